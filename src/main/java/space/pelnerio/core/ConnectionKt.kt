@@ -1,0 +1,7 @@
+package space.pelnerio.core
+
+/**
+ * Chat notification channel and group identifiers, prefixed with the app package.
+ */
+private const val CHATS_NOTIFICATIONS_CHANNEL_ID = "space.pelnerio.ghostly.ChatsChannel"
+private const val CHATS_NOTIFICATIONS_GROUP_ID = "space.pelnerio.ghostly.ChatsGroup"

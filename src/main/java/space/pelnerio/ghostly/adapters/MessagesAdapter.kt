@@ -1,0 +1,140 @@
+package space.pelnerio.ghostly.adapters
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.graphics.Color
+import android.util.Log
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import io.realm.RealmResults
+
+import org.jetbrains.anko.backgroundColor
+
+import space.pelnerio.ghostly.model.Message
+import space.pelnerio.ghostly.model.Profile
+import space.pelnerio.ghostly.support.RealmRecyclerViewAdapter
+import space.pelnerio.ghostly.view.MessagePlainView
+
+class MessagesAdapter(messages: RealmResults<Message>,
+                      private val messageCallback: MessageCallback? = null):
+    RealmRecyclerViewAdapter<Message, MessagesAdapter.ViewHolder>(messages, true, true) {
+    private var needHighlight: String? = null
+    private val messages: RealmResults<Message>
+        get(){
+            // Read through getData() on each access, so it follows whatever results the base
+            // adapter currently holds.
+            return getData() as RealmResults<Message>
+        }
+    /**
+     * Profile cache keyed by login; entries are only ever added.
+     */
+    private var members = hashMapOf<String, Profile>()
+
+    fun findMessagePosition(id: String, timestamp: Int): Int? {
+        try {
+            if (messages.isValid) {
+                // Assumes ascending time order. 1 means this message is later than timestamp, so
+                // search earlier; -1 searches later.
+                val res = messages.binarySearch { c ->
+                    when {
+                        c.id == id -> 0
+                        c.time > timestamp -> 1
+                        else -> -1
+                    }
+                }
+                // A miss gives a negative insertion point, reported as null.
+                return if (res >= 0 && res <= messages.size - 1) {
+                    res
+                } else {
+                    null
+                }
+            }
+
+        } catch (ex: Exception) {
+            Log.d("findMessagePosition", ex.toString())
+        }
+        return null
+
+    }
+
+    /**
+     * Invalid results show as an empty list.
+     */
+    override fun getItemCount() = if (messages.isValid) { messages.size } else { 0 }
+
+    fun highlight(id: String) {
+        needHighlight = id
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        try {
+            val c = messages.get(position)
+            if (c != null) {
+                var cUser = members[messages.get(position)?.author]
+                if (cUser == null) {
+                    // A profile not found is not cached, so the query repeats on later binds.
+                    cUser = messages.realm.where(Profile::class.java).equalTo("login", messages.get(position)?.author).findFirst()
+                    if (cUser != null) {
+                        members[cUser.login] = cUser
+                    }
+                }
+
+
+                // The next message is always passed as null.
+                holder.bind(cUser, c, if (position > 0) messages.get(position - 1) else null)
+
+                // One-shot: cleared after the first bind of that message.
+                if (c.id == needHighlight) {
+                    holder.highlight()
+                    needHighlight = null
+                }
+            }
+        } catch (err: Exception) {
+            Log.e("Bind message", err.toString())
+            Log.d("Bind message", Log.getStackTraceString(err))
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(MessagePlainView(parent.context, messageCallback))
+    }
+
+    class ViewHolder(private val view: MessagePlainView): RecyclerView.ViewHolder(view) {
+        private var animator: ValueAnimator? = null
+
+        fun bind(author: Profile?, message: Message?, prevMessage: Message?) {
+            // Holders are recycled, so another message's flash must stop first.
+            animator?.cancel()
+            animator = null
+            view.backgroundColor = 0
+            view.setMessage(author, message, prevMessage, null)
+        }
+
+        fun highlight() {
+            animator?.cancel()
+            animator = ObjectAnimator.ofFloat(0.1f, 0f)
+
+            animator?.let {
+                it.duration = 2500
+                it.addUpdateListener { steps ->
+                    val stepV = steps.animatedValue as Float
+
+                    when {
+                        stepV == 1f -> {
+                            view.backgroundColor = Color.argb((0.4f * 255).toInt(), 45, 156, 219)
+                        }
+                        // The value runs 0.1 to 0, so alpha starts at (0.1*255).toInt() = 25 and
+                        // fades out over 2.5 s.
+                        stepV <= 0.4f -> {
+                            view.backgroundColor = Color.argb((stepV * 255).toInt(), 45, 156, 219)
+                        }
+                    }
+                }
+
+                it.start()
+            }
+        }
+    }
+}

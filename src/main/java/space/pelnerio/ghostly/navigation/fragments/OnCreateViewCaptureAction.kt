@@ -1,0 +1,41 @@
+package space.pelnerio.ghostly.navigation.fragments
+
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+import space.pelnerio.core.Connection
+
+class OnCreateViewCaptureAction(
+        private val fragment: DialogFragment
+) {
+    operator fun invoke(coroutineScope: CoroutineScope, view: View?) {
+        if (!fragment.recording) {
+            // The UI switches to recording only when requestAudioCapture returns true.
+            if (fragment.requestAudioCapture()) {
+                // Stops repeat taps on the voice button while recording is active.
+                fragment.buttonVoice.isClickable = false
+
+                DialogFragment.circleToggle(fragment.buttonVoice, false)
+                DialogFragment.circleToggle(fragment.buttonSendWrapper, true, true)
+                DialogFragment.circleToggle(fragment.buttonAttach, true)
+                // The attach button turns 45 degrees because, while recording,
+                // OnCreateViewAttachAction treats its tap as cancel.
+                fragment.buttonAttach
+                        .animate()
+                        .rotation(45f)
+                        .setDuration(150L)
+                        .start()
+                DialogFragment.circleToggle(fragment.accountPhoto, true)
+
+                fragment.messageText.isEnabled = false
+                fragment.messageText.visibility = View.GONE
+                fragment.recordingNote.visibility = View.VISIBLE
+                Connection.getInstance().vibrate()
+
+                fragment.recordAudio()
+
+
+            }
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package space.pelnerio.ghostly.support
+
+interface BounceParentView {
+  fun getLastScroll(): Int
+}
