@@ -54,7 +54,7 @@ class SettingsFragmentOnCreateViewUiLambda3(
     val languages = LocaleManager.getLanguages(context)
     dialog.window?.setBackgroundDrawable(ColorDrawable(UiComponents.colorBackground))
     val arrayAdapter =
-        ArrayAdapter(context, R.layout.simple_spinner_item, languages)
+        ArrayAdapter(context, android.R.layout.simple_spinner_item, languages)
 
     dialog.setContentView(
         context.UI {
