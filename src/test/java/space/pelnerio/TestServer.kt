@@ -1,0 +1,30 @@
+package space.pelnerio
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.TimeUnit
+
+/** Starts stubs/server once for the whole test run (unless one already listens on 127.0.0.1:443) and stops it at exit. */
+object TestServer {
+    private var process: Process? = null
+
+    @Synchronized
+    fun start() {
+        if (process?.isAlive == true || listening()) return
+        val dir = File(System.getProperty("server.dir", "stubs/server"))
+        val builder = ProcessBuilder("node", File(dir, "server.js").path).redirectErrorStream(true)
+        System.getProperty("tls.dir")?.let { builder.environment()["TLS_DIR"] = it }
+        val started = builder.start()
+        process = started
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy(); started.waitFor(5, TimeUnit.SECONDS) })
+        val output = started.inputStream.bufferedReader()
+        val first = output.readLine() ?: error("stubs/server did not start")
+        check("listening" in first) { first }
+        Thread { output.forEachLine { } }.apply { isDaemon = true }.start()
+    }
+
+    private fun listening() = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 300) }; true
+    } catch (e: Exception) { false }
+}
