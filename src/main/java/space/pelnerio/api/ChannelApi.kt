@@ -51,10 +51,10 @@ public object ChannelApi {
                                         ArticleCommentData(
                                             id = SerializationUtils.processInt(commentData["id"]),
                                             user = commentUser,
-                                            text = SerializationUtils.processString(commentData["text"]),
+                                            message = SerializationUtils.processString(commentData["text"]),
                                             date = SerializationUtils.processInt(commentData["date"]),
                                             reply = SerializationUtils.processInt(commentData["reply"]),
-                                            canRemove = channel.canPost || commentUser.login == Auth.login
+                                            canDelete = channel.canPost || commentUser.login == Auth.login
                                         )
                                     )
 
@@ -529,8 +529,8 @@ public object ChannelApi {
 
         if (data.containsKey("badges")) {
             val badges = data["badges"] as JsonObject
-            channel.popular = SerializationUtils.processBoolean(badges["featured"], false)
-            channel.verified = SerializationUtils.processBoolean(badges["verification"], false)
+            channel.isPopular = SerializationUtils.processBoolean(badges["featured"], false)
+            channel.isVerified = SerializationUtils.processBoolean(badges["verification"], false)
         }
 
         // Runs after parsing, so a change made here overrides values from the response.

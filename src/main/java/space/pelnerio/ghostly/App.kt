@@ -16,12 +16,12 @@ import space.pelnerio.ghostly.model.ChannelPost
 import space.pelnerio.ghostly.model.GlobalImage
 import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.model.SiteCard
-import space.pelnerio.ghostly.support.Player
+import space.pelnerio.ghostly.support.AudioPlayer
 
 class App : MultiDexApplication() {
 
     companion object {
-        var player: Player? = null
+        var player: AudioPlayer? = null
         val applicationHandler = Handler()
         var context: Context? = null
     }
@@ -50,7 +50,7 @@ class App : MultiDexApplication() {
                 .build()
         )
 
-        player = Player(applicationContext)
+        player = AudioPlayer
 
         context = applicationContext
 

@@ -34,7 +34,7 @@ class ArticleHead(private val callback: ArticleCallback? = null) : BaseItem {
      */
     private var item: Channel? = null
 
-    override fun getItemType(): Int = 3
+    override val itemType: Int get() = 3
 
     /**
      * Data that is not a Channel is ignored, and the previously bound channel stays shown and

@@ -40,7 +40,7 @@ class ArticlePartGallery : BaseItem {
     private lateinit var descriptionTextView: TextView
     private var maxWidth = 0
 
-    override fun getItemType(): Int = 13
+    override val itemType: Int get() = 13
 
     /**
      * Sizes the view to maxWidth and derives its height from the "<w>x<h>" segment of the file

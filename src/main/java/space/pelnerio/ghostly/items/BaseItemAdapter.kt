@@ -37,7 +37,7 @@ class BaseItemAdapter(var items: ArrayList<BaseItemData>,
      * onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].itemType
+        return items[position].type
     }
 
     override fun onBindViewHolder(holder: BaseItemHolder, position: Int) {

@@ -1,7 +1,7 @@
 package space.pelnerio.ghostly.items
 
 /**
- * itemType picks the row kind in BaseItemAdapter. data is what that row's bind receives.
+ * type picks the row kind in BaseItemAdapter. data is what that row's bind receives.
  */
-data class BaseItemData(val itemType: Int,
+data class BaseItemData(val type: Int,
                         val data: Any)

@@ -18,7 +18,7 @@ class BaseItemDiffCallback(var oldList: ArrayList<BaseItemData>,
      * contents decide whether they rebind.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldList[oldItemPosition].itemType == newList[newItemPosition].itemType
+        return oldList[oldItemPosition].type == newList[newItemPosition].type
     }
 
     override fun getNewListSize(): Int {

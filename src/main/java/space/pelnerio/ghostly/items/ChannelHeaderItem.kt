@@ -66,7 +66,7 @@ class ChannelHeaderItem : BaseItem
     // The click handlers run after bind and read the channel from here, not from bind's argument.
     private var item: Channel? = null
 
-    override fun getItemType(): Int = 1
+    override val itemType: Int get() = 1
 
     // Data that is not a Channel is ignored, so the views keep whatever the previous bind left in
     // them.

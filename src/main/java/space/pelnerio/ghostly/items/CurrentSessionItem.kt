@@ -66,7 +66,7 @@ class CurrentSessionItem(val listener: SessionItemsCallback? = null) : BaseItem 
         sessionSubtitleView.text = data.subtitle
     }
 
-    override fun getItemType(): Int = 10
+    override val itemType: Int get() = 10
 
     override fun createView(ui: AnkoContext<ViewGroup>): View = with(ui) {
         verticalLayout {

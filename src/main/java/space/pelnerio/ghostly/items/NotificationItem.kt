@@ -48,7 +48,7 @@ class NotificationItem(private val callback: NotificationCallback? = null): Base
     lateinit var content: RelativeLayout
     private var item: NotificationData? = null
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 7
     }
 

@@ -126,7 +126,7 @@ class SessionItem : BaseItem {
     /**
      * Same constant for every SessionItem.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 10
     }
 }

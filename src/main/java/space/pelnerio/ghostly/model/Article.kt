@@ -37,6 +37,10 @@ open class Article : RealmObject {
 
     constructor()
 
+    constructor(link: String) {
+        this.link = link
+    }
+
     constructor(link: String,
                 channel: Channel?,
                 title: String,

@@ -11,6 +11,10 @@ open class Channel : RealmObject {
      */
     constructor()
 
+    constructor(id: Int) {
+        this.id = id
+    }
+
     /**
      * Primary key, so id must be unique among stored channels.
      */

@@ -90,7 +90,7 @@ open class Message(
                 // The body is read before any row is deleted, because the file paths live in the
                 // body.
                 val message = db.where(Message::class.java)
-                    .equalTo("id", id).findFirst()?.getBody()
+                    .equalTo("id", id).findFirst()?.body
                 try {
                     when (message) {
                         is Photo -> {
@@ -306,23 +306,23 @@ open class Message(
     }
 
 
-    fun isMy(): Boolean {
+    val isMy: Boolean get() {
         return Auth.login == author
     }
 
-    fun isVoice(): Boolean {
+    val isVoice: Boolean get() {
         return type == voice
     }
 
     fun isText(): Boolean {
-        return type == text
+        return type == Message.text
     }
 
-    fun isPhoto(): Boolean {
+    val isPhoto: Boolean get() {
         return type == photo
     }
 
-    fun isDocument(): Boolean {
+    val isDocument: Boolean get() {
         return type == document
     }
 
@@ -333,8 +333,8 @@ open class Message(
     /**
      * Voice and document messages give an empty string.
      */
-    fun getText(): String {
-        return when (val body = getBody()) {
+    val text: String get() {
+        return when (val body = this.body) {
             is Text -> body.text
             is Photo -> body.description
             is Technical -> body.text
@@ -342,8 +342,8 @@ open class Message(
         }
     }
 
-    fun getUri(): String {
-        return when (val body = getBody()) {
+    val uri: String get() {
+        return when (val body = this.body) {
             is Photo -> body.localUri
             is Voice -> body.uri
             is Document -> body.localUri
@@ -376,9 +376,9 @@ open class Message(
     /**
      * An empty key is treated the same as no key.
      */
-    fun getEncryptionKey(): String? {
+    val encryptionKey: String? get() {
         if (type == document) {
-            val document = getBody() as? Document
+            val document = body as? Document
             if (document != null) {
                 if (document.key.isNotEmpty())
                     return document.key
@@ -391,7 +391,7 @@ open class Message(
      * This queries through the object's own Realm, so the message must already be stored in one.
      * An unknown type returns null.
      */
-    fun getBody(): Any? {
+    val body: Any? get() {
         val cls = when (type) {
             Message.text -> Text::class.java
             Message.photo -> Photo::class.java

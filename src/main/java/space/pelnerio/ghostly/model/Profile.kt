@@ -21,15 +21,15 @@ open class Profile(
 
     fun isMy() = Auth.login == login
 
-    override fun getDialogTitle() = if (name.isNullOrEmpty()) "@$login" else name!!
-    override fun getDialogOnline() = online
+    override val dialogTitle get() = if (name.isNullOrEmpty()) "@$login" else name!!
+    override val dialogOnline get() = online
 
-    override fun getDialogPhoto() = photo
+    override val dialogPhoto get() = photo
     /**
      * First match wins: your own profile, then the service account, then online status. A lastSeen
      * of zero or less reads as long ago.
      */
-    override fun getDialogSubtitle() = when {
+    override val dialogSubtitle get() = when {
         isMy() -> App.context!!.getString(R.string.chat_yourself)
         // "ghostly" is the service account that sends notifications
         login == "ghostly" -> App.context!!.getString(R.string.service_notifications)

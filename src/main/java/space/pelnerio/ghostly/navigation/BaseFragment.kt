@@ -17,7 +17,7 @@ abstract class BaseFragment(private var bundle: Bundle? = null) {
     var parentActivity: BaseHostActivity? = null
     val activity: BaseHostActivity? get() = parentActivity
     open val tag: String? get() = null
-    open val uniqueId: String? get() = null
+    open fun getUniqueId(): String? = null
     var isCreated = false
         private set
     var isDismissed = false

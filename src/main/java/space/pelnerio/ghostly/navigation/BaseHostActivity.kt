@@ -78,8 +78,8 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         val prevFragment = fragmentsStack[fragmentsStack.lastIndex - 1]
         val currentFragment = fragmentsStack[fragmentsStack.lastIndex]
 
-        val overlappingState = prevFragment.isNavigationOverlapping || currentFragment.isNavigationOverlapping
-        val isNavigationOverlappingEquals = prevFragment.isNavigationOverlapping == currentFragment.isNavigationOverlapping
+        val overlappingState = prevFragment.isNavigationOverlapping() || currentFragment.isNavigationOverlapping()
+        val isNavigationOverlappingEquals = prevFragment.isNavigationOverlapping() == currentFragment.isNavigationOverlapping()
 
         // translation is a fraction of the action bar width, where 0 means the top fragment rests
         // in place and 1 means it sits fully off to the right. With width 1080 and translation
@@ -213,7 +213,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
 
         fragment.onCreate(
                 this,
-                fragmentsStack.size > 1 && fragmentsStack.last().isNavigationOverlapping
+                fragmentsStack.size > 1 && fragmentsStack.last().isNavigationOverlapping()
         )
         // The fragment is pushed before its views are added, so animateToShow and animateElements
         // treat it as the top.
@@ -246,7 +246,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         if (isFragmentsExist) {
             // Recycler-based fragments wait for their first layout pass, so the slide runs over
             // measured content. The listener removes itself, so it fires once.
-            if ((fragment.isRecyclerViewBasedFragment) && (fragment.contentView != null)) {
+            if ((fragment.isRecyclerViewBasedFragment()) && (fragment.contentView != null)) {
                 fragment.contentView?.run {
                     viewTreeObserver.addOnGlobalLayoutListener(
                             object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -573,16 +573,16 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
             if (isCreatedNew) currentFragment.onViewCreated()
             else currentFragment.onReopen()
             syncFragmentVisibility()
-        } else if (fragment.uniqueId != null) {
+        } else if (fragment.getUniqueId() != null) {
             var fragmentIndex = -1
-            val currentFragmentUniqueId = fragment.uniqueId
-            if (fragmentsStack.size > 0 && fragmentsStack.last().uniqueId == currentFragmentUniqueId)
+            val currentFragmentUniqueId = fragment.getUniqueId()
+            if (fragmentsStack.size > 0 && fragmentsStack.last().getUniqueId() == currentFragmentUniqueId)
                 return
 
             if (currentFragmentUniqueId != null) {
                 for (index in (fragmentsStack.lastIndex) downTo 0) {
                     val fragmentDB = fragmentsStack[index]
-                    if (fragmentDB.uniqueId == currentFragmentUniqueId) {
+                    if (fragmentDB.getUniqueId() == currentFragmentUniqueId) {
                         fragmentIndex = index
                         break
                     }
@@ -654,7 +654,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
                 translationX = 0f
                 visibility = View.VISIBLE
             }
-            if (lastFragment.isNavigationOverlapping) {
+            if (lastFragment.isNavigationOverlapping()) {
                 // This only hides the navigation bar. The swipe and hide paths make it visible
                 // again.
                 navigationView.visibility = View.GONE
@@ -678,7 +678,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
     }
 
     override fun isCanSwipe(): Boolean =
-            fragmentsStack.size > 1 && fragmentsStack.last().isSwipeBackEnabled
+            fragmentsStack.size > 1 && fragmentsStack.last().isSwipeBackEnabled()
 
     override fun attachBaseContext(newBase: Context?) {
         newBase?.let {

@@ -84,19 +84,23 @@ object Auth {
      * returns null and the setter silently does nothing.
      */
     var login: String?
-        get() {
+        @JvmName("login") get() {
             return App.context?.getSharedPreferences(mainConfig, Context.MODE_PRIVATE)?.getString(loginPref, null)
         }
         set(value) {
             App.context?.getSharedPreferences(mainConfig, Context.MODE_PRIVATE)?.edit()?.putString(loginPref, value)?.apply()
         }
     var token: String?
-        get() {
+        @JvmName("token") get() {
             return App.context?.getSharedPreferences(mainConfig, Context.MODE_PRIVATE)?.getString(tokenPref, null)
         }
         set(value) {
             App.context?.getSharedPreferences(mainConfig, Context.MODE_PRIVATE)?.edit()?.putString(tokenPref, value)?.apply()
         }
+
+    fun getLogin() = login
+
+    fun getToken() = token
 
     /**
      * Each access opens and closes its own default Realm instance. The String is read out before
@@ -253,8 +257,7 @@ object Auth {
     // Checks
     // ------------------------------------------------------------ //
 
-    val isAuthorized: Boolean
-        get() {
+    fun isAuthorized(): Boolean {
             // Both values must be non-empty; an empty string counts as signed out, the same as
             // null.
             return (login?.length ?: 0) > 0 && (token?.length ?: 0) > 0

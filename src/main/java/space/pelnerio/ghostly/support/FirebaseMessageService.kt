@@ -24,7 +24,7 @@ import space.pelnerio.ghostly.navigation.activities.MessengerActivity
  * Channel IDs are kept by the system with the user's settings for each channel, so renaming an ID
  * creates a new channel and leaves the old one behind.
  */
-private const val CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID =
+internal const val CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID =
     "space.pelnerio.ghostly.CloudMessagesChannel"
 
 private const val MAIN_NOTIFICATION_CHANNEL_ID = "space.pelnerio.ghostly.Notifcations"

@@ -138,7 +138,7 @@ class RestoreDialog : AppCompatDialogFragment() {
                                                 if (suc != null) {
                                                     // Keep the password for later backups only when it is long enough
                                                     if (passwordEditText.text.toString().length >= 8) {
-                                                        Auth.setRecoveryPassword(passwordEditText.text.toString())
+                                                        Auth.recoveryPassword = passwordEditText.text.toString()
 
                                                         // Starts only after the new password is saved, so
                                                         // the regenerated copy uses it.

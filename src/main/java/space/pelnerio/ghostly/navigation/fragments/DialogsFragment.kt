@@ -54,8 +54,8 @@ class DialogsFragment : BaseFragment() {
 
     override val tag: String?
         get() = TAG
-    override val isRootFragment: Boolean
-        get() = true
+    override fun isRootFragment(): Boolean
+        = true
 
     override fun onCreateActionBar(context: Context): View {
         return context.UI {

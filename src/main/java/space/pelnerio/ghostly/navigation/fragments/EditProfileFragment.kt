@@ -75,7 +75,7 @@ class EditProfileFragment : BaseFragment() {
     lateinit var profileNameView: EditText
     lateinit var profileDescriptionView: EditText
     lateinit var saveButtonView: Button
-    override val isNavigationOverlapping = true
+    override fun isNavigationOverlapping() = true
 
     private val requestImageCode = 1101
 

@@ -113,7 +113,7 @@ class FeedFragment : BaseFragment()
         }
     }
 
-    override fun getTag(): String? = TAG
+    override val tag: String? get() = TAG
 
     /**
      * Marks this screen as a root of the navigation stack.

@@ -49,7 +49,7 @@ class NotificationsFragment : BaseFragment(), ResolveCallback {
         NotificationsApi.getNotifications(this)
     }
 
-    override fun getTag(): String? = TAG
+    override val tag: String? get() = TAG
 
     override fun isRootFragment() = true
 

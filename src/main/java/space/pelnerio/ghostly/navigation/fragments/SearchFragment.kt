@@ -259,7 +259,7 @@ class SearchFragment : BaseFragment() {
     /**
      * Return custom tag for current fragment
      */
-    override fun getTag() = TAG
+    override val tag get() = TAG
 
     /**
      * Return true if fragment should be marked as root fragment

@@ -72,10 +72,10 @@ class SettingsFragment : BaseFragment() {
     private lateinit var profilePhotoView: RoundedImageView
     private lateinit var profileName: TextView
     private lateinit var profileLogin: TextView
-    private lateinit var nightModeSwitch: SwitchCompat
-    private lateinit var exitDescriptionView: TextView
+    lateinit var nightModeSwitch: SwitchCompat
+    lateinit var exitDescriptionView: TextView
 
-    private var exitConfirm = false
+    var exitConfirm = false
     private var profile: Profile? = null
     /**
      * Opened when the fragment is constructed and closed in onDestroy; profile is a managed object
@@ -84,7 +84,7 @@ class SettingsFragment : BaseFragment() {
     private val db: Realm = Realm.getDefaultInstance()
 
     override fun isRootFragment() = true
-    override fun getTag() = TAG
+    override val tag get() = TAG
 
     @SuppressLint("RtlHardcoded")
     override fun onCreateActionBar(context: Context) = context.UI {
@@ -431,7 +431,7 @@ class SettingsFragment : BaseFragment() {
      * Finishes and restarts the host activity with its own intent; the openSettings extra marks
      * the new instance to come back to settings instead of its default screen.
      */
-    private fun reopenFragment() {
+    fun reopenFragment() {
         activity?.apply {
             finish()
             // Called right after finish so the swap fades instead of using the default activity
