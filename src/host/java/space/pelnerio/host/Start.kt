@@ -1,0 +1,42 @@
+package space.pelnerio.host
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import kotlin.system.exitProcess
+
+/**
+ * The start: the app as a phone would run it, with Robolectric as its host. [main] runs [StartDriver] in
+ * Robolectric, which creates the App class and the manifest's launcher activity, then reads typed lines from
+ * standard input (tap, hold, pull, type, back, wait, screen, shot) and prints the screen after each.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartDriver {
+    @Test
+    fun run() {
+        val host = Host()
+        host.launch()
+        host.screen().forEach(::println)
+        System.`in`.bufferedReader().forEachLine { line ->
+            if (line.isBlank() || line.startsWith("//")) return@forEachLine
+            println("> $line")
+            try {
+                if (!host.run(line)) println("(host) commands: tap <text|id|#n>, hold <text|id|#n>, pull [<text|id|#n>], " +
+                        "type <hint|id|#n> <text>, back, wait <ms>, screen, shot <file.png>")
+                host.settle()
+            } catch (e: Exception) {
+                println("(host) $e")
+            }
+            host.screen().forEach(::println)
+        }
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(StartDriver::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}

@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# The start: stubs/server (unless one already listens on 127.0.0.1:443), then the app as a phone would run it,
+# under Robolectric, driven by the lines typed on standard input (see README.md).
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test-compile -DskipTests >&2
+if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  TLS_DIR="$PWD/target/tls" node stubs/server/server.js > target/server.log 2>&1 &
+  server=$!
+  trap 'kill $server 2>/dev/null' EXIT
+  until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done
+fi
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/tls/hosts \
+  -Djavax.net.ssl.trustStore=target/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+  -Djavax.net.ssl.trustStoreType=PKCS12 \
+  -cp "target/test-classes:target/classes:$(cat target/start.classpath)" space.pelnerio.host.StartKt
