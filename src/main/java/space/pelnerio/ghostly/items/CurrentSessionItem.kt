@@ -93,8 +93,8 @@ class CurrentSessionItem(val listener: SessionItemsCallback? = null) : BaseItem 
                 // reference.
                 val hashView = ankoView({ HashView(it) }, theme = 0) {
                     id = View.generateViewId()
-                    cornerRadius = 4
-                    hash = Device.fingerprint
+                    setCornerRadius(4)
+                    setHash(Device.fingerprint)
                     onClick {
                         UiHandlers.openDeviceFingerprint(context)
                     }
