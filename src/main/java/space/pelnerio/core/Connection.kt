@@ -42,6 +42,7 @@ import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
 import javax.crypto.SecretKey
+import kotlin.jvm.internal.Ref
 
 class Connection private constructor() {
 
@@ -80,7 +81,7 @@ class Connection private constructor() {
     /**
      * The nested holder builds the single instance on first access; the constructor is private.
      */
-    private object Holder {
+    internal object Holder {
         val INSTANCE = Connection()
     }
 
@@ -104,9 +105,10 @@ class Connection private constructor() {
         fun date(): Int = (Date().time / 1000).toInt()
         fun dateMs() = Date().time
 
-        val instance: Connection by lazy {
-            Holder.INSTANCE
-        }
+        val instance: Connection by lazy(ConnectionInstanceFactory)
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
 
         /**
          * Token and login are prepended when set. An "error" key, an empty body or unparsable JSON
@@ -189,6 +191,8 @@ class Connection private constructor() {
         }
     }
 
+    private val events = ConnectionEventListener(this)
+
     private var socket: Socket = IO.socket(host, IO.Options().apply {
         forceNew = true
         reconnection = true
@@ -203,8 +207,8 @@ class Connection private constructor() {
         on(Socket.EVENT_CONNECT) { binding() }
         on(Socket.EVENT_DISCONNECT) { connectionActive.value = false }
         // reconnection is handled by the socket options
-        on(Socket.EVENT_CONNECT_ERROR) { }
-        on(Socket.EVENT_ERROR) { }
+        on(Socket.EVENT_CONNECT_ERROR, ConnectErrorListener)
+        on(Socket.EVENT_ERROR, ErrorListener)
         on("message") {
             try {
                 (it.last() as Ack).call("ok")
@@ -215,26 +219,7 @@ class Connection private constructor() {
                 Log.d("message", e.toString())
             }
         }
-        on("update") {
-            // An update may arrive with or without an ack. With one, the payload is the first
-            // argument; otherwise it is the last.
-            val body = try {
-                (if (it.last() is Ack) {
-                    (it.last() as Ack).call("ok")
-                    it.first()
-                } else it.last()).toString()
-            } catch (e: Exception) {
-                Log.d("update error", e.toString())
-                return@on
-            }
-
-            try {
-                val o = Parser().parse(StringBuilder(body)) as JsonObject
-                processUpdate(o)
-            } catch (e: Exception) {
-                Log.d("Parsing", e.toString())
-            }
-        }
+        on("update", events)
     }
 
     private fun binding() {
@@ -246,7 +231,7 @@ class Connection private constructor() {
         }
     }
 
-    private fun calcMessageHash(from: String, to: String, text: String?, timestamp: Int) =
+    internal fun calcMessageHash(from: String, to: String, text: String?, timestamp: Int) =
             calcMessageHash(from, to, text, timestamp.toString())
 
     private fun calcMessageHash(from: String, to: String, text: String?, timestamp: String) =
@@ -272,7 +257,7 @@ class Connection private constructor() {
         }, timeout)
     }
 
-    fun getConnect() = socket
+    val connect: Socket get() = socket
     private fun getConnected() = socket.connected()
 
     private fun getPublicKeys(login: String, id: String, callback: ((String?, String?, Boolean)->Unit)) {
@@ -304,11 +289,7 @@ class Connection private constructor() {
                                     callback(key, it.publicKey, false)
                                     fullyVerified = true
                                 } else {
-                                    if (isGroup) {
-                                        realm.where(Profile::class.java).equalTo("login", login).findFirst()?.let { profile ->
-                                            if (profile.warnLevel < 1) profile.warnLevel = 1
-                                        }
-                                    }
+                                    if (isGroup) realm.executeTransaction(WarnProfileTransaction(login))
                                     fullyVerified = false
                                 }
                             }
@@ -342,11 +323,16 @@ class Connection private constructor() {
         }
     }
 
+    // the values the save transactions read when they run
+    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
+    private fun intRef(value: Int) = Ref.IntRef().apply { element = value }
+    private fun boolRef(value: Boolean) = Ref.BooleanRef().apply { element = value }
+
     private fun isAppIsInBackground(context: Context): Boolean {
         var isInBackground = true
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningProcesses = am.runningAppProcesses
-        runningProcesses.asSequence().filter { it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }.forEach { runningApp ->
+        runningProcesses.asSequence().filter(ForegroundProcessFilter).forEach { runningApp ->
             isInBackground = runningApp.pkgList.filter { it == context.packageName }.size > 0
         }
 
@@ -570,19 +556,8 @@ class Connection private constructor() {
                             dimY = size[1].toInt()
                         }
                     }
-                    r.executeTransaction {
-                        val message = r.where(Message::class.java).equalTo("id", systemId).findFirst()
-                                ?: r.createObject(Message::class.java, systemId)
-                        message.dialog = Auth.processLogin(companion)
-                        message.time = timestamp
-                        message.author = sender
-                        message.status = status
-                        message.key = key
-                        message.reply = repliedId
-                        message.signVerificationLevel = verificationLevel
-                        if (updateEdited) message.setParams(mapOf("edited" to true))
-                        message.payload = Message.photo(source, key, text, dimX, dimY, absoluteThumbnail)
-                    }
+                    r.executeTransaction(PhotoMessageSaveTransactionWithReply(r, ref(systemId), companion, sender, intRef(dimX), intRef(dimY),
+                            key, source, ref(absoluteThumbnail), text, ref(repliedId), timestamp, intRef(status), intRef(verificationLevel), boolRef(updateEdited)))
                     if (!isMine) {
                         updateStatus(systemId, sender, status)
                         if (status == 3) sendNotification(systemId)
@@ -596,74 +571,27 @@ class Connection private constructor() {
                     // callback opens its own Realm because Realm instances are bound to the thread
                     // that opened them.
                     Fuel.download("${host}storage/$source")
-                            .fileDestination { _, _ -> tempFile }
-                            .responseString { _, _, _ ->
-                                doAsync {
-                                    val decryptedFile = Crypto.AES.decrypt(tempFile, key)
-                                    if (decryptedFile != null) {
-                                        val realm = Realm.getDefaultInstance()
-                                        realm.executeTransaction {
-                                            val message = it.where(Message::class.java).equalTo("id", systemId).findFirst()
-                                                    ?: it.createObject(Message::class.java, systemId)
-                                            message.dialog = Auth.processLogin(companion)
-                                            message.time = timestamp
-                                            message.author = sender
-                                            // Own voice messages keep whatever status the existing
-                                            // row has.
-                                            if (!isMine) message.status = status
-                                            message.key = key
-                                            message.reply = repliedId
-                                            message.signVerificationLevel = verificationLevel
-                                            if (updateEdited) message.setParams(mapOf("edited" to true))
-                                            message.payload = Message.voice(File(decryptedFile.absolutePath))
-                                        }
-                                        realm.close()
-                                        if (!isMine) {
-                                            updateStatus(systemId, sender, status)
-                                            if (status == 3) sendNotification(systemId)
-                                        }
-                                    } else if (!isMine) updateStatus(systemId, sender, 5)
-                                }
-                            }
+                            .fileDestination(DownloadedFileProvider(tempFile))
+                            .responseString(ConnectionProcessMessage8(this, tempFile, key, ref(systemId), companion, sender, intRef(status),
+                                    intRef(verificationLevel), ref(repliedId), timestamp, boolRef(updateEdited), isMine))
                     r.close()
                 }
                 "document" -> {
                     val source = Crypto.AES.decrypt(object_["src"].toString(), key) ?: ""
-                    // The source must contain a "-". The second segment is used as the extension,
-                    // for example "abc-pdf-x" gives "pdf".
+                    // The source reads "id-extension-expiry-size", for example "abc-pdf-0-20480".
+                    // Fewer than three parts throw, and the message is reported as broken.
                     val extension = source.split("-")
                     val name = Crypto.AES.decrypt(object_["name"].toString(), key) ?: ""
-                    r.executeTransaction {
-                        val message = r.where(Message::class.java).equalTo("id", systemId).findFirst()
-                                ?: r.createObject(Message::class.java, systemId)
-                        message.dialog = Auth.processLogin(companion)
-                        message.time = timestamp
-                        message.author = sender
-                        message.status = status
-                        message.key = key
-                        message.reply = repliedId
-                        message.signVerificationLevel = verificationLevel
-                        if (updateEdited) message.setParams(mapOf("edited" to true))
-                        message.payload = Message.document(name, source, extension[1], key)
-                    }
+                    r.executeTransaction(ConnectionProcessMessage9(r, ref(systemId), companion, sender, intRef(status), intRef(verificationLevel),
+                            ref(repliedId), timestamp, boolRef(updateEdited), name, source, key, extension))
                     r.close()
                 }
                 else -> {
                     // Blank or undecryptable text is never stored. An incoming one is reported as
                     // broken instead.
                     if (text != null && text.isNotBlank()) {
-                        r.executeTransaction {
-                            val message = r.where(Message::class.java).equalTo("id", systemId).findFirst()
-                                    ?: r.createObject(Message::class.java, systemId)
-                            message.dialog = Auth.processLogin(companion)
-                            message.reply = repliedId
-                            message.time = timestamp
-                            message.author = sender
-                            message.status = status
-                            message.payloadText = text
-                            message.signVerificationLevel = verificationLevel
-                            if (updateEdited) message.setParams(mapOf("edited" to true))
-                        }
+                        r.executeTransaction(TextMessageSaveTransaction(r, ref(systemId), companion, sender, text, timestamp, intRef(status),
+                                ref(repliedId), intRef(verificationLevel), boolRef(updateEdited)))
                         if (!isMine) {
                             updateStatus(systemId, sender, status)
                             if (status == 3) sendNotification(systemId)
@@ -694,7 +622,7 @@ class Connection private constructor() {
         }
     }
 
-    private fun processUpdate(update: JsonObject) {
+    internal fun processUpdate(update: JsonObject) {
         val realm = Realm.getDefaultInstance()
         try {
             when (update["type"]) {
@@ -711,42 +639,13 @@ class Connection private constructor() {
                         } else {
                             profile.warnLevel = 0
                         }
+                        // presence, name, about, photo and the device keys messages are encrypted to
+                        ProfileUpdateTransaction(profile, update, realm).execute(it)
                     }
                 }
                 "status" -> {
                     DialogManager.resolveProfile(update["from"].toString())
-                    val profile: Profile? = realm.where(Profile::class.java).equalTo("login", update["from"].toString()).findFirst()
-                    realm.executeTransaction {
-                        val id = update["id"].toString()
-                        val status = when(update["status"]) {
-                            "broken" -> 5
-                            "error" -> 0
-                            "readed" -> 4
-                            "delivered" -> 3
-                            "waiting" -> 2
-                            else -> 0
-                        }
-
-                        profile?.let {
-                            // messageStatus only rises. Each rise sets changeTime one second ahead
-                            // of now.
-                            if (status > it.messageStatus) {
-                                profile.messageStatus = status
-                                profile.changeTime = date() + 1
-                            }
-                        }
-
-                        // Only "delivered" is applied to the message row here. Other values affect
-                        // just the profile's messageStatus.
-                        if (status == 3) {
-                            realm.where(Message::class.java).equalTo("id", id).findFirst()?.let {
-                                it1 ->
-                                if (status > it1.status || it1.status == 5) {
-                                    it1.status = status
-                                }
-                            }
-                        }
-                    }
+                    realm.executeTransaction(MessageStatusTransaction(realm, update))
                 }
                 "information" -> {
                     DialogManager.resolveProfile(update["login"].toString())
@@ -755,16 +654,11 @@ class Connection private constructor() {
                     realm.executeTransaction {
                         val login = SerializationUtils.processString(update["login"])
                         val current = profile ?: realm.createObject(Profile::class.java, login)
-                        val timestamp = SerializationUtils.processInt(update["timestamp"])
                         val information = if (update["params"] != null) update["params"] as JsonObject else null
-                        // Older or repeated information updates are ignored. Only fields present
-                        // in params overwrite the profile.
-                        if (timestamp > current.infoTimestamp) {
-                            if (information?.containsKey("realname") == true) current.realname = information["realname"].toString()
-                            if (information?.containsKey("surname") == true) current.surname = information["surname"].toString()
-                            if (information?.containsKey("story") == true) current.story = information["story"].toString()
-                            current.infoTimestamp = timestamp
-                        }
+                        // Only fields present in params overwrite the profile: realname is its name,
+                        // story its about.
+                        if (information?.containsKey("realname") == true) current.name = information["realname"].toString()
+                        if (information?.containsKey("story") == true) current.about = information["story"].toString()
                     }
                     if (isSelf) {
                         Auth.syncProfile()
@@ -806,32 +700,12 @@ class Connection private constructor() {
                     if (!typing.value.contains(update["who"].toString())) {
                         typing.value.add(update["who"].toString())
                         typing.notifyChange()
-                        Timer().schedule(object : TimerTask() {
-                            override fun run() {
-                                try {
-                                    if (typing.value.contains(update["who"].toString())) {
-                                        typing.value.remove(update["who"].toString())
-                                        typing.notifyChange()
-                                    }
-                                } catch (e: Exception) {
-                                    Log.d("Typing", e.toString())
-                                }
-                            }
-                        }, 2500)
+                        Timer().schedule(TypingTimerTask(events, update), 2500)
                     }
                 }
                 "channel" -> {
-                    realm.executeTransaction {
-                        val id = SerializationUtils.processString(update["id"])
-                        val what = update["what"].toString()
-                        val meta = update["meta"] as? JsonObject
-                        if (what == "eye") {
-                            // views count of a channel message
-                            it.where(Message::class.java).equalTo("id", id).findFirst()?.let { message ->
-                                message.views = SerializationUtils.processInt(meta?.get("eyes"))
-                            }
-                        }
-                    }
+                    // a removed channel post
+                    realm.executeTransaction(ChannelPostRemoveTransaction(update))
                 }
                 "notificationsCount" -> {
                     if (update.containsKey("count")) notificationsCount.value = SerializationUtils.processInt(update["count"])
@@ -848,17 +722,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, "", time)
             val realm = Realm.getDefaultInstance()
-            realm.executeTransaction {
-                it.createObject(Message::class.java, hash)?.let {
-                    it.dialog = login
-                    it.author = from
-                    it.status = 1
-                    it.setTimeSystem(time)
-                    it.time = time
-                    it.payload = Message.document(name, file.absolutePath, "", byteArrayOf())
-                    it.reply = reply
-                }
-            }
+            realm.executeTransaction(ConnectionSendDocument1(realm, hash, login, from, file, name, time, reply))
             realm.close()
 
             if (login != from) {
@@ -875,17 +739,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, text, time)
             val r = Realm.getDefaultInstance()
-            r.executeTransaction {
-                it.createObject(Message::class.java, hash)?.let {
-                    it.dialog = login
-                    it.author = from
-                    it.status = 1
-                    it.setTimeSystem(time)
-                    it.time = time
-                    it.payload = Message.text(text)
-                    it.reply = reply
-                }
-            }
+            r.executeTransaction(ConnectionSendMessage1(r, hash, login, from, text, time, reply))
             r.close()
             requestUpdates(login)
             // Messages to oneself are only stored, never emitted.
@@ -917,25 +771,12 @@ class Connection private constructor() {
 
         realm.close()
         if (!isOwn) return
-        getPublicKeys(login, id) { currentKey: String?, key: String?, _: Boolean ->
+        getPublicKeys(login, id) { currentKey: String?, key: String?, sync: Boolean ->
             if (!getConnected()) return@getPublicKeys
             doAsync {
                 if (currentKey != null && key != null) {
-                    val r = Realm.getDefaultInstance()
-                    val m = r.where(Message::class.java).equalTo("id", id).findFirst()
-                    if (m != null) {
-                        val body = JsonObject()
-                        body["to"] = login
-                        body["id"] = id
-                        body["from"] = m.author
-                        body["timestamp"] = m.time
-                        // the message key is encrypted with the recipient's current key
-                        body["key"] = Crypto.RSA.encryptMessage(m.key ?: "", currentKey)
-                        if (m.payloadText != null) body["text"] = Crypto.AES.encrypt(m.payloadText!!, m.key)
-                        if (m.reply != null) body["reply"] = m.reply
-                        emitMessage(id, body)
-                    }
-                    r.close()
+                    // the message key is encrypted with the recipient's current key
+                    SendMessageCallback(this@Connection, id, ref(login))(currentKey, key, sync)
                 }
             }
         }
@@ -953,18 +794,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, description, time)
             val realm = Realm.getDefaultInstance()
-            realm.executeTransaction {
-                it.createObject(Message::class.java, hash)?.let {
-                    it.dialog = login
-                    it.author = from
-                    it.status = 1
-                    it.setTimeSystem(time)
-                    it.time = time
-                    it.payloadText = description
-                    it.payload = Message.photo(fileId, ByteArray(0), description)
-                    it.reply = reply
-                }
-            }
+            realm.executeTransaction(SavePhotoTransaction(realm, hash, login, from, description, fileId, time, reply))
             realm.close()
 
             if (login != from) {
@@ -982,17 +812,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, null, time)
             val realm = Realm.getDefaultInstance()
-            realm.executeTransaction {
-                it.createObject(Message::class.java, hash)?.let {
-                    it.dialog = login
-                    it.author = from
-                    it.status = 1
-                    it.setTimeSystem(time)
-                    it.time = time
-                    it.payload = Message.voice(fileId)
-                    it.reply = reply
-                }
-            }
+            realm.executeTransaction(SaveVoiceTransaction(realm, hash, login, from, fileId, time, reply))
             realm.close()
 
             if (login != from) {
@@ -1112,24 +932,16 @@ class Connection private constructor() {
     }
 
     fun disconnect() {
-        if (getConnected()) getConnect().disconnect()
+        if (getConnected()) connect.disconnect()
     }
 
     fun editMessage(id: String, newText: String) {
-        var edited = false
+        val edited = boolRef(false)
         val r = Realm.getDefaultInstance()
-        r.executeTransaction {
-            val message = it.where(Message::class.java).equalTo("id", id).findFirst()
-            // Only messages that have text can be edited. The edit is resent under the same id.
-            if (message != null && !message.payloadText.isNullOrEmpty()) {
-                edited = true
-                message.payloadText = newText.trim()
-                message.setParams(mapOf("edited" to true))
-                message.editedTime = date()
-            }
-        }
+        // Texts and photo captions can be edited. The edit is resent under the same id.
+        r.executeTransaction(EditMessageTransaction(id, newText.trim(), edited))
         r.close()
-        if (edited) {
+        if (edited.element) {
             sendMessage(id)
         }
     }
@@ -1158,7 +970,7 @@ class Connection private constructor() {
             r.executeTransaction {
                 it.where(Message::class.java).equalTo("id", id).findFirst()?.let {
                     // Same rule as message status: the level only rises, and 0 always resets it.
-                    if (level > it.signVerificationLevel || level == 0) it.signVerificationLevel = level
+                    if (level > it.verifyLevel || level == 0) it.verifyLevel = level
                 }
             }
             r.close()
@@ -1218,21 +1030,7 @@ class Connection private constructor() {
     }
 
     fun updateStatus(id: String, target: String, status: Int) {
-        doAsync {
-            instance.getConnect().emit("message", JsonObject(mutableMapOf<String, Any?>(
-                    "to" to target,
-                    "id" to id,
-                    "type" to "delivery",
-                    "status" to when (status) {
-                        5 -> "broken"
-                        4 -> "readed"
-                        3 -> "delivered"
-                        2 -> "waiting"
-                        // Outgoing 1 is sent as "error", which processUpdate maps back to 0. Any
-                        // other value, including 0, is sent as false.
-                        1 -> "error"
-                        else -> false
-                    })).toJsonString())
-        }
+        // Sent as statusOfMessage, kept and resent until the server acknowledges it.
+        doAsync(task = StatusUpdate(target, id, status))
     }
 }

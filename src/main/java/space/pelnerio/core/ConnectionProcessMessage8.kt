@@ -10,42 +10,47 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
- * Processing encrypted document
+ * Processing a downloaded encrypted voice message: login is the dialog, peerLogin the author
  */
 class ConnectionProcessMessage8(
     private val connection: Connection,
     private val file: File,
     private val key: String,
-    private val jid: Ref.ObjectRef<Any?>,
-    private val messageId: String,
-    private val dialogId: String,
-    private val status: Ref.IntRef,
-    private val verifyLevel: Ref.IntRef,
-    private val reply: Ref.ObjectRef<Any?>,
-    private val time: Int,
-    private val edited: Ref.BooleanRef,
+    val idRef: Ref.ObjectRef<String>,
+    val login: String,
+    val peerLogin: String,
+    val statusRef: Ref.IntRef,
+    val verifyRef: Ref.IntRef,
+    val replyRef: Ref.ObjectRef<String?>,
+    val messageDate: Int,
+    val editedRef: Ref.BooleanRef,
     private val silent: Boolean
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
+    // the names VoiceMessageSaveTransaction reads
+    val id get() = idRef.element
+    val verificationLevel get() = verifyRef
+    val reply get() = replyRef
+
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         // Decryption runs whatever the request result was; a null return counts as failure.
         val decrypted = Crypto.AES.decrypt(file, key, 3)
         if(decrypted != null) {
             val database = Realm.getDefaultInstance()
-            database.executeTransaction(ConnectionProcessMessage8Transaction(this, database, decrypted))
+            database.executeTransaction(VoiceDownloadTransaction(this, database, decrypted))
             // The instance is opened here, so it is closed once the transaction has finished.
             database.close()
             if (!silent) {
-                connection.updateStatus(jid.element as String, dialogId, status.element)
+                connection.updateStatus(idRef.element, peerLogin, statusRef.element)
                 // Only status 3 raises a notification, and only when not silent.
-                if (status.element == 3) {
-                    connection.sendNotification(jid.element as String)
+                if (statusRef.element == 3) {
+                    connection.sendNotification(idRef.element)
                 }
             }
         }
         else{
             if(!silent) {
                 // Status 5 is reported when decryption fails.
-                connection.updateStatus(jid.element as String, dialogId, 5)
+                connection.updateStatus(idRef.element, peerLogin, 5)
             }
         }
         // The file is deleted on both paths, after decryption.

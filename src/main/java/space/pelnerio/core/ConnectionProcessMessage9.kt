@@ -34,10 +34,10 @@ class ConnectionProcessMessage9(
         ) { profile, dlog, message, document ->
             message.status = status.element
             message.verifyLevel = verifyLevel.element
-            // reply and dialogId must hold strings. The casts throw on null.
-            message.reply = reply.element as String
+            // dialogId must hold a string; the cast throws on null.
+            message.reply = reply.element as String?
             message.time = time
-            message.edited = edited.element
+            message.isEdited = edited.element
 
             //Name
             document.name = name

@@ -13,7 +13,7 @@ class ConnectionSendDocument1(
     private val file: File,
     private val fileName: String,
     private val time: Int,
-    private val reply: String
+    private val reply: String?
 ) : Realm.Transaction {
     override fun execute(realm: Realm) {
 

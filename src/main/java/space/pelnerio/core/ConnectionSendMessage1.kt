@@ -11,7 +11,7 @@ class ConnectionSendMessage1(
     private val senderId: String,
     private val body: String,
     private val time: Int,
-    private val reply: String
+    private val reply: String?
 ) : Realm.Transaction {
     override fun execute(realm: Realm) {
 

@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Returns the file given at construction, whatever the response or request.
  */
-private class DownloadedFileProvider(private val file: File) : (Response, Request) -> File {
+internal class DownloadedFileProvider(private val file: File) : (Response, Request) -> File {
     override fun invoke(response: Response, request: Request) = file
 }

@@ -12,7 +12,7 @@ import space.pelnerio.ghostly.support.Auth
  * Flips changed to true only when the edit needs its status reset; it is never set back to false,
  * so it must start false.
  */
-private class EditMessageTransaction(private val messageId: String, private val newText: String,
+internal class EditMessageTransaction(private val messageId: String, private val newText: String,
                                      private val changed: Ref.BooleanRef) : Realm.Transaction {
     override fun execute(realm: Realm) {
         val message = realm.where<Message>().equalTo(Message::id.name, messageId).findFirst()
@@ -31,7 +31,7 @@ private class EditMessageTransaction(private val messageId: String, private val 
                 }
             }
 
-            message.edited = true
+            message.isEdited = true
             // Messages in the dialog equal to Auth.login keep their status.
             if (message.dialog != Auth.login) {
                 message.status = 1

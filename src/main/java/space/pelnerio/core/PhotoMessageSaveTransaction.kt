@@ -8,7 +8,7 @@ private class PhotoMessageSaveTransaction(private val database: Realm, private v
                                           private val login: String, private val width: Ref.IntRef,
                                           private val height: Ref.IntRef, private val key: String,
                                           private val originalUri: String,
-                                          private val thumbnailUri: Ref.ObjectRef<String?>,
+                                          private val thumbnailUri: Ref.ObjectRef<String>,
                                           private val description: String?,
                                           private val reply: Ref.ObjectRef<String?>, private val time: Int,
                                           private val verifyLevel: Ref.IntRef) :

@@ -4,12 +4,12 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 import space.pelnerio.ghostly.model.Message
 
-private class PhotoMessageSaveTransactionWithReply(private val database: Realm, private val id: Ref.ObjectRef<String>,
+internal class PhotoMessageSaveTransactionWithReply(private val database: Realm, private val id: Ref.ObjectRef<String>,
                                                    private val login: String, private val dialog: String,
                                                    private val width: Ref.IntRef,
                                                    private val height: Ref.IntRef, private val key: String,
                                                    private val originalUri: String,
-                                                   private val thumbnailUri: Ref.ObjectRef<String?>,
+                                                   private val thumbnailUri: Ref.ObjectRef<String>,
                                                    private val description: String?,
                                                    private val reply: Ref.ObjectRef<String?>, private val time: Int,
                                                    private val status: Ref.IntRef, private val verifyLevel: Ref.IntRef,
@@ -34,7 +34,7 @@ private class PhotoMessageSaveTransactionWithReply(private val database: Realm, 
             // Status and edited come from the caller's Refs instead of fixed values.
             message.status = status.element
             message.verifyLevel = verifyLevel.element
-            message.edited = edited.element
+            message.isEdited = edited.element
         }
     }
 }

@@ -4,7 +4,7 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 import space.pelnerio.ghostly.model.Message
 
-private class TextMessageSaveTransaction(private val database: Realm, private val idRef: Ref.ObjectRef<String>,
+internal class TextMessageSaveTransaction(private val database: Realm, private val idRef: Ref.ObjectRef<String>,
                                          private val dialog: String, private val login: String,
                                          private val text: String, private val time: Int,
                                          private val status: Ref.IntRef, private val reply: Ref.ObjectRef<String?>,
@@ -21,7 +21,7 @@ private class TextMessageSaveTransaction(private val database: Realm, private va
             message.status = status.element
             message.reply = reply.element
             message.verifyLevel = verifyLevel.element
-            message.edited = edited.element
+            message.isEdited = edited.element
         }
     }
 }

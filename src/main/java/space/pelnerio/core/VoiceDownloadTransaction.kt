@@ -4,19 +4,19 @@ import io.realm.Realm
 import java.io.File
 import space.pelnerio.ghostly.model.Message
 
-private class VoiceDownloadTransaction(private val owner: VoiceMessageOwner, private val database: Realm, private val file: File) : Realm.Transaction {
+internal class VoiceDownloadTransaction(private val owner: ConnectionProcessMessage8, private val database: Realm, private val file: File) : Realm.Transaction {
     /**
      * Writes through database, not the realm argument. Each owner Ref is read when execute runs.
      */
     override fun execute(realm: Realm) {
-        // The dialog here is owner.peerLogin rather than owner.login.
+        // owner.login is the dialog and owner.peerLogin the author.
         Message.saveVoice(database, owner.idRef.element, owner.login, owner.peerLogin,
                 file.path) { _, _, message, _ ->
             message.status = owner.statusRef.element
             message.verifyLevel = owner.verifyRef.element
             message.reply = owner.replyRef.element
             message.time = owner.messageDate
-            message.edited = owner.editedRef.element
+            message.isEdited = owner.editedRef.element
         }
     }
 }

@@ -4,7 +4,7 @@ import io.realm.Realm
 import java.io.File
 import space.pelnerio.ghostly.model.Message
 
-private class VoiceMessageSaveTransaction(private val owner: VoiceDownloadCallback, private val realm:
+private class VoiceMessageSaveTransaction(private val owner: ConnectionProcessMessage8, private val realm:
 Realm, private val downloadedFile: File) : Realm.Transaction {
     /**
      * Writes through this.realm, the field, not the realm parameter of execute.

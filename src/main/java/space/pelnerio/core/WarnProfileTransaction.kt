@@ -4,7 +4,7 @@ import io.realm.Realm
 import io.realm.kotlin.where
 import space.pelnerio.ghostly.model.Profile
 
-private class WarnProfileTransaction(private val login: String) : Realm.Transaction {
+internal class WarnProfileTransaction(private val login: String) : Realm.Transaction {
     override fun execute(realm: Realm) {
         val profile = realm.where<Profile>().equalTo(Profile::login.name, login).findFirst()
 
