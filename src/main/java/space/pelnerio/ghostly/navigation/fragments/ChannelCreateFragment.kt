@@ -27,6 +27,7 @@ import org.jetbrains.anko.scrollView
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.textResource
 import org.jetbrains.anko.textView
+import org.jetbrains.anko.themedEditText
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.verticalMargin
 import org.jetbrains.anko.verticalPadding
@@ -50,7 +51,7 @@ class ChannelCreateFragment : BaseFragment() {
 
     override fun onCreateActionBar(context: Context): View {
         return context.UI {
-            textView(R.style.HeadTitle) {
+            textView(theme = R.style.HeadTitle) {
                 id = View.generateViewId()
                 textResource = R.string.new_channel
                 gravity = Gravity.CENTER_VERTICAL
@@ -98,7 +99,7 @@ class ChannelCreateFragment : BaseFragment() {
                                 }
                             }
 
-                            channelLinkView = editText(R.style.EditView) {
+                            channelLinkView = themedEditText(R.style.EditView) {
                                 id = View.generateViewId()
                                 UiComponents.processEditTextStyle(this)
 

@@ -80,7 +80,7 @@ class DialogInformationFragment(arguments: Bundle?) : BaseFragment(arguments) {
     override fun isNavigationOverlapping() = true
 
     override fun onCreateActionBar(context: Context) = context.UI {
-        textView(R.style.HeadTitle) {
+        textView(theme = R.style.HeadTitle) {
             id = View.generateViewId()
             setText(R.string.information)
             gravity = Gravity.CENTER_VERTICAL
