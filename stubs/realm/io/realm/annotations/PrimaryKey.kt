@@ -1,0 +1,7 @@
+// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+package io.realm.annotations
+
+/** Marks the field whose value keys a model's rows: one row per value. */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PrimaryKey
