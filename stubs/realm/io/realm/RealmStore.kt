@@ -17,6 +17,7 @@ internal class Model private constructor(val cls: Class<*>) {
         .filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) && !it.isSynthetic }
         .onEach { it.isAccessible = true }
     val primaryKey: Field? = fields.firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
+    val links: List<Field> = fields.filter { RealmObject::class.java.isAssignableFrom(it.type) }
     private val byName = fields.associateBy { it.name }
 
     fun field(name: String): Field =
@@ -104,6 +105,7 @@ internal class RealmStore {
             val before = snapshot()
             try {
                 body()
+                storeLinked()
             } catch (e: Throwable) {
                 restore(before)
                 throw e
@@ -168,11 +170,22 @@ internal class RealmStore {
             row.removed = true
         }
         for ((cls, table) in tables) {
-            val links = Model.of(cls).fields.filter { RealmObject::class.java.isAssignableFrom(it.type) }
-            if (links.isEmpty()) continue
+            val links = Model.of(cls).links
             for (row in table) for (link in links) if (link.get(row) in gone) link.set(row, null)
         }
         version++
+    }
+
+    /** An unmanaged object set on a stored row's link is stored with it, as a managed object's setter does. */
+    private fun storeLinked() {
+        for (cls in tables.keys.toList()) {
+            val links = Model.of(cls).links
+            if (links.isEmpty()) continue
+            for (row in tables[cls]!!.toList()) for (link in links) {
+                val value = link.get(row) as RealmObject? ?: continue
+                if (value.store !== this && !value.removed) link.set(row, copy(value, true))
+            }
+        }
     }
 
     fun deleteAll() {
