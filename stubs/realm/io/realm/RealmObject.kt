@@ -8,7 +8,7 @@ package io.realm
  */
 abstract class RealmObject {
     @Transient internal var store: RealmStore? = null
-    @Transient internal var removed = false
+    @Volatile @Transient internal var removed = false
 
     /** False once the row is deleted (or its transaction rolled back); an unmanaged object is valid. */
     val isValid: Boolean
