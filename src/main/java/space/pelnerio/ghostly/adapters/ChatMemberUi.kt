@@ -62,10 +62,10 @@ class ChatMemberUi: AnkoComponent<ViewGroup> {
 
             selectView = ankoView({ CircleButtonView(it) }, theme = 0) {
                 id = View.generateViewId()
-                iconPadding = dip(4)
+                setIconPadding(dip(4))
                 disableSelectable()
                 setIcon(R.drawable.ic_done_black_24dp, R.color.colorIcon)
-                circleColor = ContextCompat.getColor(context, R.color.colorIconBackground)
+                setCircleColor(ContextCompat.getColor(context, R.color.colorIconBackground))
                 // Starts hidden. The adapter shows or hides it by scale rather than visibility so
                 // the change can be animated.
                 scaleX = 0f

@@ -44,7 +44,7 @@ class DevicesAdapter(private val posts: RealmResults<ProfileDevice>): RealmRecyc
             // An invalid Realm object (deleted, or its Realm closed) is skipped, so the recycled
             // view keeps its previous content.
             if (device != null && device.isValid) {
-                item.setCurrentItem(device)
+                item.currentItem = device
                 val hash = Crypto.Hashing.sha256(device.publicKey)
                 // Needs a hash string of at least 16 characters, or substring throws.
                 val shortHash = hash.substring(0, 16);

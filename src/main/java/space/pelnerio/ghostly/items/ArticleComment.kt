@@ -99,7 +99,7 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
             // four sides.
             val margin = profilePhoto.context.dip(16) * data.deep
             (profilePhoto.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, profilePhoto.context.dip(8), 0, profilePhoto.context.dip(8))
-            commentTreeView.setDeep(data.deep)
+            commentTreeView.deep = data.deep
             Linkify.addLinks(messageText, Linkify.WEB_URLS)
             // Runs after the web pass. The mask form of addLinks clears existing URL spans, which
             // would remove mention links made first. "@bob" links to mentionScheme + "bob".

@@ -354,7 +354,7 @@ class ChannelHeaderItem : BaseItem
                         // The link is built from the bound channel's url. With no item or url it
                         // ends at the bare base path.
                         onClick {
-                            ShareCompat.IntentBuilder.from(UiHandlers.getActivity(channelTitle))
+                            ShareCompat.IntentBuilder.from(UiHandlers.getActivity(channelTitle)!!)
                                 .setType("text/plain")
                                 .setChooserTitle(resources.getString(R.string.share))
                                 .setText("https://share.example/${item?.url ?: ""}")

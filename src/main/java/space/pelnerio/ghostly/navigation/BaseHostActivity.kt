@@ -246,8 +246,8 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         if (isFragmentsExist) {
             // Recycler-based fragments wait for their first layout pass, so the slide runs over
             // measured content. The listener removes itself, so it fires once.
-            if ((fragment.isRecyclerViewBasedFragment()) && (fragment.contentView != null)) {
-                fragment.contentView?.run {
+            if ((fragment.isRecyclerViewBasedFragment()) && (fragment.getContentView() != null)) {
+                fragment.getContentView()?.run {
                     viewTreeObserver.addOnGlobalLayoutListener(
                             object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {

@@ -68,7 +68,7 @@ object UiHandlers {
     fun openDeviceFingerprint(context: Context) {
         try {
             val dialog = BottomSheetDialog(context)
-            val fingerprint = Device.getFingerprint()
+            val fingerprint = Device.fingerprint
             // The last argument is false, so the built view is not set as the owner's content. It
             // is handed to the dialog below instead.
             val ankoContext = AnkoContextImpl(context, context, false)

@@ -553,7 +553,7 @@ class LaunchActivity : BaseActivity() {
                 filters = filterArray32
 
                 typeface = regularFont
-                isTextSelectable = false
+                setTextIsSelectable(false)
 
                 // The eye icon is shown and clickable only while the password field has focus.
                 onFocusChange { _, hasFocus ->

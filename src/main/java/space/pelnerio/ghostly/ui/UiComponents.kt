@@ -727,6 +727,13 @@ object UiComponents {
         view.scaleType = scaleType
     }
 
+    /**
+     * The same two helpers called on the view itself, as the settings screen builds its rows.
+     */
+    fun View.makeClickable() = makeClickable(this)
+
+    fun ImageView.makeIcon(color: Int) = makeIcon(this, color)
+
     fun processButtonStyle(button: Button, isDangerous: Boolean = false, isMinHeight: Boolean = false) {
         button.textColorResource = android.R.color.white
         button.backgroundResource = if (!isDangerous) R.drawable.button_blue_action else R.drawable.button_red_action

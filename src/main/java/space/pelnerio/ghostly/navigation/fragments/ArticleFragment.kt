@@ -185,7 +185,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                     setImageResource(R.drawable.ic_baseline_reply_24px)
                     setColorFilter(ContextCompat.getColor(context, R.color.colorBlack80), PorterDuff.Mode.SRC_IN)
                     onClick {
-                        ShareCompat.IntentBuilder.from(UiHandlers.getActivity(content))
+                        ShareCompat.IntentBuilder.from(UiHandlers.getActivity(content)!!)
                                 .setType("text/plain")
                                 .setChooserTitle(resources.getString(R.string.share))
                                 .setText("https://articles.example/" + (article?.link ?: ""))

@@ -131,7 +131,7 @@ class ChannelCreateFragment : BaseFragment() {
                         if (!Auth.checkLogin(channelUrl)) {
                             // The message depends on length: links under 5 characters get
                             // link_rule_1, and longer ones that still fail get link_rule_2.
-                            toast(if (channelUrl.length < 5) R.string.link_rule_1 else R.string.link_rule_2)
+                            parentActivity?.toast(if (channelUrl.length < 5) R.string.link_rule_1 else R.string.link_rule_2)
                             return@onClick
                         }
 
@@ -156,7 +156,7 @@ class ChannelCreateFragment : BaseFragment() {
                                 openFragment(ChannelFragment(args),true)
                             }else{
                                 createChannelButton.isClickable = true
-                                toast(R.string.link_taken)
+                                parentActivity?.toast(R.string.link_taken)
                             }
                         }
                     }

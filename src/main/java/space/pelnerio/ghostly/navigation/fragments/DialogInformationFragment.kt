@@ -114,7 +114,7 @@ class DialogInformationFragment(arguments: Bundle?) : BaseFragment(arguments) {
                                     profile?.photo?.let {
                                         // The raw screen coordinates of the release are passed
                                         // along, and nothing opens while the profile has no photo.
-                                        startActivity<PhotoViewActivity>(
+                                        parentActivity?.startActivity<PhotoViewActivity>(
                                             "uri" to it,
                                             "profile" to true,
                                             "eventX" to event.rawX,

@@ -320,7 +320,7 @@ class EditChannelFragment(bundle: Bundle): BaseFragment(bundle) {
                         // characters get the first rule message, and every other failure gets the
                         // second.
                         if (!Auth.checkLogin(channelLink)) {
-                            toast(when { channelLink.length < 5 -> R.string.link_rule_1; else -> R.string.link_rule_2 }); return@onClick
+                            parentActivity?.toast(when { channelLink.length < 5 -> R.string.link_rule_1; else -> R.string.link_rule_2 }); return@onClick
                         } else if (channelTitle.trim().isEmpty()) {
                             // A title made only of whitespace counts as empty.
                             channelTitleView.requestFocus(); parentActivity?.also { activity -> Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show() }; return@onClick

@@ -267,7 +267,7 @@ class EditProfileFragment : BaseFragment() {
         db.close()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Storage permission is requested with requestImageCode, so a grant here continues
         // straight to the gallery; grantResults is empty when the request is cancelled, hence the

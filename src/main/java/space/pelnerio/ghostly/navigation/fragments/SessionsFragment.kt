@@ -81,7 +81,7 @@ class SessionsFragment : BaseFragment() {
                             // needs to hide the spinner again.
                             progressBar.visibility = View.VISIBLE
                             Authorization.clearSessions { success ->
-                                if (success) {
+                                if (success == true) {
                                     // A successful clear reloads the whole list, which shows the
                                     // spinner and hides the list until the new data arrives.
                                     getData()
