@@ -11,7 +11,7 @@ import org.jetbrains.anko.backgroundColor
 import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.model.Profile
 import space.pelnerio.ghostly.support.RealmRecyclerViewAdapter
-import space.pelnerio.ghostly.view.MessageBubbleView
+import space.pelnerio.ghostly.view.MessagePlainView
 
 class BubbleMessagesAdapter(messages: RealmResults<Message>, private val messageCallback: MessageCallback? = null) : RealmRecyclerViewAdapter<Message, BubbleMessagesAdapter.ViewHolder>(messages, true, true) {
     /**
@@ -90,14 +90,14 @@ class BubbleMessagesAdapter(messages: RealmResults<Message>, private val message
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
-            MessageBubbleView(
+            MessagePlainView(
                 parent.context,
                 messageCallback
             )
         )
     }
 
-    class ViewHolder(private val view: MessageBubbleView): RecyclerView.ViewHolder(view) {
+    class ViewHolder(private val view: MessagePlainView): RecyclerView.ViewHolder(view) {
         private var animator: ValueAnimator? = null
 
         fun bind(author: Profile?, message: Message?, prevMessage: Message?, nextMessage: Message?) {

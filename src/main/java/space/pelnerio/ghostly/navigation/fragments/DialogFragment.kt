@@ -65,6 +65,10 @@ import space.pelnerio.ghostly.ui.UiComponents
 import space.pelnerio.ghostly.view.CircleButtonView
 import space.pelnerio.ghostly.view.ReplyView
 import space.pelnerio.ghostly.view.ScrollButtonView
+import space.pelnerio.ghostly.view.circleButtonView
+import space.pelnerio.ghostly.view.replyView
+import space.pelnerio.ghostly.view.roundedImageView
+import space.pelnerio.ghostly.view.scrollButtonView
 
 class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     private lateinit var buttonSend: CircleButtonView
@@ -72,7 +76,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
      * This Realm instance is opened at construction and closed in onDestroy. All managed objects
      * read here belong to it.
      */
-    private val db: Realm = Realm.getDefaultInstance()
+    val db: Realm = Realm.getDefaultInstance()
     private var isInit = true
     private var messagesCount: Int = 0
     lateinit var buttonAttach: CircleButtonView
@@ -152,7 +156,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
 
     private var dialog: Dialog? = null
     private var messages: RealmResults<Message>? = null
-    private var conversationProfile: Profile? = null
+    var conversationProfile: Profile? = null
 
     private fun animatedTextChange(view: TextView, text: String?) {
         // Null or unchanged text leaves the view alone.
@@ -170,7 +174,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                 val valueAnimators = ObjectAnimator.ofFloat(0f, margin)
                 valueAnimators.duration = 100
                 valueAnimators.interpolator = LinearOutSlowInInterpolator()
-                valueAnimators.addUpdateListener(animatedTextChangeListener(view, margin, text))
+                valueAnimators.addUpdateListener(TextChangeAnimatorListener(view, margin, text))
                 valueAnimators.start()
             } catch (e: Exception) {
                 Log.d("textChange", e.toString())
@@ -216,7 +220,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
             activity?.runOnUiThread {
                 // The subtitle reads the typing string while this dialog's id is in the typing
                 // list, and the dialog's own subtitle otherwise.
-                animatedTextChange(dialogSubtitle, if (b.contains(dialogId)) UiComponents.getStringTyping() else dialog?.data?.dialogSubtitle)
+                animatedTextChange(dialogSubtitle, if (b.contains(dialogId)) UiComponents.stringTyping else dialog?.data?.dialogSubtitle)
             }
         }
     }
@@ -230,7 +234,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     private var lastTyping = 0
 
 
-    fun getReply(): String? {
+    val reply: String? get() {
         return replyBox.getCurrentReply()
     }
 
@@ -389,7 +393,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     /**
      * The id is "DIALOG_" followed by the dialog id.
      */
-    override fun getUniqueId(): String? {
+    override val uniqueId: String? get() {
         return "DIALOG_$dialogId"
     }
 
@@ -409,7 +413,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     cornerRadius = dip(18).toFloat()
 
-                    onClick(actionBarClickHandler(this@DialogFragment))
+                    onClick { OpenDialogInformationAction(this@DialogFragment)(this, it) }
                 }.lparams(width = dip(36), height = dip(36)) {
                     marginEnd = dip(12)
                     gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
@@ -476,7 +480,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                             id = View.generateViewId()
                             setCircleColor(UiComponents.colorBlack10)
                             setIcon(R.drawable.ic_round_add_24px, UiComponents.colorBlack80)
-                            onClick(addClickHandler(this@DialogFragment))
+                            onClick { OnCreateViewAttachAction(this@DialogFragment)(this, it) }
                         }.lparams(width = dip(32), height = dip(32)) { }
 
                         buttonVoice = circleButtonView {
@@ -484,7 +488,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                             setCircleColor(UiComponents.colorBlack10)
                             setIcon(R.drawable.ic_mic_black_24dp, UiComponents.colorBlack80)
                             padding = dip(4)
-                            onClick(voiceClickHandler(this@DialogFragment))
+                            onClick { OnCreateViewCaptureAction(this@DialogFragment)(this, it) }
                         }.lparams(width = dip(32), height = dip(32)) {
                             marginStart = dip(10)
                             endOf(buttonAttach)
@@ -506,7 +510,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                         isClickable = true
                         isFocusable = true
 
-                        onClick(sendClickHandler(this@DialogFragment))
+                        onClick { OnCreateViewSendAction(this@DialogFragment)(this, it) }
 
                         buttonSend = circleButtonView {
                             id = View.generateViewId()
@@ -640,8 +644,8 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                         }
                     })
 
-                    setOnTouchListener(recyclerTouchListener(this@recyclerView, this@DialogFragment))
-                    addOnScrollListener(recyclerScrollListener(this@recyclerView, this@DialogFragment))
+                    setOnTouchListener(DialogFragmentTouchListener(this@recyclerView, this@DialogFragment))
+                    addOnScrollListener(DialogFragmentScrollListener(this@recyclerView, this@DialogFragment))
                     setPadding(0, dip(4), 0, dip(8))
                     clipToPadding = false
                 }.lparams(width = matchParent, height = matchParent) {
@@ -684,7 +688,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                     isClickable = true
                     isFocusable = true
 
-                    onClick(warningClickHandler(this@DialogFragment))
+                    onClick { OnCreateViewWarnAction(this@DialogFragment)(this, it) }
                 }.lparams(width = matchParent, height = wrapContent) {
                     alignParentTop()
                 }
@@ -840,7 +844,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                 }
             })
         } else {
-            (chatMessages.adapter as MessagesAdapter).updateData(messages!!)
+            (chatMessages.adapter as BubbleMessagesAdapter).updateData(messages!!)
         }
 
         replyBox.cancelReply()
@@ -860,7 +864,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                     .scaleY(if (visible) 1.0f else 0.0f)
                     .scaleX(if (visible) 1.0f else 0.0f)
                     .setDuration(150)
-                    .setListener(circleToggleListener(hide, visible, this)).start()
+                    .setListener(CircleToggleListener(hide, visible, this)).start()
         }
     }
 

@@ -3,6 +3,7 @@ package space.pelnerio.ghostly.navigation.fragments
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import space.pelnerio.core.Connection
+import space.pelnerio.ghostly.navigation.fragments.DialogFragment.Companion.circleToggle
 
 class OnCreateViewCaptureAction(
         private val fragment: DialogFragment
@@ -14,9 +15,9 @@ class OnCreateViewCaptureAction(
                 // Stops repeat taps on the voice button while recording is active.
                 fragment.buttonVoice.isClickable = false
 
-                DialogFragment.circleToggle(fragment.buttonVoice, false)
-                DialogFragment.circleToggle(fragment.buttonSendWrapper, true, true)
-                DialogFragment.circleToggle(fragment.buttonAttach, true)
+                fragment.buttonVoice.circleToggle(false)
+                fragment.buttonSendWrapper.circleToggle(true, true)
+                fragment.buttonAttach.circleToggle(true)
                 // The attach button turns 45 degrees because, while recording,
                 // OnCreateViewAttachAction treats its tap as cancel.
                 fragment.buttonAttach
@@ -24,7 +25,7 @@ class OnCreateViewCaptureAction(
                         .rotation(45f)
                         .setDuration(150L)
                         .start()
-                DialogFragment.circleToggle(fragment.accountPhoto, true)
+                fragment.accountPhoto.circleToggle(true)
 
                 fragment.messageText.isEnabled = false
                 fragment.messageText.visibility = View.GONE

@@ -5,7 +5,7 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
 class OnCreateViewWarnAction(
-        private val fragment: DialogFragment
+        val fragment: DialogFragment
 ) {
     operator fun invoke(coroutineScope: CoroutineScope, view: View?) {
 
