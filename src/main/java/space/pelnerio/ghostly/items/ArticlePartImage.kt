@@ -28,6 +28,7 @@ import space.pelnerio.ghostly.GlideApp
 import space.pelnerio.ghostly.support.SerializationUtils
 import space.pelnerio.ghostly.ui.PhotoViewActivity
 import space.pelnerio.ghostly.ui.UiComponents
+import space.pelnerio.ghostly.view.roundedImageView
 
 class ArticlePartImage : BaseItem {
 

@@ -34,6 +34,7 @@ import org.jetbrains.anko.wrapContent
 import space.pelnerio.api.NotificationData
 import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.support.Photos
+import space.pelnerio.ghostly.view.roundedImageView
 
 /**
  * Views are built once in createView and refilled by bind, so createView must run first or the

@@ -83,7 +83,7 @@ class MessageActionsFragment(
 
                 // A 16 dip rounded outline on the root, paired with the 16 dip side and bottom
                 // margins set in onSettingRootLayoutParams.
-                UiComponents.setRoundedOutlineProvider(this, dip(16))
+                UiComponents.setRoundedOutlineProvider(this, dip(16).toFloat())
                 backgroundColorResource = R.color.colorWhite
 
 

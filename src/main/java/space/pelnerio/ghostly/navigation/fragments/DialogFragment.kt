@@ -144,7 +144,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
             if (results.size > messagesCount) {
                 results.realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
-                        dialog?.setMarked(false)
+                        dialog?.marked = false
                     }
                 })
             }
@@ -393,7 +393,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     /**
      * The id is "DIALOG_" followed by the dialog id.
      */
-    override val uniqueId: String? get() {
+    override fun getUniqueId(): String? {
         return "DIALOG_$dialogId"
     }
 
