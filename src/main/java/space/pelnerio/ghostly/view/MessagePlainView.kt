@@ -41,6 +41,7 @@ import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.adapters.MessageCallback
 import space.pelnerio.ghostly.adapters.MessageView
 import space.pelnerio.ghostly.managers.FileManager
+import space.pelnerio.ghostly.model.Document
 import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.model.Photo
 import space.pelnerio.ghostly.model.Profile
@@ -60,7 +61,7 @@ import space.pelnerio.ghostly.ui.WebUrlSpan
  * attachment. Tap targets are found by recomputing the drawn layout in the hit-test methods.
  */
 class MessagePlainView(context: Context, private val messageCallback: MessageCallback? = null) :
-    View(context), MessageView, AudioPlayer.AudioPlayerListener {
+    View(context), MessageView, AudioPlayer.AudioPlayerListener, FileManager.FileManagerListener {
     private var textWidth = 0
     private var textHeight = 0
     private var photoChangeAnimator: ValueAnimator? = null
@@ -80,6 +81,10 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
     private var isDisplayStatus = false
     private var isMessagePhoto = false
     private var isMessageAudio = false
+    private var isMessageDocument = false
+    private var documentName: String? = null
+    private var documentIcon: Drawable? = null
+    private var documentProgress = 0f
     private var isContainsLink = false
     private var messagePhotoLoadCounter = 0
     private var profilePhotoLoadCounter = 0
@@ -164,7 +169,7 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         if (isExtraAttachMargin) {
             topY += context.dip(messageVerticalPadding)
         }
-        return (isMessageAudio
+        return ((isMessageAudio || isMessageDocument)
                 && event.x > context.dip(
             messageHorizontalPadding + circlePhotoSize + photoRightMargin
         ) && event.x < context.dip(
@@ -264,11 +269,13 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         super.onAttachedToWindow()
         // Registration is paired with attachment, so detached views get no player callbacks.
         AudioPlayer.addListener(this)
+        FileManager.addListener(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         AudioPlayer.removeListener(this)
+        FileManager.removeListener(this)
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -403,19 +410,26 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                     canvas.drawBitmap(messagePhotoBitmap!!, 0F, 0F, messagePhotoPaint)
                 }
             }
-            if (isMessageAudio) {
+            if (isMessageAudio || isMessageDocument) {
                 val textHeightStart = textStaticLayout?.height ?: 0
                 canvas.translate(0F, textHeightStart.toFloat())
                 if (isExtraAttachMargin) {
                     canvas.translate(0F, context.dip(messageVerticalPadding).toFloat())
                 }
-                val drawable =
+                val drawable = if (isMessageDocument) documentIcon else
                     if (messageAudioIsPlaying) UiComponents.iconPause else UiComponents.iconPlay
                 if (drawable != null) {
                     drawable.setBounds(0, 0, context.dip(iconAudioSize),
                         context.dip(iconAudioSize))
                 }
                 drawable?.draw(canvas)
+                if (isMessageDocument) {
+                    // The name sits beside the icon; a download in progress rings the icon.
+                    documentName?.let { canvas.drawText(it, context.dip(iconAudioSize + photoRightMargin).toFloat(),
+                        (context.dip(iconAudioSize) + UiComponents.titlePaintHeight) / 2 - context.dip(2), UiComponents.titlePaint) }
+                    if (documentProgress > 0f) canvas.drawArc(0f, 0f, context.dip(iconAudioSize).toFloat(),
+                        context.dip(iconAudioSize).toFloat(), -90f, 360 * documentProgress, false, UiComponents.bubbleDocumentProgressPaint)
+                }
             }
             canvas.restore()
         }
@@ -448,7 +462,7 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                 isExtraAttachMargin = true
             }
         }
-        if (isMessageAudio) {
+        if (isMessageAudio || isMessageDocument) {
             desiredHeight += context.dip(iconAudioSize)
             if (isDisplayHead || (textStaticLayout?.height ?: 0) > 0) {
                 desiredHeight += context.dip(messageVerticalPadding)
@@ -483,6 +497,14 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
     }
 
     override fun onPositionChanged(path: String, position: Int) {}
+
+    override fun onFileProgressUpdate(id: String, type: Int, percent: Float) {
+        if (isMessageDocument && id == messageId) {
+            documentProgress = percent
+            invalidate()
+        }
+    }
+
     @SuppressLint("ClickableViewAccessibility") override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (message != null && message!!.isValid && event != null) {
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -526,7 +548,10 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                     photoIntent.putExtra("eventY", event.rawY)
                     context.startActivity(photoIntent)
                 } else if (isAudioControlPressed && isAttachAudioArea(event)) {
-                    if (message != null && message!!.uri != null) AudioPlayer.play(message!!.uri!!)
+                    // A document opens once it is here, and is fetched before that.
+                    if (isMessageDocument) message?.let { if (it.uri.isEmpty()) FileManager.downloadDocument(it.id, context)
+                        else FileManager.openFile(it.uri, context) }
+                    else if (message != null && message!!.uri != null) AudioPlayer.play(message!!.uri!!)
                 } else if (isReplyPressed && isReplyArea(event)) {
                     if (message != null && replyId != null) messageCallback?.onReplyClicked(
                         replyId!!, replyTimestamp)
@@ -575,6 +600,7 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         replyHeight = 0
         isExtraAttachMargin = false
         isMessageAudio = false
+        isMessageDocument = false
         messageAudioUri = null
         messageAudioIsPlaying = false
         isMessagePhoto = false
@@ -784,6 +810,14 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
             // The initial icon state reflects a track that is already playing when the view is
             // bound.
             messageAudioIsPlaying = AudioPlayer.isNowPlay(messageAudioUri)
+        }
+        val document = if (current.isDocument) current.body as? Document else null
+        if (document != null) {
+            isMessageDocument = true
+            documentName = UiHandlers.defaultEllipsize(document.name, UiComponents.titlePaint,
+                (textWidth - context.dip(iconAudioSize + photoRightMargin)).toFloat())
+            documentIcon = if (document.localUri.isEmpty()) UiComponents.iconDocumentDownload else UiComponents.iconDocumentDownloaded
+            documentProgress = FileManager.getProgress(current.id)
         }
         messageStatus = current.status
         // Binding an incoming message that is not yet read (4) reports it as read to the server

@@ -204,7 +204,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
         }
     }
 
-    private val changeStatus = object : Observable.Listener<Boolean> {
+    private val changeStatus = object : Observable.Listener<Boolean>() {
         override fun onPropertyChanged(b: Boolean) {
             // Observable listeners may be called off the main thread. The update hops to the UI
             // thread and is dropped if the fragment is detached.
@@ -215,7 +215,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
         }
     }
 
-    private val changeTyping = object : Observable.Listener<ArrayList<String>> {
+    private val changeTyping = object : Observable.Listener<ArrayList<String>>() {
         override fun onPropertyChanged(b: ArrayList<String>) {
             activity?.runOnUiThread {
                 // The subtitle reads the typing string while this dialog's id is in the typing
