@@ -96,7 +96,7 @@ class MessengerActivity : BaseHostActivity() {
             intent.removeExtra("copyExists")
         }
 
-        Connection.instance.accountStatus.addListener(object : Observable.Listener<Int> {
+        Connection.instance.accountStatus.addListener(object : Observable.Listener<Int>() {
             override fun onPropertyChanged(property: Int) {
                 checkStatus()
             }

@@ -142,7 +142,7 @@ class DialogsFragment : BaseFragment() {
         }.view
     }
 
-    private val changeConnectionListener = object : Observable.Listener<Boolean> {
+    private val changeConnectionListener = object : Observable.Listener<Boolean>() {
         override fun onPropertyChanged(value: Boolean) {
             updateConnectionStatus(value)
         }

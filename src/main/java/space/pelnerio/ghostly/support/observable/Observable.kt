@@ -9,7 +9,7 @@ interface Observable<T> {
     /**
      * Removal matches listeners by identity unless a subclass overrides equals.
      */
-    interface Listener<T> {
+    abstract class Listener<T> {
         abstract fun onPropertyChanged(value: T)
     }
 }
