@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Looper
 import android.os.PersistableBundle
 import android.util.Log
 import android.view.View
@@ -176,6 +177,8 @@ class PhotoViewActivity : BaseActivity(), RequestListener<Bitmap> {
     }
 
     override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        // submit() delivers on Glide's thread; the views and the animators need the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) return true.also { runOnUiThread { onResourceReady(resource, model, target, dataSource, isFirstResource) } }
         isLoaded = true
         photo.setImageBitmap(resource)
         // The entry animation runs only while the photo is still hidden, which is normally the
