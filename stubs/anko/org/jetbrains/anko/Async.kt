@@ -13,8 +13,7 @@ import java.util.concurrent.Future
 /** What a background task sees: a weak reference to the object that started it. */
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-@PublishedApi
-internal val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool { runnable ->
+private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool { runnable ->
     Thread(runnable, "doAsync").apply { isDaemon = true }
 }
 

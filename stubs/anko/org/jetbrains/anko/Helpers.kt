@@ -39,7 +39,8 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
     startActivity(Intent(this, T::class.java).putExtrasOf(params))
 
 /** Puts each value into the Intent under its key, by the value's type. */
-fun Intent.putExtrasOf(params: Array<out Pair<String, Any?>>): Intent {
+@PublishedApi
+internal fun Intent.putExtrasOf(params: Array<out Pair<String, Any?>>): Intent {
     for ((key, value) in params) {
         when (value) {
             null -> putExtra(key, null as Serializable?)
