@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
-# The start: stubs/server (unless one already listens on 127.0.0.1:443), then the app as a phone would run it,
-# under Robolectric, driven by the lines typed on standard input (see README.md).
+# The start: stubs/server (unless one already listens on $SERVER_IP:443, 127.0.0.1 by default), then the app as a
+# phone would run it, under Robolectric, driven by the lines typed on standard input (see README.md).
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile -DskipTests >&2
-if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
-  TLS_DIR="$PWD/target/tls" node stubs/server/server.js > target/server.log 2>&1 &
+ip=${SERVER_IP:-127.0.0.1}
+mvn -B -q test-compile -Dserver.ip="$ip" >&2
+if ! (exec 3<>/dev/tcp/"$ip"/443) 2>/dev/null; then
+  rm -f target/server.log
+  HOST="$ip" TLS_DIR="$PWD/target/tls" node stubs/server/server.js > target/server.log 2>&1 &
   server=$!
   trap 'kill $server 2>/dev/null' EXIT
   until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done

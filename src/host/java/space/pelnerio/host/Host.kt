@@ -109,14 +109,16 @@ class Host {
     }
 
     private fun describe(v: View): String? {
-        val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val id = idName(v)
         val parts = ArrayList<String>()
         when (v) {
             is EditText -> parts += "input \"${v.text}\"" + if (v.hint != null) " hint \"${v.hint}\"" else ""
             is CompoundButton -> parts += "${if (v.isChecked) "[x]" else "[ ]"} \"${v.text}\""
             is TextView -> if (!v.text.isNullOrEmpty()) parts += "\"${v.text}\"" else if (v.hint != null) parts += "hint \"${v.hint}\""
-            is ImageView -> if (v.isClickable && v.drawable != null) parts += "image"
-            else -> if (v.isClickable && v !is ViewGroup) parts += "button"
+            is ImageView -> if (v.isClickable && v.drawable != null) parts += "image" + icon(v)
+            is ViewGroup -> if (v.isClickable && all(v).none { it is TextView && !it.text.isNullOrEmpty() })
+                parts += "button" + (all(v).firstOrNull { it is ImageView }?.let { icon(it as ImageView) } ?: "")
+            else -> if (v.isClickable) parts += "button"
         }
         if (parts.isEmpty() && !(v.isClickable && id != null)) return null
         if (id != null) parts += "id $id"
@@ -124,6 +126,15 @@ class Host {
         if (!v.isEnabled) parts += "disabled"
         return parts.joinToString(" ")
     }
+
+    /** The name of the drawable resource an image shows, if it came from one. */
+    private fun icon(v: ImageView): String {
+        val id = v.drawable?.let { shadowOf(it).createdFromResId } ?: 0
+        return if (id ushr 24 != 0 && id != -1) " " + runCatching { v.resources.getResourceEntryName(id) }.getOrDefault("") else ""
+    }
+
+    /** A resource id's name; ids made by View.generateViewId have none. */
+    private fun idName(v: View) = if (v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     private fun walk(v: View, out: MutableList<String>) {
         if (v.visibility != View.VISIBLE || v.alpha == 0f) return
@@ -144,12 +155,11 @@ class Host {
     }
 
     private fun find(target: String): View {
-        if (handles.isEmpty()) screen()
         target.removePrefix("#").toIntOrNull()?.takeIf { target.startsWith("#") }?.let { return handles[it - 1] }
+        screen()
         fun text(v: View) = when (v) { is TextView -> listOf(v.text?.toString(), v.hint?.toString()); else -> emptyList() }
-        fun id(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val views = handles.reversed()
-        return views.firstOrNull { v -> text(v).any { it.equals(target, true) } || id(v) == target }
+        return views.firstOrNull { v -> text(v).any { it.equals(target, true) } || idName(v) == target }
             ?: views.firstOrNull { v -> text(v).any { it?.contains(target, true) == true } }
             ?: error("no view \"$target\" on the screen")
     }
@@ -160,15 +170,16 @@ class Host {
         return view ?: v
     }
 
-    fun tap(target: String) { clickable(find(target), false).performClick() }
+    fun tap(target: String) { clickable(find(target), false).performClick(); settle(300) }
 
-    fun hold(target: String) { clickable(find(target), true).performLongClick() }
+    fun hold(target: String) { clickable(find(target), true).performLongClick(); settle(300) }
 
     fun type(target: String, text: String) {
         val v = find(target) as? EditText ?: error("\"$target\" is not an input")
         v.requestFocus()
         v.setText(text)
         v.setSelection(v.text.length)
+        settle(100)
     }
 
     /** Pull to refresh on the list that holds [target] (or the first one on the screen). */
@@ -187,6 +198,7 @@ class Host {
         val dialog: Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
         if (dialog != null && roots().lastOrNull() == dialog.window?.decorView) dialog.onBackPressed()
         else activity?.onBackPressed()
+        settle(300)
     }
 
     /** Saves the screen, every window drawn where it sits, as a PNG. */

@@ -20,6 +20,7 @@ class StartDriver {
         val host = Host()
         host.launch()
         host.screen().forEach(::println)
+        println(END)
         System.`in`.bufferedReader().forEachLine { line ->
             if (line.isBlank() || line.startsWith("//")) return@forEachLine
             println("> $line")
@@ -31,9 +32,13 @@ class StartDriver {
                 println("(host) $e")
             }
             host.screen().forEach(::println)
+            println(END)
         }
     }
 }
+
+/** Printed after each screen listing, so that a program driving the start knows the listing is complete. */
+const val END = "--"
 
 fun main() {
     val result = JUnitCore.runClasses(StartDriver::class.java)

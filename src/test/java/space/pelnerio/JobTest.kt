@@ -1,0 +1,49 @@
+package space.pelnerio
+
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import space.pelnerio.host.Host
+
+/** A job's test: the app started as a phone would (through [host]) against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class JobTest {
+    protected val host = Host()
+
+    companion object {
+        private val run = java.lang.Long.toString(System.currentTimeMillis() % 60_466_176, 36)
+        private var count = 0
+
+        /** A login no other test of any run has taken: 5-32 of [a-z0-9_]. */
+        fun newLogin(name: String = "user") = "${name}_$run${count++}"
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = TestServer.start()
+    }
+
+    protected fun screen() = host.screen().joinToString("\n")
+
+    /** Lets the app run until the screen shows [text]; fails with the screen after [ms]. */
+    protected fun waitFor(text: String, ms: Long = 15_000): String {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            val shown = screen()
+            if (text in shown) return shown
+            if (System.currentTimeMillis() > end) fail("\"$text\" did not show; the screen:\n$shown")
+            host.settle(200)
+        }
+    }
+
+    /** Signs a new user up from the launcher, as J1 does, and waits for the conversation list. */
+    protected fun signUp(login: String = newLogin(), password: String = "secret123"): String {
+        host.launch()
+        host.tap("Sign up")
+        host.type("Login", login)
+        host.type("Password", password)
+        host.tap("Sign up")
+        waitFor("Chats")
+        return login
+    }
+}
