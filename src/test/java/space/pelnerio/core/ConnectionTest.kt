@@ -1,0 +1,236 @@
+package space.pelnerio.core
+
+import android.graphics.Bitmap
+import android.os.Looper
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import space.pelnerio.TestServer
+import space.pelnerio.ghostly.managers.DialogManager
+import space.pelnerio.ghostly.managers.FileManager
+import space.pelnerio.ghostly.model.Document
+import space.pelnerio.ghostly.model.Message
+import space.pelnerio.ghostly.model.Photo
+import space.pelnerio.ghostly.model.Profile
+import space.pelnerio.ghostly.model.ProfileDevice
+import space.pelnerio.ghostly.model.Voice
+import space.pelnerio.ghostly.support.Auth
+import java.io.File
+
+/**
+ * Messages between two accounts on stubs/server. Both sides run through the app's Connection: one
+ * phone at a time is the app's current one (its login and token, device keys and store), and the
+ * other's messages wait in the server's queue until it comes back online.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ConnectionTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val connection get() = Connection.instance
+
+    @Before
+    fun start() = TestServer.start()
+
+    /** One user's phone; [use] makes it the app's current one and brings it online. */
+    inner class Phone(val login: String) {
+        private val store = RealmConfiguration.Builder().name("$login-${System.nanoTime()}.realm").build()
+        private var token: String? = null
+        private var deviceKeys: String? = null
+
+        fun use(): Phone {
+            settle(400)
+            connection.disconnect()
+            waitFor("disconnect") { connection.connectionActive.value != true }
+            Realm.setDefaultConfiguration(store)
+            Auth.login = if (token != null) login else null
+            Auth.token = token
+            Device.deleteKeysFile()
+            deviceKeys?.let { File(app.filesDir, "device.keys").writeText(it) }
+            if (token != null) {
+                connection.reconnect()
+                waitFor("$login online") { connection.connectionActive.value == true }
+            }
+            return this
+        }
+
+        /** Signs up, or with [existing] signs in as a new device of that account. */
+        fun signUp(existing: Boolean = false): Phone {
+            use()
+            var result: Boolean? = null
+            if (existing) Authorization.signIn(login, "password1") { result = it }
+            else Authorization.signUp(login, "password1") { ok, _ -> result = ok }
+            waitFor("sign-in of $login") { result != null }
+            assertEquals(true, result)
+            token = Auth.token
+            deviceKeys = File(app.filesDir, "device.keys").readText()
+            return use()
+        }
+
+        /** Opens the chat with [peer], as the dialog screen does, until the peer's device keys are known. */
+        fun open(peer: Phone) {
+            DialogManager.resolveDialog(peer.login)
+            waitFor("keys of ${peer.login}") { query { it.where(ProfileDevice::class.java).equalTo("login", peer.login).findAll().size > 0 } }
+        }
+
+        fun message(id: String, what: String = "message $id", check: (Message) -> Boolean = { true }): Message = waitFor(what) {
+            query { it.where(Message::class.java).equalTo("id", id).findFirst()?.takeIf(check) }
+        }
+
+        fun lastFrom(author: String, type: Int): Message = waitFor("a message from $author") {
+            query { it.where(Message::class.java).equalTo("author", author).equalTo("type", type).findAll().maxByOrNull { it.time } }
+        }
+    }
+
+    private fun <T> query(read: (Realm) -> T): T = Realm.getDefaultInstance().let { realm -> read(realm).also { realm.close() } }
+
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    private fun <T> waitFor(what: String, read: () -> T?): T {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.takeIf { it != false }?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun user(name: String) = Phone("${name}_${(100000..999999).random()}")
+
+    /** Two accounts, alice with bob's chat open. */
+    private fun pair(): Pair<Phone, Phone> {
+        val bob = user("bob").signUp()
+        val alice = user("alice").signUp()
+        alice.open(bob)
+        return alice to bob
+    }
+
+    private fun sent(alice: Phone, kind: Int): String = alice.lastFrom(alice.login, kind).id.also { id ->
+        alice.message(id, "the server's ack") { it.status == Message.waiting }
+    }
+
+    @Test
+    fun textIsDeliveredThenRead() {
+        val (alice, bob) = pair()
+        connection.sendMessage(bob.login, "Hello, Bob")
+        val id = sent(alice, Message.text)
+
+        bob.use()
+        val received = bob.message(id) { it.status == Message.delivered }
+        assertEquals("Hello, Bob" to alice.login, received.text to received.author)
+        assertEquals(Message.VERIFY_COMMON, received.verifyLevel)
+
+        alice.use().message(id, "delivered") { it.status == Message.delivered }
+        bob.use()
+        connection.updateStatus(id, Message.read)
+        alice.use().message(id, "read") { it.status == Message.read }
+    }
+
+    @Test
+    fun photoWithCaption() {
+        val (alice, bob) = pair()
+        val file = File(app.cacheDir, "attach-dialog-0.jpg")
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 60, it) }
+        val bytes = file.readBytes()
+        connection.sendPhoto(bob.login, "A cat", file)
+        val id = sent(alice, Message.photo)
+
+        bob.use()
+        bob.message(id)
+        FileManager.downloadPhoto(id, app)
+        val photo = waitFor("the photo") { query { (it.where(Photo::class.java).equalTo("id", id).findFirst())?.takeIf { p -> p.localUri.isNotEmpty() } } }
+        assertEquals(listOf("A cat", "64", "48"), listOf(photo.description, "${photo.width}", "${photo.height}"))
+        assertTrue(File(photo.thumbnailUri).length() > 0)
+        assertArrayEquals(bytes, File(photo.localUri).readBytes())
+    }
+
+    @Test
+    fun voiceMessage() {
+        val (alice, bob) = pair()
+        val bytes = ByteArray(3000) { it.toByte() }
+        connection.sendVoice(bob.login, File(app.cacheDir, "message.mp4").apply { writeBytes(bytes) })
+        val id = sent(alice, Message.voice)
+
+        bob.use()
+        bob.message(id) { it.status == Message.delivered }
+        val voice = query { it.where(Voice::class.java).equalTo("id", id).findFirst()!! }
+        assertArrayEquals(bytes, File(voice.uri).readBytes())
+    }
+
+    @Test
+    fun document() {
+        val (alice, bob) = pair()
+        val file = File(app.filesDir, "notes.txt").apply { writeText("the notes") }
+        connection.sendDocument(bob.login, "notes.txt", file)
+        val id = sent(alice, Message.document)
+
+        bob.use()
+        bob.message(id)
+        val document = query { it.where(Document::class.java).equalTo("id", id).findFirst()!! }
+        assertEquals("notes.txt", document.name)
+        assertTrue(document.originalUri.contains("-txt-0-") && document.key.isNotEmpty())
+    }
+
+    @Test
+    fun editAndReply() {
+        val (alice, bob) = pair()
+        connection.sendMessage(bob.login, "Hello")
+        val id = sent(alice, Message.text)
+        bob.use().message(id)
+
+        alice.use()
+        Thread.sleep(1100)
+        connection.editMessage(id, "Hello, edited")
+        connection.sendMessage(bob.login, "A reply", id)
+        val reply = waitFor("the reply") { query { it.where(Message::class.java).equalTo("reply", id).findFirst() } }.id
+
+        bob.use()
+        val edited = bob.message(id, "the edit") { it.isEdited == true }
+        assertEquals("Hello, edited", edited.text)
+        assertEquals(id, bob.message(reply).reply)
+    }
+
+    @Test
+    fun ownSecondDeviceGetsACopy() {
+        val (alice, bob) = pair()
+        val alice2 = Phone(alice.login).signUp(existing = true)
+        alice.use()
+        waitFor("the second device's key") { query { it.where(ProfileDevice::class.java).equalTo("login", alice.login).findAll().size > 1 } }
+        connection.sendMessage(bob.login, "Also on my other phone")
+        val id = sent(alice, Message.text)
+
+        alice2.use()
+        val copy = alice2.message(id)
+        assertEquals(listOf("Also on my other phone", alice.login, bob.login), listOf(copy.text, copy.author, copy.dialog))
+    }
+
+    @Test
+    fun blockedSenderIsReportedBroken() {
+        val (alice, bob) = pair()
+        bob.use()
+        DialogManager.resolveProfile(alice.login)
+        Realm.getDefaultInstance().apply {
+            executeTransaction { it.where(Profile::class.java).equalTo("login", alice.login).findFirst()!!.blocked = true }
+        }.close()
+        alice.use()
+        connection.sendMessage(bob.login, "Hello")
+        val id = sent(alice, Message.text)
+
+        bob.use()
+        settle(1500)
+        assertEquals(null, query { it.where(Message::class.java).equalTo("id", id).findFirst() })
+        alice.use().message(id, "broken") { it.status == Message.broken }
+    }
+}
