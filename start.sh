@@ -12,7 +12,7 @@ if ! (exec 3<>/dev/tcp/"$ip"/443) 2>/dev/null; then
   trap 'kill $server 2>/dev/null' EXIT
   until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done
 fi
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/tls/hosts \
+java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/tls/hosts \
   -Djavax.net.ssl.trustStore=target/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -Djavax.net.ssl.trustStoreType=PKCS12 \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" space.pelnerio.host.StartKt

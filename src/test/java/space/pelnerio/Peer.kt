@@ -23,7 +23,7 @@ class Peer : AutoCloseable {
                 "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
                 .mapNotNull { name -> System.getProperty(name)?.let { "-D$name=$it" } }
         val java = File(System.getProperty("java.home"), "bin/java").path
-        process = ProcessBuilder(listOf(java, "-Xmx2g") + passed + listOf("-cp", classPath, "space.pelnerio.host.StartKt"))
+        process = ProcessBuilder(listOf(java, "-Xmx2g", "--add-opens=java.base/java.io=ALL-UNNAMED") + passed + listOf("-cp", classPath, "space.pelnerio.host.StartKt"))
                 .redirectErrorStream(true).start()
         screen = read()
     }

@@ -2,7 +2,9 @@ package space.pelnerio.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -39,6 +41,15 @@ class Host {
     private var toastsSeen = 0
     val external = ArrayList<Intent>()
     val activity: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        // As Android does when the app's process starts: the manifest's content providers are created
+        // (FirebaseInitProvider starts FirebaseApp, FileProvider serves the app's files).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+    }
 
     /** Starts the manifest's launcher activity, or [intent], as Android would on a tap of the app's icon or a link. */
     fun launch(intent: Intent? = null) {
