@@ -145,7 +145,7 @@ class Host {
     }
 
     /** A resource id's name; ids made by View.generateViewId have none. */
-    private fun idName(v: View) = if (v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+    private fun idName(v: View) = if (v.id ushr 24 != 0 && v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     private fun walk(v: View, out: MutableList<String>) {
         if (v.visibility != View.VISIBLE || v.alpha == 0f) return
