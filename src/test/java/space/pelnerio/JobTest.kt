@@ -1,9 +1,11 @@
 package space.pelnerio
 
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import space.pelnerio.core.Connection
 import space.pelnerio.host.Host
 
 /** A job's test: the app started as a phone would (through [host]) against stubs/server. */
@@ -22,6 +24,10 @@ abstract class JobTest {
         @BeforeClass
         fun startServer() = TestServer.start()
     }
+
+    /** Each test is a new start of the app, as a new process on the phone: the socket this one opened is closed. */
+    @After
+    fun closeConnection() = Connection.instance.disconnect()
 
     protected fun screen() = host.screen().joinToString("\n")
 

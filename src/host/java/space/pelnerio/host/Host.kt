@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -61,12 +62,19 @@ class Host {
         settle()
     }
 
+    /** A link tapped in another app: Android hands the VIEW intent to the activity whose intent filter takes it. */
+    fun open(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { intent.setClassName(it.packageName, it.name) }
+        launch(intent)
+    }
+
     private fun start(intent: Intent) {
         val name = intent.component?.className
         val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
             external += intent
-            println("(host) intent for another app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            println("(host) intent for another app: ${text(intent)}")
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
@@ -82,6 +90,10 @@ class Host {
         stack += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
         if (stack.size > 1) stack[stack.size - 2].stop()
     }
+
+    /** An intent with its extras, and those of an intent it carries (a chooser's). */
+    private fun text(intent: Intent): String = "$intent " +
+        (intent.extras?.keySet()?.associateWith { intent.extras?.get(it).let { v -> if (v is Intent) text(v) else v } } ?: "")
 
     private fun close(controller: ActivityController<out Activity>) {
         stack.remove(controller)
@@ -249,6 +261,7 @@ class Host {
                 val (target, text) = splitTarget(arg)
                 type(target, text)
             }
+            "open" -> open(arg)
             "back" -> back()
             "wait" -> settle(arg.toLongOrNull() ?: 1000)
             "screen" -> {}

@@ -105,6 +105,8 @@ class ChannelFragment(bundle: Bundle): BaseFragment(bundle), ResolveCallback {
      * change listener is attached only once a channel exists.
      */
     private fun resolveChannel() {
+        // A channel that was not stored when the fragment was made is looked up again once the update has saved it.
+        if (channel == null) channel = db.where(Channel::class.java).run { url?.let { equalTo("url", it) } ?: equalTo("id", id) }.findFirst()
         if (channel == null) {
             content.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
