@@ -14,6 +14,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.AbsListView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
@@ -71,7 +72,7 @@ class Host {
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
         val mode = runCatching { app.packageManager.getActivityInfo(intent.component!!, 0).launchMode }.getOrDefault(0)
-        val existing = stack.indexOfFirst { it.get().javaClass == cls }
+        val existing = stack.indexOfFirst { it.get().javaClass == cls && !it.get().isFinishing }
         if (existing >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || (mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.size - 1))) {
             while (stack.size > existing + 1) close(stack.last())
             stack.last().pause().newIntent(intent).resume()
@@ -107,8 +108,9 @@ class Host {
             start(next)
         }
         var finished = false
+        val top = stack.lastOrNull()
         for (c in stack.toList()) if (c.get().isFinishing) { close(c); finished = true }
-        if (finished) stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+        if (finished && stack.lastOrNull() !== top) stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
     }
 
     private fun roots(): List<View> {
@@ -181,7 +183,15 @@ class Host {
         return view ?: v
     }
 
-    fun tap(target: String) { clickable(find(target), false).performClick(); settle(300) }
+    /** A tap on an item of a list (a ListView, a spinner's drop-down) picks that item, as a finger does. */
+    fun tap(target: String) {
+        val v = find(target)
+        val item = generateSequence(v) { it.parent as? View }.takeWhile { !it.isClickable }.firstOrNull { it.parent is AbsListView }
+        val list = item?.parent as? AbsListView
+        if (list != null) list.getPositionForView(item).let { list.performItemClick(item, it, list.getItemIdAtPosition(it)) }
+        else clickable(v, false).performClick()
+        settle(300)
+    }
 
     fun hold(target: String) { clickable(find(target), true).performLongClick(); settle(300) }
 

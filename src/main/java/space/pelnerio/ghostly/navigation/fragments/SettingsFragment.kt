@@ -64,8 +64,8 @@ import space.pelnerio.ghostly.ui.UiComponents.mediumTypeface
 
 /**
  * Root settings screen built with Anko: profile header, night-mode switch, navigation rows and a
- * two-tap exit that restarts the app's task. Holds its own Realm instance for the current user's
- * Profile.
+ * two-tap exit that signs out and wipes this device. Holds its own Realm instance for the current
+ * user's Profile.
  */
 class SettingsFragment : BaseFragment() {
 
@@ -192,12 +192,7 @@ class SettingsFragment : BaseFragment() {
                         isChecked = WallpaperManager.getTheme(context) == AppCompatDelegate.MODE_NIGHT_YES
                         // Attached after isChecked is set, so the initial state does not trigger a
                         // theme write and a restart.
-                        setOnCheckedChangeListener {
-                            _, isChecked -> WallpaperManager.setTheme(context, if (isChecked) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
-                            // The theme is applied by recreating the activity, which rebuilds this
-                            // screen too.
-                            reopenFragment()
-                        }
+                        setOnCheckedChangeListener(SettingsFragmentOnCreateViewUiLambda2(this, this@SettingsFragment, context))
                     }.lparams(wrapContent, wrapContent) {
                         gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
                     }
@@ -210,7 +205,7 @@ class SettingsFragment : BaseFragment() {
                     verticalPadding = dip(12)
                     horizontalPadding = dip(16)
                     makeClickable()
-                    setOnClickListener { openFragment(StorageFragment()) }
+                    setOnClickListener(SettingsFragmentOnCreateViewUiLambda3(this@SettingsFragment, context))
                     imageView {
                         id = View.generateViewId()
                         imageResource = R.drawable.ic_translate_black_24dp
@@ -359,22 +354,7 @@ class SettingsFragment : BaseFragment() {
                     verticalPadding = dip(12)
                     horizontalPadding = dip(16)
                     makeClickable()
-                    onClick {
-                        // First tap only arms the exit and swaps the description to a confirmation
-                        // text; the second tap restarts.
-                        if (!exitConfirm) {
-                            exitConfirm = true
-                            exitDescriptionView.setText(R.string.exit_confirm)
-                        } else {
-                            val pm: PackageManager = context!!.packageManager
-                            val intent = pm.getLaunchIntentForPackage(context!!.packageName)
-                            // Clears the task and starts the package's launcher activity as its
-                            // new root, so no screen of the current session stays on the back
-                            // stack.
-                            val mainIntent = Intent.makeRestartActivityTask(intent!!.component)
-                            context!!.startActivity(mainIntent)
-                        }
-                    }
+                    onClick { handleExitRequest(this@SettingsFragment) }
                     imageView {
                         id = View.generateViewId()
                         imageResource = R.drawable.ic_exit_to_app_black_24dp
