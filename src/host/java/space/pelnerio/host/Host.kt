@@ -9,13 +9,15 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.AbsListView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
@@ -195,13 +197,36 @@ class Host {
         return view ?: v
     }
 
-    /** A tap on an item of a list (a ListView, a spinner's drop-down) picks that item, as a finger does. */
+    /** A finger's tap: a touch down and up at the middle of the view's visible part, dispatched to its window, so
+     *  that whatever handles the touch (a click, a list's item, a touch listener) gets it. A view that shows no part
+     *  on the screen is clicked. */
     fun tap(target: String) {
         val v = find(target)
-        val item = generateSequence(v) { it.parent as? View }.takeWhile { !it.isClickable }.firstOrNull { it.parent is AbsListView }
-        val list = item?.parent as? AbsListView
-        if (list != null) list.getPositionForView(item).let { list.performItemClick(item, it, list.getItemIdAtPosition(it)) }
-        else clickable(v, false).performClick()
+        val visible = Rect()
+        if (v.getGlobalVisibleRect(visible) && !visible.isEmpty) {
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            val shown = Rect().also { v.getLocalVisibleRect(it) }
+            val x = (at[0] + shown.exactCenterX())
+            val y = (at[1] + shown.exactCenterY())
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0)
+                v.rootView.dispatchTouchEvent(event)
+                event.recycle()
+            }
+        } else clickable(v, false).performClick()
+        settle(300)
+    }
+
+    /** A finger's swipe over the list or page that holds [target] (or the first one that can scroll), by most of
+     *  its height, [down] to what lies below. */
+    fun scroll(down: Boolean, target: String?) {
+        val direction = if (down) 1 else -1
+        val start = target?.let { find(it) }
+        val scrollable = (start?.let { generateSequence(it) { v -> v.parent as? View } }
+            ?: roots().reversed().asSequence().flatMap { all(it).asSequence() })
+            .firstOrNull { it.isShown && it.canScrollVertically(direction) } ?: return
+        scrollable.scrollBy(0, direction * scrollable.height * 3 / 4)
         settle(300)
     }
 
@@ -266,6 +291,10 @@ class Host {
         when (words[0]) {
             "tap" -> tap(arg)
             "hold" -> hold(arg)
+            "scroll" -> {
+                val up = arg.startsWith("up")
+                scroll(!up, arg.removePrefix(if (up) "up" else "down").trim().ifEmpty { null })
+            }
             "pull" -> pull(arg.ifEmpty { null })
             "type" -> {
                 val (target, text) = splitTarget(arg)
