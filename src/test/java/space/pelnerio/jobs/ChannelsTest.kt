@@ -309,7 +309,7 @@ class ChannelsTest : JobTest() {
         assertEquals(2, badge.count)
         tapIcon("ic_outline_notifications_24px")
         val shown = waitFor("Look, @$login")
-        assertTrue(shown, "Mentioned you" in shown && "Replied to your comment" in shown && "Nice story" in shown)
+        assertTrue(shown, "Mentioned you" in shown && "Commented" in shown && "Nice story" in shown)
         assertEquals(0, badge.count)
         host.tap("Look, @$login")
         waitFor("Comments")
