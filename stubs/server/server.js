@@ -140,12 +140,13 @@ function openSession(u, deviceText) {
   return { success: true, token, user: profileJson(u) };
 }
 
-// Ends a session; with dropDevice its device and message key go too. Its sockets are closed, so a
-// reconnect subscribes again and is answered "logout".
+// Ends a session; with dropDevice its device and message key go too. Its connections are cut (the
+// Java client never answers a WebSocket close frame, so a plain close would reach it only at its ping
+// timeout), so a reconnect subscribes again and is answered "logout".
 function closeSession(s, dropDevice) {
   sessions.delete(s.token);
   const u = user(s.login);
-  for (const socket of u.sockets) if (socket.data.token === s.token) socket.conn.close();
+  for (const socket of u.sockets) if (socket.data.token === s.token) socket.conn.transport.socket.terminate();
   if (dropDevice) u.devices.delete(s.pub);
 }
 

@@ -2,8 +2,10 @@ package space.pelnerio.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -51,6 +53,28 @@ class Host {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
+        // Another app on the phone, a gallery and file picker: it answers ACTION_PICK and ACTION_GET_CONTENT (see [pick]).
+        val picker = ComponentName("space.pelnerio.host", "Picker")
+        shadowOf(app.packageManager).addActivityIfNotPresent(picker)
+        shadowOf(app.packageManager).addIntentFilterForActivity(picker, IntentFilter(Intent.ACTION_PICK).apply {
+            addAction(Intent.ACTION_GET_CONTENT); addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*")
+        })
+    }
+
+    /** The permission dialog's "Allow": grants what the top activity asked for and hands the answer back. */
+    fun allow() {
+        val a = activity ?: return
+        val request = shadowOf(a).lastRequestedPermission ?: return
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        settle(300)
+    }
+
+    /** The picker's answer: [file] handed back, as a file Uri, for the last intent sent to another app. */
+    fun pick(file: File) {
+        shadowOf(activity).receiveResult(external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+        settle(300)
     }
 
     /** Starts the manifest's launcher activity, or [intent], as Android would on a tap of the app's icon or a link. */
@@ -173,6 +197,8 @@ class Host {
         val out = ArrayList<String>()
         out += "== ${activity?.javaClass?.simpleName ?: "(no activity)"}"
         for (root in roots()) walk(root, out)
+        activity?.let { shadowOf(it).lastRequestedPermission }?.takeIf { r -> r.requestedPermissions.any { app.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED } }
+            ?.let { out += "permission request ${it.requestedPermissions.joinToString()}" }
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) out += "toast \"${ShadowToast.getTextOfLatestToast()}\""
         toastsSeen = toasts
@@ -273,6 +299,9 @@ class Host {
             }
             "open" -> open(arg)
             "back" -> back()
+            "launch" -> launch()
+            "allow" -> allow()
+            "pick" -> pick(File(arg))
             "wait" -> settle(arg.toLongOrNull() ?: 1000)
             "screen" -> {}
             "shot" -> shot(File(arg.ifEmpty { "screen.png" }))

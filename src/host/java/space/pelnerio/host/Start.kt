@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 /**
  * The start: the app as a phone would run it, with Robolectric as its host. [main] runs [StartDriver] in
  * Robolectric, which creates the App class and the manifest's launcher activity, then reads typed lines from
- * standard input (tap, hold, pull, type, open, back, wait, screen, shot) and prints the screen after each.
+ * standard input (tap, hold, pull, type, open, back, launch, allow, pick, wait, screen, shot) and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +26,7 @@ class StartDriver {
             println("> $line")
             try {
                 if (!host.run(line)) println("(host) commands: tap <text|id|#n>, hold <text|id|#n>, pull [<text|id|#n>], " +
-                        "type <hint|id|#n> <text>, open <url>, back, wait <ms>, screen, shot <file.png>")
+                        "type <hint|id|#n> <text>, open <url>, back, launch, allow, pick <file>, wait <ms>, screen, shot <file.png>")
                 host.settle()
             } catch (e: Exception) {
                 println("(host) $e")

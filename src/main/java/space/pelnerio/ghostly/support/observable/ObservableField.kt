@@ -1,7 +1,9 @@
 package space.pelnerio.ghostly.support.observable
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 class ObservableField<T>(private var field: T) : Observable<T> {
-    private var listeners: MutableList<Observable.Listener<T>> = ArrayList()
+    private var listeners: MutableList<Observable.Listener<T>> = CopyOnWriteArrayList()
 
     override fun addListener(listener: Observable.Listener<T>) {
         listeners.add(listener)
@@ -19,8 +21,8 @@ class ObservableField<T>(private var field: T) : Observable<T> {
 
     /**
      * Listeners run in the order added, on the caller's thread, and one added twice is called
-     * twice. Do not add or remove listeners inside onPropertyChanged, since the list is being
-     * iterated.
+     * twice. Each call goes over the listeners as they were when it began, so another thread may
+     * add or remove one meanwhile (the socket's thread notifies while screens register on theirs).
      */
     fun notifyChange() {
         for (listener in listeners)
