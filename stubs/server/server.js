@@ -435,6 +435,8 @@ function relayStatus(reporter, d) {
   if (!author || author.login === reporter || !d.id || d.status === undefined) return;
   const key = `${author.login}|${d.id}|${reporter}`;
   const good = { readed: 4, delivered: 3 }[d.status] || 0;
+  // a device that could not keep the message gets it again when its author resends it
+  if (d.status === 'broken') for (const device of user(reporter).devices.values()) device.seen.forEach(v => v.startsWith(`${d.id}|`) && device.seen.delete(v));
   const best = statuses.get(key) || 0;
   // once delivered or read, a later "broken" (a junk copy) must not flip the author's message
   if (!good && best) return;

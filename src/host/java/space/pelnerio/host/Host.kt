@@ -2,15 +2,21 @@ package space.pelnerio.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.IntentFilter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -39,6 +45,9 @@ class Host {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val handles = ArrayList<View>()
     private var toastsSeen = 0
+    private var clipSeen: String? = null
+    private var notificationsSeen = emptyList<android.app.Notification>()
+    private var answered: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
     val external = ArrayList<Intent>()
     val activity: Activity? get() = stack.lastOrNull()?.get()
 
@@ -49,6 +58,17 @@ class Host {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
+        // The device's other apps, which the host stands in for: a gallery and file picker, a camera, a file viewer.
+        val packages = shadowOf(app.packageManager)
+        fun other(name: String, vararg filters: IntentFilter) = ComponentName("org.example.$name", "org.example.$name.Main").let { c ->
+            packages.addActivityIfNotPresent(c)
+            filters.forEach { packages.addIntentFilterForActivity(c, it.apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        }
+        other("gallery", IntentFilter(Intent.ACTION_PICK).apply { addDataType("image/*") }, IntentFilter(Intent.ACTION_GET_CONTENT).apply { addDataType("*/*") })
+        other("camera", IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
+        other("viewer", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("content"); addDataScheme("file"); addDataType("*/*") })
+        // The device's media player plays any file it is given (a second of sound).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo() }
     }
 
     /** Starts the manifest's launcher activity, or [intent], as Android would on a tap of the app's icon or a link. */
@@ -64,6 +84,7 @@ class Host {
     private fun start(intent: Intent) {
         val name = intent.component?.className
         val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return // the system's dialog: see screen()
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
             external += intent
             println("(host) intent for another app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
@@ -116,7 +137,8 @@ class Host {
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isShown }
+        val below = stack.dropLast(1).map { it.get().window.decorView }
+        return (field.get(instance) as List<View>).filter { it.isShown && it !in below }
     }
 
     private fun describe(v: View): String? {
@@ -129,13 +151,29 @@ class Host {
             is ImageView -> if (v.isClickable && v.drawable != null) parts += "image" + icon(v)
             is ViewGroup -> if (v.isClickable && all(v).none { it is TextView && !it.text.isNullOrEmpty() })
                 parts += "button" + (all(v).firstOrNull { it is ImageView }?.let { icon(it as ImageView) } ?: "")
-            else -> if (v.isClickable) parts += "button"
+            else -> drawnText(v).let { if (it.isNotEmpty()) parts += it.joinToString(" ") { t -> "\"$t\"" } else if (v.isClickable) parts += "button" }
         }
         if (parts.isEmpty() && !(v.isClickable && id != null)) return null
         if (id != null) parts += "id $id"
         if (v.isClickable && v !is EditText) parts += "tappable"
         if (!v.isEnabled) parts += "disabled"
         return parts.joinToString(" ")
+    }
+
+    /** The text a view draws on its canvas itself (the app's own views that have no TextView inside). */
+    private fun drawnText(v: View): List<String> {
+        if (v.width <= 0 || v.height <= 0 || v.javaClass.name.startsWith("android")) return emptyList()
+        val texts = ArrayList<String>()
+        val canvas = object : Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) { texts += text.substring(start, end) }
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) { texts += text.substring(start, end) }
+            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) { texts += String(text, index, count) }
+            override fun drawTextRun(text: CharSequence, start: Int, end: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) { texts += text.substring(start, end) }
+            override fun drawTextRun(text: CharArray, index: Int, count: Int, cs: Int, cc: Int, x: Float, y: Float, rtl: Boolean, paint: Paint) { texts += String(text, index, count) }
+        }
+        runCatching { v.draw(canvas) }
+        return texts.filter { it.isNotBlank() }.map { it.trim() }
     }
 
     /** The name of the drawable resource an image shows, if it came from one. */
@@ -148,7 +186,7 @@ class Host {
     private fun idName(v: View) = if (v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     private fun walk(v: View, out: MutableList<String>) {
-        if (v.visibility != View.VISIBLE || v.alpha == 0f) return
+        if (v.visibility != View.VISIBLE || v.alpha == 0f || (v.parent is View && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
         describe(v)?.let { handles += v; out += "#${handles.size} $it" }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
     }
@@ -159,6 +197,18 @@ class Host {
         val out = ArrayList<String>()
         out += "== ${activity?.javaClass?.simpleName ?: "(no activity)"}"
         for (root in roots()) walk(root, out)
+        activity?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answered }?.let {
+            out += "permission request ${it.requestedPermissions.joinToString()} (allow / deny)"
+        }
+        // The status bar: the app's notifications that came since the last listing.
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).activeNotifications.map { it.notification }
+        notifications.filter { it !in notificationsSeen }.forEach {
+            out += "notification \"${it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)}\" \"${it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)}\""
+        }
+        notificationsSeen = notifications
+        // As Android 13's clipboard overlay shows what was just copied.
+        (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip
+            ?.getItemAt(0)?.text?.toString()?.takeIf { it != clipSeen }?.let { clipSeen = it; out += "clipboard \"$it\"" }
         val toasts = ShadowToast.shownToastCount()
         if (toasts > toastsSeen) out += "toast \"${ShadowToast.getTextOfLatestToast()}\""
         toastsSeen = toasts
@@ -168,7 +218,7 @@ class Host {
     private fun find(target: String): View {
         target.removePrefix("#").toIntOrNull()?.takeIf { target.startsWith("#") }?.let { return handles[it - 1] }
         screen()
-        fun text(v: View) = when (v) { is TextView -> listOf(v.text?.toString(), v.hint?.toString()); else -> emptyList() }
+        fun text(v: View) = when (v) { is TextView -> listOf(v.text?.toString(), v.hint?.toString()); is ViewGroup, is ImageView -> emptyList(); else -> drawnText(v) }
         val views = handles.reversed()
         return views.firstOrNull { v -> text(v).any { it.equals(target, true) } || idName(v) == target }
             ?: views.firstOrNull { v -> text(v).any { it?.contains(target, true) == true } }
@@ -181,7 +231,20 @@ class Host {
         return view ?: v
     }
 
-    fun tap(target: String) { clickable(find(target), false).performClick(); settle(300) }
+    /** A tap on [target]; a view that takes touches itself (no click listener on it or above it) gets the finger's
+     *  down and up at its centre, or with [at] at that point of the screen ("x,y" in pixels, as in a shot). */
+    fun tap(target: String, at: String? = null) {
+        val v = find(target)
+        val c = clickable(v, false)
+        if (c.isClickable && at == null) c.performClick() else {
+            val place = IntArray(2).also { v.getLocationOnScreen(it) }
+            val (x, y) = at?.split(",")?.mapIndexed { i, n -> n.trim().toFloat() - place[i] } ?: listOf(v.width / 2f, v.height / 2f)
+            val time = android.os.SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                v.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        settle(300)
+    }
 
     fun hold(target: String) { clickable(find(target), true).performLongClick(); settle(300) }
 
@@ -191,6 +254,18 @@ class Host {
         v.setText(text)
         v.setSelection(v.text.length)
         settle(100)
+    }
+
+    /** A finger drawn up (or down) across the top window, from three quarters of its height to a quarter. */
+    fun swipe(up: Boolean) {
+        val root = roots().last()
+        val x = root.width / 2f
+        val (from, to) = if (up) root.height * 0.75f to root.height * 0.25f else root.height * 0.25f to root.height * 0.75f
+        val time = android.os.SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0))
+        for (i in 1..10) root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, to, 0))
+        settle(500)
     }
 
     /** Pull to refresh on the list that holds [target] (or the first one on the screen). */
@@ -210,6 +285,45 @@ class Host {
         if (dialog != null && roots().lastOrNull() == dialog.window?.decorView) dialog.onBackPressed()
         else activity?.onBackPressed()
         settle(300)
+    }
+
+    /** The user's answer to the system's permission dialog: granted or not, the result goes to the activity. */
+    fun answer(allow: Boolean) {
+        val a = activity ?: error("no activity")
+        val request = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request")
+        answered = request
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        settle(300)
+    }
+
+    /** What the other app (gallery, camera, file picker) the app last asked hands back: [file], or nothing (cancel). */
+    fun pick(file: File?) {
+        val request = external.lastOrNull() ?: error("no other app was asked")
+        external.remove(request)
+        val data = when {
+            file == null -> null
+            request.action == MediaStore.ACTION_IMAGE_CAPTURE -> Intent().also {
+                val out = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                app.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+            }
+            else -> Intent().setData(Uri.fromFile(file.absoluteFile))
+        }
+        shadowOf(activity).receiveResult(request, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        settle(300)
+    }
+
+    /** Another app shares [text] or, with files, images into this one (its share sheet's pick of this app). */
+    fun share(text: String, images: List<File>) {
+        val uris = images.map { Uri.fromFile(it.absoluteFile) }
+        val intent = when (uris.size) {
+            0 -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            1 -> Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uris[0])
+            else -> Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        }
+        val info = app.packageManager.queryIntentActivities(intent.setPackage(app.packageName), 0).first().activityInfo
+        launch(intent.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Saves the screen, every window drawn where it sits, as a PNG. */
@@ -242,7 +356,7 @@ class Host {
         val words = line.trim().split(Regex("\\s+"), limit = 2)
         val arg = words.getOrNull(1) ?: ""
         when (words[0]) {
-            "tap" -> tap(arg)
+            "tap" -> Regex("(.*?)\\s+@(\\d+,\\d+)").matchEntire(arg).let { if (it == null) tap(arg) else tap(it.groupValues[1], it.groupValues[2]) }
             "hold" -> hold(arg)
             "pull" -> pull(arg.ifEmpty { null })
             "type" -> {
@@ -250,6 +364,10 @@ class Host {
                 type(target, text)
             }
             "back" -> back()
+            "swipe" -> swipe(arg != "down")
+            "allow", "deny" -> answer(words[0] == "allow")
+            "pick" -> pick(arg.ifEmpty { null }?.let { File(it) })
+            "share" -> if (arg.startsWith("image ")) share("", arg.removePrefix("image ").trim().split(Regex("\\s+")).map { File(it) }) else share(arg, emptyList())
             "wait" -> settle(arg.toLongOrNull() ?: 1000)
             "screen" -> {}
             "shot" -> shot(File(arg.ifEmpty { "screen.png" }))

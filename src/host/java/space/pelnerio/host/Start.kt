@@ -25,8 +25,8 @@ class StartDriver {
             if (line.isBlank() || line.startsWith("//")) return@forEachLine
             println("> $line")
             try {
-                if (!host.run(line)) println("(host) commands: tap <text|id|#n>, hold <text|id|#n>, pull [<text|id|#n>], " +
-                        "type <hint|id|#n> <text>, back, wait <ms>, screen, shot <file.png>")
+                if (!host.run(line)) println("(host) commands: tap <text|id|#n> [@x,y], hold <text|id|#n>, pull [<text|id|#n>], swipe [up|down], " +
+                        "type <hint|id|#n> <text>, back, allow, deny, pick [<file>], share <text> | share image <file>..., wait <ms>, screen, shot <file.png>")
                 host.settle()
             } catch (e: Exception) {
                 println("(host) $e")

@@ -206,6 +206,7 @@ object FileManager {
                             if (file.exists()) {
                                 file.delete()
                             }
+                            db.close()
                         }
                     documentDownloadList[id] = request
                 }
@@ -213,7 +214,9 @@ object FileManager {
         } catch (e: Exception) {
             Log.d("downloadDocument", e.toString())
         }
-        db.close()
+        // With a download under way, its response (on this, the main thread) still writes through
+        // db and closes it.
+        if (!documentDownloadList.containsKey(id)) db.close()
     }
 
     fun downloadPhoto(id: String, context: Context) {

@@ -486,7 +486,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                 // When the system says a rationale should be shown, no request is made and the tap
                 // does nothing.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), if (selectPhoto) requestStorage else requestStorageFile)
+                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), if (selectPhoto) requestStorage else requestStorageFile)
             } else {
                 openGallery(selectPhoto)
             }
@@ -503,7 +503,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                 takePhoto()
             else if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                     !ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA))
-                ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), requestCamera)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), requestCamera)
         }
     }
 

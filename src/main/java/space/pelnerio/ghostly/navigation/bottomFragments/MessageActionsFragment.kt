@@ -110,11 +110,13 @@ class MessageActionsFragment(
                                     else -> R.string.message_verification_missing
                                 }
 
-                                // The sheet closes first, then the callback receives the author.
-                                // The callback gets null if message is null.
+                                // The sheet closes first, at once (while it animates out, no page
+                                // opens), then the callback receives the author, read before the
+                                // close. The callback gets null if message is null.
                                 onClick {
-                                    closeFragment()
-                                    messageCallback?.onSessionsClicked(message?.author)
+                                    val author = message?.author
+                                    activity?.detachLastBottomFragment(false)
+                                    messageCallback?.onSessionsClicked(author)
                                 }
 
                                 compoundDrawablePadding = dip(12)

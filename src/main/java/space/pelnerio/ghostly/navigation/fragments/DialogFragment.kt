@@ -757,7 +757,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
         if (chatMessages.adapter == null) {
             val messageCallback = object : MessageCallback {
                 override fun onMenuRequested(id: String?) {
-                    openBottomFragment(MessageActionsFragment(bundleOf("id" to id)))
+                    openBottomFragment(MessageActionsFragment(bundleOf("id" to id), this))
                 }
 
                 override fun onReplyClicked(id: String?, time: Int?) {
