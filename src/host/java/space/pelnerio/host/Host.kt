@@ -12,8 +12,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.Gravity
 import android.view.MotionEvent
@@ -81,18 +83,25 @@ class Host {
         settle()
     }
 
+    /** A link tapped in another app: Android hands the VIEW intent to the activity whose intent filter takes it. */
+    fun open(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { intent.setClassName(it.packageName, it.name) }
+        launch(intent)
+    }
+
     private fun start(intent: Intent) {
         val name = intent.component?.className
         val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return // the system's dialog: see screen()
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
             external += intent
-            println("(host) intent for another app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            println("(host) intent for another app: ${text(intent)}")
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
         val mode = runCatching { app.packageManager.getActivityInfo(intent.component!!, 0).launchMode }.getOrDefault(0)
-        val existing = stack.indexOfFirst { it.get().javaClass == cls }
+        val existing = stack.indexOfFirst { it.get().javaClass == cls && !it.get().isFinishing }
         if (existing >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || (mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.size - 1))) {
             while (stack.size > existing + 1) close(stack.last())
             stack.last().pause().newIntent(intent).resume()
@@ -103,6 +112,10 @@ class Host {
         stack += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
         if (stack.size > 1) stack[stack.size - 2].stop()
     }
+
+    /** An intent with its extras, and those of an intent it carries (a chooser's). */
+    private fun text(intent: Intent): String = "$intent " +
+        (intent.extras?.keySet()?.associateWith { intent.extras?.get(it).let { v -> if (v is Intent) text(v) else v } } ?: "")
 
     private fun close(controller: ActivityController<out Activity>) {
         stack.remove(controller)
@@ -128,8 +141,9 @@ class Host {
             start(next)
         }
         var finished = false
+        val top = stack.lastOrNull()
         for (c in stack.toList()) if (c.get().isFinishing) { close(c); finished = true }
-        if (finished) stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+        if (finished && stack.lastOrNull() !== top) stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
     }
 
     private fun roots(): List<View> {
@@ -183,7 +197,7 @@ class Host {
     }
 
     /** A resource id's name; ids made by View.generateViewId have none. */
-    private fun idName(v: View) = if (v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+    private fun idName(v: View) = if (v.id ushr 24 != 0 && v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     private fun walk(v: View, out: MutableList<String>) {
         if (v.visibility != View.VISIBLE || v.alpha == 0f || (v.parent is View && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
@@ -231,18 +245,38 @@ class Host {
         return view ?: v
     }
 
-    /** A tap on [target]; a view that takes touches itself (no click listener on it or above it) gets the finger's
-     *  down and up at its centre, or with [at] at that point of the screen ("x,y" in pixels, as in a shot). */
+    /** A finger's tap: a touch down and up at the middle of the view's visible part, or with [at] at that point of
+     *  the screen ("x,y" in pixels, as in a shot), dispatched to its window, so that whatever handles the touch (a
+     *  click, a list's item, a touch listener) gets it. A view that shows no part on the screen is clicked. */
     fun tap(target: String, at: String? = null) {
         val v = find(target)
-        val c = clickable(v, false)
-        if (c.isClickable && at == null) c.performClick() else {
-            val place = IntArray(2).also { v.getLocationOnScreen(it) }
-            val (x, y) = at?.split(",")?.mapIndexed { i, n -> n.trim().toFloat() - place[i] } ?: listOf(v.width / 2f, v.height / 2f)
-            val time = android.os.SystemClock.uptimeMillis()
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-                v.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
-        }
+        val visible = Rect()
+        if (v.getGlobalVisibleRect(visible) && !visible.isEmpty) {
+            val place = IntArray(2).also { v.getLocationInWindow(it) }
+            val shown = Rect().also { v.getLocalVisibleRect(it) }
+            val window = IntArray(2).also { v.rootView.getLocationOnScreen(it) }
+            val point = at?.split(",")?.mapIndexed { i, n -> n.trim().toFloat() - window[i] }
+            val x = point?.get(0) ?: (place[0] + shown.exactCenterX())
+            val y = point?.get(1) ?: (place[1] + shown.exactCenterY())
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0)
+                v.rootView.dispatchTouchEvent(event)
+                event.recycle()
+            }
+        } else clickable(v, false).performClick()
+        settle(300)
+    }
+
+    /** A finger's swipe over the list or page that holds [target] (or the first one that can scroll), by most of
+     *  its height, [down] to what lies below. */
+    fun scroll(down: Boolean, target: String?) {
+        val direction = if (down) 1 else -1
+        val start = target?.let { find(it) }
+        val scrollable = (start?.let { generateSequence(it) { v -> v.parent as? View } }
+            ?: roots().reversed().asSequence().flatMap { all(it).asSequence() })
+            .firstOrNull { it.isShown && it.canScrollVertically(direction) } ?: return
+        scrollable.scrollBy(0, direction * scrollable.height * 3 / 4)
         settle(300)
     }
 
@@ -358,11 +392,16 @@ class Host {
         when (words[0]) {
             "tap" -> Regex("(.*?)\\s+@(\\d+,\\d+)").matchEntire(arg).let { if (it == null) tap(arg) else tap(it.groupValues[1], it.groupValues[2]) }
             "hold" -> hold(arg)
+            "scroll" -> {
+                val up = arg.startsWith("up")
+                scroll(!up, arg.removePrefix(if (up) "up" else "down").trim().ifEmpty { null })
+            }
             "pull" -> pull(arg.ifEmpty { null })
             "type" -> {
                 val (target, text) = splitTarget(arg)
                 type(target, text)
             }
+            "open" -> open(arg)
             "back" -> back()
             "swipe" -> swipe(arg != "down")
             "allow", "deny" -> answer(words[0] == "allow")
