@@ -201,7 +201,7 @@ class AccountTest : JobTest() {
         host.type("Name", "Anna Karenina")
         host.type("About", "Reads on trains")
         host.tap("Edit")
-        host.allow()
+        host.answer(true)
         host.pick(image)
         val end = System.currentTimeMillis() + 15_000
         while (!profile(login).string("photo")!!.startsWith("p/")) {
