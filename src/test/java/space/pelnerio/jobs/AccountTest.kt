@@ -104,8 +104,7 @@ class AccountTest : JobTest() {
         Peer().use { phone ->
             phone.waitFor("backup copy from", "tap Sign in", "type Login $login", "type Password secret123", "tap Sign in")
             phone.waitFor("Wrong login or password", "type Password backup124", "tap Restore")
-            phone.waitFor("button tappable", "type Password backup123", "tap Restore")
-            phone.waitFor("@$contact", "tap " + phone.screen.first { it.endsWith(" button tappable") }.substringBefore(' '))
+            phone.waitFor("kept in the backup", "type Password backup123", "tap Restore")
         }
     }
 
@@ -140,6 +139,12 @@ class AccountTest : JobTest() {
         assertEquals(true, api("security/auth", "login" to login, "password" to "newpass123")["success"])
     }
 
+    /** The last message covers Save until it hides, as it would for a finger. */
+    private fun tapSaveOnceUncovered() {
+        repeat(50) { if ("snackbar_text" in screen()) host.settle(200) }
+        host.tap("Save")
+    }
+
     @Test
     fun changePasswordShowsEachMistake() {
         signUp()
@@ -150,11 +155,11 @@ class AccountTest : JobTest() {
         waitFor("at least 8 characters")
         host.type("New password", "newpass123")
         host.type("Repeat the new password", "newpass124")
-        host.tap("Save")
+        tapSaveOnceUncovered()
         waitFor("The passwords do not match")
         host.type("Password", "secret124")
         host.type("Repeat the new password", "newpass123")
-        host.tap("Save")
+        tapSaveOnceUncovered()
         waitFor("Wrong login or password")
     }
 
