@@ -140,12 +140,13 @@ function openSession(u, deviceText) {
   return { success: true, token, user: profileJson(u) };
 }
 
-// Ends a session; with dropDevice its device and message key go too. Its sockets are closed, so a
-// reconnect subscribes again and is answered "logout".
+// Ends a session; with dropDevice its device and message key go too. Its connections are cut (the
+// Java client never answers a WebSocket close frame, so a plain close would reach it only at its ping
+// timeout), so a reconnect subscribes again and is answered "logout".
 function closeSession(s, dropDevice) {
   sessions.delete(s.token);
   const u = user(s.login);
-  for (const socket of u.sockets) if (socket.data.token === s.token) socket.conn.close();
+  for (const socket of u.sockets) if (socket.data.token === s.token) socket.conn.transport.socket.terminate();
   if (dropDevice) u.devices.delete(s.pub);
 }
 
@@ -435,6 +436,8 @@ function relayStatus(reporter, d) {
   if (!author || author.login === reporter || !d.id || d.status === undefined) return;
   const key = `${author.login}|${d.id}|${reporter}`;
   const good = { readed: 4, delivered: 3 }[d.status] || 0;
+  // a device that could not keep the message gets it again when its author resends it
+  if (d.status === 'broken') for (const device of user(reporter).devices.values()) device.seen.forEach(v => v.startsWith(`${d.id}|`) && device.seen.delete(v));
   const best = statuses.get(key) || 0;
   // once delivered or read, a later "broken" (a junk copy) must not flip the author's message
   if (!good && best) return;
