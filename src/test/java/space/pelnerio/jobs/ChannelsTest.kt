@@ -1,14 +1,9 @@
 package space.pelnerio.jobs
 
-import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -195,17 +190,12 @@ class ChannelsTest : JobTest() {
         host.tap("Save changes")
         waitFor("Changes saved")
         // the photo: the user allows storage, picks an image in the gallery app, which hands it back
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
-        shadowOf(app.packageManager).addActivityIfNotPresent(gallery)
-        shadowOf(app.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_PICK).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
         host.tap("Edit")
-        val pick = host.external.last()
-        assertEquals(Intent.ACTION_PICK, pick.action)
+        host.answer(true)
+        assertEquals(Intent.ACTION_PICK, host.external.last().action)
         val image = File(app.cacheDir, "picked.png")
         image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(host.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        host.pick(image)
         val end = System.currentTimeMillis() + 10_000
         var channel: JsonObject
         do { host.settle(200); channel = api("GET", "channel/v2/$url")["channel"] as JsonObject }
