@@ -164,8 +164,8 @@ class Host {
             is TextView -> if (!v.text.isNullOrEmpty()) parts += "\"${v.text}\"" else if (v.hint != null) parts += "hint \"${v.hint}\""
             is ImageView -> if (v.isClickable && v.drawable != null) parts += "image" + icon(v)
             is ViewGroup -> if (v.isClickable && all(v).none { it is TextView && !it.text.isNullOrEmpty() })
-                parts += "button" + (all(v).firstOrNull { it is ImageView }?.let { icon(it as ImageView) } ?: "")
-            else -> drawnText(v).let { if (it.isNotEmpty()) parts += it.joinToString(" ") { t -> "\"$t\"" } else if (v.isClickable) parts += "button" }
+                parts += "button" + (all(v).firstOrNull { it is ImageView }?.let { icon(it as ImageView) } ?: all(v).map(::drawnIcon).firstOrNull { it.isNotEmpty() } ?: "")
+            else -> drawnText(v).let { if (it.isNotEmpty()) parts += it.joinToString(" ") { t -> "\"$t\"" } else if (v.isClickable) parts += "button" + drawnIcon(v) }
         }
         if (parts.isEmpty() && !(v.isClickable && id != null)) return null
         if (id != null) parts += "id $id"
@@ -190,10 +190,15 @@ class Host {
         return texts.filter { it.isNotBlank() }.map { it.trim() }
     }
 
+    /** The icon a view of the app's own draws itself (a round button's), named as in [icon]. */
+    private fun drawnIcon(v: View): String = v.javaClass.declaredFields.firstOrNull { android.graphics.drawable.Drawable::class.java.isAssignableFrom(it.type) }
+        ?.let { f -> f.isAccessible = true; (f.get(v) as? android.graphics.drawable.Drawable)?.let { name(shadowOf(it).createdFromResId) } } ?: ""
+
+    private fun name(id: Int) = if (id ushr 24 != 0 && id != -1) " " + runCatching { app.resources.getResourceEntryName(id) }.getOrDefault("") else ""
+
     /** The name of the drawable resource an image shows, if it came from one. */
     private fun icon(v: ImageView): String {
-        val id = v.drawable?.let { shadowOf(it).createdFromResId } ?: 0
-        return if (id ushr 24 != 0 && id != -1) " " + runCatching { v.resources.getResourceEntryName(id) }.getOrDefault("") else ""
+        return name(v.drawable?.let { shadowOf(it).createdFromResId } ?: 0)
     }
 
     /** A resource id's name; ids made by View.generateViewId have none. */

@@ -584,6 +584,10 @@ class Connection private constructor() {
                     val name = Crypto.AES.decrypt(object_["name"].toString(), key) ?: ""
                     r.executeTransaction(ConnectionProcessMessage9(r, ref(systemId), companion, sender, intRef(status), intRef(verificationLevel),
                             ref(repliedId), timestamp, boolRef(updateEdited), name, source, key, extension))
+                    if (!isMine) {
+                        updateStatus(systemId, sender, status)
+                        if (status == 3) sendNotification(systemId)
+                    }
                     r.close()
                 }
                 else -> {
