@@ -1,38 +1,29 @@
 package space.pelnerio.core
 
-import android.graphics.Bitmap
 import android.os.Looper
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import space.pelnerio.TestServer
 import space.pelnerio.ghostly.managers.DialogManager
-import space.pelnerio.ghostly.managers.FileManager
-import space.pelnerio.ghostly.model.Document
 import space.pelnerio.ghostly.model.Message
-import space.pelnerio.ghostly.model.Photo
-import space.pelnerio.ghostly.model.Profile
 import space.pelnerio.ghostly.model.ProfileDevice
-import space.pelnerio.ghostly.model.Voice
 import space.pelnerio.ghostly.support.Auth
 import java.io.File
 
 /**
- * Messages between two accounts on stubs/server. Both sides run through the app's Connection: one
- * phone at a time is the app's current one (its login and token, device keys and store), and the
+ * A message to another account reaches the sender's own second device too (the messaging jobs
+ * themselves are tested through the app, in jobs/MessagingTest). Two accounts on stubs/server,
+ * both through the app's Connection: one phone at a time is the app's current one (its login and token, device keys and store), and the
  * other's messages wait in the server's queue until it comes back online.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConnectionTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val connection get() = Connection.instance
@@ -122,87 +113,6 @@ class ConnectionTest {
     }
 
     @Test
-    fun textIsDeliveredThenRead() {
-        val (alice, bob) = pair()
-        connection.sendMessage(bob.login, "Hello, Bob")
-        val id = sent(alice, Message.text)
-
-        bob.use()
-        val received = bob.message(id) { it.status == Message.delivered }
-        assertEquals("Hello, Bob" to alice.login, received.text to received.author)
-        assertEquals(Message.VERIFY_COMMON, received.verifyLevel)
-
-        alice.use().message(id, "delivered") { it.status == Message.delivered }
-        bob.use()
-        connection.updateStatus(id, Message.read)
-        alice.use().message(id, "read") { it.status == Message.read }
-    }
-
-    @Test
-    fun photoWithCaption() {
-        val (alice, bob) = pair()
-        val file = File(app.cacheDir, "attach-dialog-0.jpg")
-        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 60, it) }
-        val bytes = file.readBytes()
-        connection.sendPhoto(bob.login, "A cat", file)
-        val id = sent(alice, Message.photo)
-
-        bob.use()
-        bob.message(id)
-        FileManager.downloadPhoto(id, app)
-        val photo = waitFor("the photo") { query { (it.where(Photo::class.java).equalTo("id", id).findFirst())?.takeIf { p -> p.localUri.isNotEmpty() } } }
-        assertEquals(listOf("A cat", "64", "48"), listOf(photo.description, "${photo.width}", "${photo.height}"))
-        assertTrue(File(photo.thumbnailUri).length() > 0)
-        assertArrayEquals(bytes, File(photo.localUri).readBytes())
-    }
-
-    @Test
-    fun voiceMessage() {
-        val (alice, bob) = pair()
-        val bytes = ByteArray(3000) { it.toByte() }
-        connection.sendVoice(bob.login, File(app.cacheDir, "message.mp4").apply { writeBytes(bytes) })
-        val id = sent(alice, Message.voice)
-
-        bob.use()
-        bob.message(id) { it.status == Message.delivered }
-        val voice = query { it.where(Voice::class.java).equalTo("id", id).findFirst()!! }
-        assertArrayEquals(bytes, File(voice.uri).readBytes())
-    }
-
-    @Test
-    fun document() {
-        val (alice, bob) = pair()
-        val file = File(app.filesDir, "notes.txt").apply { writeText("the notes") }
-        connection.sendDocument(bob.login, "notes.txt", file)
-        val id = sent(alice, Message.document)
-
-        bob.use()
-        bob.message(id)
-        val document = query { it.where(Document::class.java).equalTo("id", id).findFirst()!! }
-        assertEquals("notes.txt", document.name)
-        assertTrue(document.originalUri.contains("-txt-0-") && document.key.isNotEmpty())
-    }
-
-    @Test
-    fun editAndReply() {
-        val (alice, bob) = pair()
-        connection.sendMessage(bob.login, "Hello")
-        val id = sent(alice, Message.text)
-        bob.use().message(id)
-
-        alice.use()
-        Thread.sleep(1100)
-        connection.editMessage(id, "Hello, edited")
-        connection.sendMessage(bob.login, "A reply", id)
-        val reply = waitFor("the reply") { query { it.where(Message::class.java).equalTo("reply", id).findFirst() } }.id
-
-        bob.use()
-        val edited = bob.message(id, "the edit") { it.isEdited == true }
-        assertEquals("Hello, edited", edited.text)
-        assertEquals(id, bob.message(reply).reply)
-    }
-
-    @Test
     fun ownSecondDeviceGetsACopy() {
         val (alice, bob) = pair()
         val alice2 = Phone(alice.login).signUp(existing = true)
@@ -214,23 +124,5 @@ class ConnectionTest {
         alice2.use()
         val copy = alice2.message(id)
         assertEquals(listOf("Also on my other phone", alice.login, bob.login), listOf(copy.text, copy.author, copy.dialog))
-    }
-
-    @Test
-    fun blockedSenderIsReportedBroken() {
-        val (alice, bob) = pair()
-        bob.use()
-        DialogManager.resolveProfile(alice.login)
-        Realm.getDefaultInstance().apply {
-            executeTransaction { it.where(Profile::class.java).equalTo("login", alice.login).findFirst()!!.blocked = true }
-        }.close()
-        alice.use()
-        connection.sendMessage(bob.login, "Hello")
-        val id = sent(alice, Message.text)
-
-        bob.use()
-        settle(1500)
-        assertEquals(null, query { it.where(Message::class.java).equalTo("id", id).findFirst() })
-        alice.use().message(id, "broken") { it.status == Message.broken }
     }
 }
