@@ -68,7 +68,7 @@ class ContactsTest : JobTest() {
             phone.waitFor("Chats", "tap Sign up", "type Login $login", "type Password secret123", "tap Sign up")
             phone.run("tap " + phone.screen.first { "ic_outline_settings_24px" in it }.substringBefore(' '), "tap Security", "tap Sessions")
             phone.waitFor("End all other sessions")
-            phone.run("tap " + phone.screen.first { it.endsWith(" button tappable") }.substringBefore(' '))
+            phone.run("tap " + phone.screen.first { "button ic_ghost" in it }.substringBefore(' '))
             fingerprint.find(phone.screen.joinToString("\n"))!!.groupValues[1]
         }
         signUp()
