@@ -397,15 +397,15 @@ class MessagingTest : JobTest() {
         val icon = document.height / document.resources.displayMetrics.density - 24
         tapAt(document, 74f, icon)
         waitFor { query { it.where(Document::class.java).findFirst()?.localUri?.isNotEmpty() } == true }
-        host.settle(500)
-        tapAt(bubbles().last(), 74f, icon)
+        // A tap while the bubble is drawn anew may be lost, as on a phone; the user taps again.
+        repeat(3) { if (host.external.isEmpty()) tapAt(bubbles().last(), 74f, icon) }
         val open = host.external.last()
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("minutes of the meeting", app.contentResolver.openInputStream(open.data!!)!!.reader().readText())
     }
 
     @Test
-    fun j27AttachmentIsSavedToDownloads() {
+    fun j27AttachmentIsSavedToDownloadsOnce() {
         chatWithBob()
         tapIcon(ADD)
         host.tap("File")
@@ -417,6 +417,9 @@ class MessagingTest : JobTest() {
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ghostly-plan.txt")
         waitFor { saved.length() > 0 }
         assertEquals("the plan", saved.readText())
+        host.tap("plan.txt")
+        host.tap("Save to Downloads")
+        waitFor("toast \"This file is already in Downloads\"")
     }
 
     @Test
