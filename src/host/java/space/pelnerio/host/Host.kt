@@ -55,7 +55,9 @@ class Host {
 
     init {
         // As Android does when the app's process starts: the manifest's content providers are created
-        // (FirebaseInitProvider starts FirebaseApp, FileProvider serves the app's files).
+        // (FirebaseInitProvider starts FirebaseApp, FileProvider serves the app's files). A new process holds no
+        // FileProvider roots cached by an earlier one (under tests, another app data folder).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)

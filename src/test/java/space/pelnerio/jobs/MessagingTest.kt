@@ -397,8 +397,7 @@ class MessagingTest : JobTest() {
         val icon = document.height / document.resources.displayMetrics.density - 24
         tapAt(document, 74f, icon)
         waitFor { query { it.where(Document::class.java).findFirst()?.localUri?.isNotEmpty() } == true }
-        // A tap while the bubble is drawn anew may be lost, as on a phone; the user taps again.
-        repeat(3) { if (host.external.isEmpty()) tapAt(bubbles().last(), 74f, icon) }
+        tapAt(bubbles().last(), 74f, icon)
         val open = host.external.last()
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("minutes of the meeting", app.contentResolver.openInputStream(open.data!!)!!.reader().readText())
@@ -464,14 +463,17 @@ class MessagingTest : JobTest() {
         waitFor("Devices")
         host.tap(screen().lines().last { it.contains("tappable") && !it.contains("ic_") && !it.contains("My fingerprint") }.substringBefore(' '))
         host.swipe(true)
-        host.settle(1500)
-        host.tap(screen().lines().last { "[ ]" in it }.substringBefore(' '))
+        // The sheet takes no tap while it still moves: the user taps the switch again.
+        repeat(3) { screen().lines().lastOrNull { "[ ]" in it }?.let { host.tap(it.substringBefore(' ')) } }
+        waitFor("[x]")
         host.back()
         host.back()
         host.tap("Send message")
         waitFor("Message")
-        api("security/auth/logout", token = token)
+        // Carol's phone goes offline, then her session there is ended (as the app's log out does).
         socket.close()
+        host.settle(1000)
+        api("security/auth/logout", token = token)
         waitFor("Your contact's keys have changed. Tap to check their devices.")
         host.tap("Your contact's keys have changed. Tap to check their devices.")
         waitFor("Devices")
