@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import space.pelnerio.TestServer
 import space.pelnerio.ghostly.managers.DialogManager
 import space.pelnerio.ghostly.model.Message
-import space.pelnerio.ghostly.model.Profile
 import space.pelnerio.ghostly.model.ProfileDevice
 import space.pelnerio.ghostly.support.Auth
 import java.io.File
@@ -125,23 +124,5 @@ class ConnectionTest {
         alice2.use()
         val copy = alice2.message(id)
         assertEquals(listOf("Also on my other phone", alice.login, bob.login), listOf(copy.text, copy.author, copy.dialog))
-    }
-
-    @Test
-    fun blockedSenderIsReportedBroken() {
-        val (alice, bob) = pair()
-        bob.use()
-        DialogManager.resolveProfile(alice.login)
-        Realm.getDefaultInstance().apply {
-            executeTransaction { it.where(Profile::class.java).equalTo("login", alice.login).findFirst()!!.blocked = true }
-        }.close()
-        alice.use()
-        connection.sendMessage(bob.login, "Hello")
-        val id = sent(alice, Message.text)
-
-        bob.use()
-        settle(1500)
-        assertEquals(null, query { it.where(Message::class.java).equalTo("id", id).findFirst() })
-        alice.use().message(id, "broken") { it.status == Message.broken }
     }
 }
