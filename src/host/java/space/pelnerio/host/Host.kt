@@ -207,7 +207,7 @@ class Host {
     private fun idName(v: View) = if (v.id ushr 24 != 0 && v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     private fun walk(v: View, out: MutableList<String>) {
-        if (v.visibility != View.VISIBLE || v.alpha == 0f || (v.parent is View && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
+        if (v.visibility != View.VISIBLE || v.alpha == 0f || (v.parent is View && !v.getGlobalVisibleRect(Rect()))) return
         describe(v)?.let { handles += v; out += "#${handles.size} $it" }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
     }
@@ -275,18 +275,6 @@ class Host {
         settle(300)
     }
 
-    /** A finger's swipe over the list or page that holds [target] (or the first one that can scroll), by most of
-     *  its height, [down] to what lies below. */
-    fun scroll(down: Boolean, target: String?) {
-        val direction = if (down) 1 else -1
-        val start = target?.let { find(it) }
-        val scrollable = (start?.let { generateSequence(it) { v -> v.parent as? View } }
-            ?: roots().reversed().asSequence().flatMap { all(it).asSequence() })
-            .firstOrNull { it.isShown && it.canScrollVertically(direction) } ?: return
-        scrollable.scrollBy(0, direction * scrollable.height * 3 / 4)
-        settle(300)
-    }
-
     fun hold(target: String) { clickable(find(target), true).performLongClick(); settle(300) }
 
     fun type(target: String, text: String) {
@@ -302,7 +290,7 @@ class Host {
         val root = roots().last()
         val x = root.width / 2f
         val (from, to) = if (up) root.height * 0.75f to root.height * 0.25f else root.height * 0.25f to root.height * 0.75f
-        val time = android.os.SystemClock.uptimeMillis()
+        val time = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0))
         for (i in 1..10) root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, to, 0))
@@ -399,10 +387,6 @@ class Host {
         when (words[0]) {
             "tap" -> Regex("(.*?)\\s+@(\\d+,\\d+)").matchEntire(arg).let { if (it == null) tap(arg) else tap(it.groupValues[1], it.groupValues[2]) }
             "hold" -> hold(arg)
-            "scroll" -> {
-                val up = arg.startsWith("up")
-                scroll(!up, arg.removePrefix(if (up) "up" else "down").trim().ifEmpty { null })
-            }
             "pull" -> pull(arg.ifEmpty { null })
             "type" -> {
                 val (target, text) = splitTarget(arg)
