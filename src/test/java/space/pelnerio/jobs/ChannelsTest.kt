@@ -262,7 +262,10 @@ class ChannelsTest : JobTest() {
         tapIcon("ic_round_arrow_upward_24px")
         waitFor("@$login second thought")
         assertTrue(screen().contains("@$login    @$login"))
-        host.tap("second thought")
+        // at the words' end: the mention before them is a link that a finger on it follows
+        val words = views().filterIsInstance<TextView>().first { it.text.toString() == "@$login second thought" }
+        val at = IntArray(2).also { words.getLocationOnScreen(it) }
+        host.tap("second thought", "${at[0] + words.width - 4},${at[1] + words.height / 2}")
         waitFor("Delete")
         host.tap("Delete")
         host.settle(1000)
