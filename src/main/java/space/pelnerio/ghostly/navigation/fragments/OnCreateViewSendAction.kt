@@ -33,12 +33,13 @@ class OnCreateViewSendAction(
             if (message.trim().isNotEmpty() && dialogId != null) {
                 val messageBody: String = fragment.messageText.text.toString()
                 val replyId: String? = fragment.reply
+                val isEdit = fragment.isEditMode()
                 fragment.isUserAction = true
-                // Body and reply id are read first, so clearing the field below cannot change what
-                // is sent.
+                // Body, reply id and edit mode are read first, so clearing the field and the bar
+                // below cannot change what is sent.
                 coroutineScope.doAsync {
                     // Only an explicit true edits, and only with a reply id.
-                    if (fragment.isEditMode() == true && replyId != null) {
+                    if (isEdit == true && replyId != null) {
                         Connection.getInstance().editMessage(replyId, messageBody)
                     } else {
                         Connection.getInstance().sendMessage(dialogId, messageBody, replyId)
