@@ -1,4 +1,4 @@
-// Stand-in for the app's backend, which can't be had (see stubs/ in DEVELOPERS.md). One HTTPS origin
+// Stand-in for the app's backend, which can't be had (README.md names it under "Stand-ins"). One HTTPS origin
 // answers every host name the client uses: the HTTP API under /api/, encrypted file storage
 // (/api/storage, /storage/<id>), uploaded images (/uploads/<path>) and socket.io for Engine.IO v3
 // clients at /socket.io/. All state is in memory and is lost on exit.

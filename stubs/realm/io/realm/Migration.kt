@@ -1,5 +1,5 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
-// The migration types. A new in-memory store starts at its configured schema version, so no
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
+// The migration types. A new store starts at its configured schema version, so no
 // migration runs against it; a schema built here records its steps.
 package io.realm
 

@@ -1,4 +1,4 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
 package io.realm
 
 import android.content.Context
@@ -7,7 +7,7 @@ import java.io.File
 
 /**
  * One handle on a store. Every instance of one configuration shares that configuration's store,
- * from any thread; a store is keyed by its file, so a fresh app data dir starts a fresh store.
+ * from any thread; a store is kept in its file, read when the process first opens it.
  */
 class Realm internal constructor(internal val store: RealmStore) : Closeable {
 
@@ -34,7 +34,7 @@ class Realm internal constructor(internal val store: RealmStore) : Closeable {
         fun getDefaultInstance(): Realm {
             val configuration = defaultConfiguration ?: RealmConfiguration.Builder().build()
             val store = synchronized(stores) {
-                stores.getOrPut(configuration.realmFile.absoluteFile) { RealmStore() }
+                stores.getOrPut(configuration.realmFile.absoluteFile) { RealmStore(configuration.realmFile) }
             }
             return Realm(store)
         }

@@ -1,14 +1,17 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
 package io.realm
 
 /**
  * The models' base class. An object is unmanaged until it is stored; the store keeps the object
- * itself as the row, so every read of that row returns this same object and a change made to it
- * in a transaction is what later reads see.
+ * itself as the row. Outside a transaction, findFirst hands out an object of its own that shows
+ * the row ([row]): what a transaction sets on it goes to the row at the commit, and each commit
+ * shows it the row's new values. Results and links hand out the row itself.
  */
 abstract class RealmObject {
     @Transient internal var store: RealmStore? = null
     @Volatile @Transient internal var removed = false
+    /** The row that this object shows, for an object that findFirst handed out. */
+    @Transient internal var row: RealmObject? = null
 
     /** False once the row is deleted (or its transaction rolled back); an unmanaged object is valid. */
     val isValid: Boolean
@@ -26,7 +29,7 @@ abstract class RealmObject {
         store.delete(listOf(this))
     }
 
-    /** Called after each commit that modifies or deletes this row. */
+    /** Called after each commit that modifies or deletes this row; the listener is this object's own. */
     fun <E : RealmObject> addChangeListener(listener: RealmChangeListener<E>) {
         @Suppress("UNCHECKED_CAST")
         listenTo(listener) { _, _ -> listener.onChange(this as E) }

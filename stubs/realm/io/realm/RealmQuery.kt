@@ -1,4 +1,4 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
 package io.realm
 
 import java.lang.reflect.Field
@@ -105,5 +105,6 @@ class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm,
 
     fun findAll(): RealmResults<E> = RealmResults(realm, evaluator())
 
-    fun findFirst(): E? = evaluator()().firstOrNull()
+    @Suppress("UNCHECKED_CAST")
+    fun findFirst(): E? = evaluator()().firstOrNull()?.let { realm.store.view(it) as E }
 }

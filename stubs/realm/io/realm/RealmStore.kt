@@ -1,13 +1,17 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
 // The store behind every Realm instance of one configuration: its rows, transactions and listeners.
 package io.realm
 
 import android.os.Handler
 import android.os.Looper
 import io.realm.annotations.PrimaryKey
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.File
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.IdentityHashMap
+import java.util.WeakHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -61,10 +65,11 @@ internal class Listeners {
     fun dispatch(modified: Map<RealmObject, Array<String>>, deleted: Set<RealmObject>) {
         for (entry in synchronized(entries) { entries.toList() }) {
             val target = entry.target
+            val row = (target as? RealmObject)?.let { it.row ?: it }
             when {
-                target !is RealmObject -> post(entry, false, emptyArray())
-                target in deleted -> post(entry, true, emptyArray())
-                else -> modified[target]?.let { post(entry, false, it) }
+                row == null -> post(entry, false, emptyArray())
+                row in deleted -> post(entry, true, emptyArray())
+                else -> modified[row]?.let { post(entry, false, it) }
             }
         }
     }
@@ -75,12 +80,15 @@ internal class Listeners {
 }
 
 /**
- * The rows of one configuration, one table per model class, in insertion order. One lock guards
- * them; a transaction holds it from start to commit, and reads wait for it.
+ * The rows of one configuration, one table per model class, in insertion order, kept in [file]:
+ * read when the store is made, written after each commit that changes it. One lock guards them;
+ * a transaction holds it from start to commit, and reads wait for it.
  */
-internal class RealmStore {
+internal class RealmStore(private val file: File) {
     private val lock = ReentrantLock()
     private val tables = LinkedHashMap<Class<*>, LinkedHashSet<RealmObject>>()
+    /** The objects findFirst handed out, each with its row's values as it was last shown them. */
+    private val views = WeakHashMap<RealmObject, Array<Any?>>()
     @Volatile private var writer: Thread? = null
 
     /** Changes with every insert, delete, commit and rollback; results re-read the rows when it moves. */
@@ -89,6 +97,10 @@ internal class RealmStore {
     val listeners = Listeners()
     /** The Realm that stored objects give as theirs. */
     val handle = Realm(this)
+
+    init {
+        if (file.length() > 0) load()
+    }
 
     private class Snapshot(val tables: Map<Class<*>, List<RealmObject>>, val values: IdentityHashMap<RealmObject, Array<Any?>>)
 
@@ -105,9 +117,11 @@ internal class RealmStore {
             val before = snapshot()
             try {
                 body()
+                writeViews()
                 storeLinked()
             } catch (e: Throwable) {
                 restore(before)
+                showRows()
                 throw e
             } finally {
                 writer = null
@@ -143,6 +157,45 @@ internal class RealmStore {
         return target
     }
 
+    /** The row as an object of the caller's own; in a transaction, the row itself. */
+    fun view(row: RealmObject): RealmObject = read {
+        if (writer === Thread.currentThread()) return@read row
+        val values = values(row)
+        Model.of(row.javaClass).newInstance().also { view ->
+            Model.of(row.javaClass).fields.forEachIndexed { i, field -> field.set(view, values[i]) }
+            view.store = this
+            view.row = row
+            views[view] = values
+        }
+    }
+
+    private fun values(row: RealmObject): Array<Any?> =
+        Model.of(row.javaClass).fields.let { fields -> Array(fields.size) { fields[it].get(row) } }
+
+    /** What was set on a handed-out object since it was last shown its row goes to the row. */
+    private fun writeViews() {
+        for ((view, shown) in views) {
+            val row = view.row!!
+            if (row.removed) continue
+            Model.of(row.javaClass).fields.forEachIndexed { i, field ->
+                val value = field.get(view)
+                if (value != shown[i]) field.set(row, (value as? RealmObject)?.row ?: value)
+            }
+        }
+    }
+
+    /** Every handed-out object shows its row as it is now. */
+    private fun showRows() {
+        for (entry in views.entries) {
+            val view = entry.key
+            val row = view.row!!
+            val values = values(row)
+            Model.of(row.javaClass).fields.forEachIndexed { i, field -> field.set(view, values[i]) }
+            entry.setValue(values)
+            view.removed = row.removed
+        }
+    }
+
     fun create(cls: Class<*>, key: Any?): RealmObject {
         checkWrite()
         val model = Model.of(cls)
@@ -163,7 +216,7 @@ internal class RealmStore {
     /** Deletes the rows; links to them from other rows become null. */
     fun delete(rows: Collection<RealmObject>) {
         checkWrite()
-        val gone = rows.filterTo(HashSet()) { it.store === this && !it.removed }
+        val gone = rows.map { it.row ?: it }.filterTo(HashSet()) { it.store === this && !it.removed }
         if (gone.isEmpty()) return
         for (row in gone) {
             tables[Model.of(row.javaClass).cls]?.remove(row)
@@ -183,7 +236,8 @@ internal class RealmStore {
             if (links.isEmpty()) continue
             for (row in tables[cls]!!.toList()) for (link in links) {
                 val value = link.get(row) as RealmObject? ?: continue
-                if (value.store !== this && !value.removed) link.set(row, copy(value, true))
+                if (value.row != null) link.set(row, value.row)
+                else if (value.store !== this && !value.removed) link.set(row, copy(value, true))
             }
         }
     }
@@ -235,6 +289,60 @@ internal class RealmStore {
         val inserted = tables.values.any { table -> table.any { !before.values.containsKey(it) } }
         if (modified.isEmpty() && deleted.isEmpty() && !inserted) return
         version++
+        showRows()
+        save()
         listeners.dispatch(modified, deleted)
+    }
+
+    /** Writes every table: its class and field names, its row count, then each row's values. */
+    private fun save() {
+        val index = IdentityHashMap<RealmObject, Int>()
+        for (table in tables.values) table.forEachIndexed { i, row -> index[row] = i }
+        DataOutputStream(file.outputStream().buffered()).use { out ->
+            out.writeInt(tables.size)
+            for ((cls, table) in tables) {
+                val fields = Model.of(cls).fields
+                out.writeUTF(cls.name)
+                out.writeInt(fields.size)
+                fields.forEach { out.writeUTF(it.name) }
+                out.writeInt(table.size)
+                for (row in table) for (field in fields) when (val value = field.get(row)) {
+                    null -> out.writeByte('N'.code)
+                    is String -> value.toByteArray().let { out.writeByte('S'.code); out.writeInt(it.size); out.write(it) }
+                    is Int -> { out.writeByte('I'.code); out.writeInt(value) }
+                    is Long -> { out.writeByte('J'.code); out.writeLong(value) }
+                    is Boolean -> { out.writeByte('Z'.code); out.writeBoolean(value) }
+                    is RealmObject -> { out.writeByte('L'.code); out.writeUTF(Model.of(value.javaClass).cls.name); out.writeInt(index[value]!!) }
+                    else -> throw IllegalStateException("Field '${field.name}' holds a ${value.javaClass}")
+                }
+            }
+        }
+    }
+
+    /** Reads the tables that [save] wrote; links are set once every table is read. */
+    private fun load() = DataInputStream(file.inputStream().buffered()).use { input ->
+        val links = ArrayList<(Map<Class<*>, List<RealmObject>>) -> Unit>()
+        repeat(input.readInt()) {
+            val model = Model.of(Class.forName(input.readUTF(), true, javaClass.classLoader))
+            val fields = List(input.readInt()) { model.field(input.readUTF()) }
+            repeat(input.readInt()) {
+                val row = model.newInstance()
+                for (field in fields) when (input.readByte().toInt().toChar()) {
+                    'N' -> field.set(row, null)
+                    'S' -> field.set(row, String(ByteArray(input.readInt()).also { input.readFully(it) }))
+                    'I' -> field.set(row, input.readInt())
+                    'J' -> field.set(row, input.readLong())
+                    'Z' -> field.set(row, input.readBoolean())
+                    else -> {
+                        val target = Class.forName(input.readUTF(), true, javaClass.classLoader)
+                        val at = input.readInt()
+                        links += { rows -> field.set(row, rows[target]!![at]) }
+                    }
+                }
+                add(model, row)
+            }
+        }
+        val rows = tables.mapValues { it.value.toList() }
+        links.forEach { it(rows) }
     }
 }

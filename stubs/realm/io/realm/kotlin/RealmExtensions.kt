@@ -1,4 +1,4 @@
-// Stand-in for Realm: an in-memory object store written from the app's call sites (stubs/realm).
+// Stand-in for Realm: an object store, kept in its configuration's file, written from the app's call sites (stubs/realm).
 package io.realm.kotlin
 
 import io.realm.Realm

@@ -3,5 +3,5 @@ package space.pelnerio.core
 /**
  * Chat notification channel and group identifiers, prefixed with the app package.
  */
-private const val CHATS_NOTIFICATIONS_CHANNEL_ID = "space.pelnerio.ghostly.ChatsChannel"
-private const val CHATS_NOTIFICATIONS_GROUP_ID = "space.pelnerio.ghostly.ChatsGroup"
+internal const val CHATS_NOTIFICATIONS_CHANNEL_ID = "space.pelnerio.ghostly.ChatsChannel"
+internal const val CHATS_NOTIFICATIONS_GROUP_ID = "space.pelnerio.ghostly.ChatsGroup"

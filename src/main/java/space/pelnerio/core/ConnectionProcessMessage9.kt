@@ -34,7 +34,7 @@ class ConnectionProcessMessage9(
         ) { profile, dlog, message, document ->
             message.status = status.element
             message.verifyLevel = verifyLevel.element
-            // dialogId must hold a string; the cast throws on null.
+            // dialogId must hold a string (the cast above throws on null); reply may be null.
             message.reply = reply.element as String?
             message.time = time
             message.isEdited = edited.element

@@ -22,7 +22,7 @@ import space.pelnerio.ghostly.navigation.activities.MessengerActivity
 import space.pelnerio.ghostly.support.CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID
 
 /**
- * The local notifications: one per incoming message, grouped by its author (tag = author, id from
+ * The local notifications: one per incoming message, in the chats group (tag = author, id from
  * the message id), and the one for messages waiting in the cloud that a push reports.
  */
 object Notifications {
@@ -53,13 +53,13 @@ object Notifications {
             }
             val intent = Intent(context, MessengerActivity::class.java).putExtra("dialog", message.dialog)
             createChannel(context)
-            val notification = NotificationCompat.Builder(context, CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID)
+            val notification = NotificationCompat.Builder(context, CHATS_NOTIFICATIONS_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_outline_chat_bubble_outline_24px)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setWhen(message.time * 1000L)
                 .setShowWhen(true)
-                .setGroup(message.author)
+                .setGroup(CHATS_NOTIFICATIONS_GROUP_ID)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -83,7 +83,6 @@ object Notifications {
      */
     fun cloudNotification(count: Int, context: Context) {
         val intent = Intent(context, MessengerActivity::class.java).putExtra("dialogs", true)
-        createChannel(context)
         val notification = NotificationCompat.Builder(context, CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_cloud_black_24dp)
             .setContentTitle(context.getString(R.string.messages_in_the_cloud))
@@ -104,18 +103,15 @@ object Notifications {
     private fun manager(context: Context) =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /**
-     * The messages channel as FirebaseMessageService creates it, for messages that arrive before
-     * any push did.
-     */
+    /** The chats channel, on which each incoming message is posted. */
     private fun createChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-            manager(context).getNotificationChannel(CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID) == null
+            manager(context).getNotificationChannel(CHATS_NOTIFICATIONS_CHANNEL_ID) == null
         ) {
             manager(context).createNotificationChannel(
                 NotificationChannel(
-                    CLOUD_MESSAGES_NOTIFICATION_CHANNEL_ID,
-                    context.getString(R.string.messages_in_the_cloud),
+                    CHATS_NOTIFICATIONS_CHANNEL_ID,
+                    context.getString(R.string.dialogs),
                     NotificationManager.IMPORTANCE_HIGH
                 ).apply {
                     setShowBadge(true)

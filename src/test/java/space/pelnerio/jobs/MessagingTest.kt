@@ -1,5 +1,6 @@
 package space.pelnerio.jobs
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
@@ -153,6 +154,17 @@ class MessagingTest : JobTest() {
         return Parser().parse(StringBuilder(connection.inputStream.reader().readText())) as JsonObject
     }
 
+    /** Carol, a user with a phone ("carol-phone") that the app has not seen online yet; returns her login and token. */
+    private fun carol(): Pair<String, String> = newLogin("carol").let { carol ->
+        carol to api("security/auth/register", "login" to carol, "password" to "secret123", "device" to """{"key":"carol-phone"}""")["token"] as String
+    }
+
+    /** Carol's phone comes online: its socket, signed in with her [token]. */
+    private fun online(token: String) = IO.socket("https://messenger.example/", IO.Options().apply { forceNew = true; transports = arrayOf(WebSocket.NAME) }).apply {
+        connect()
+        emit("subscribe", """{"token":"$token","key":"carol-session","sign":"-","client":{"version":92}}""")
+    }
+
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
@@ -231,6 +243,9 @@ class MessagingTest : JobTest() {
         peer()
         bobSends(alice, "Are you free tonight?")
         waitFor("notification \"@$bob\" \"Are you free tonight?\"")
+        // Android shows no notification posted on a channel that the app did not create.
+        val manager = app.getSystemService(NotificationManager::class.java)
+        assertTrue(manager.activeNotifications.all { manager.getNotificationChannel(it.notification.channelId) != null })
         waitForRow("Are you free tonight?")
         val received = query { it.where(Message::class.java).equalTo("author", bob).findFirst()!!.verifyLevel }
         assertEquals(Message.VERIFY_COMMON, received)
@@ -299,13 +314,25 @@ class MessagingTest : JobTest() {
     }
 
     @Test
-    fun j20BobTypingAndOnlineShowUnderHisName() {
-        val alice = chatWithBob()
+    fun j20TheContactsPresenceAndTypingShowUnderHerName() {
+        val alice = signUp()
+        val (carol, token) = carol()
+        host.open("https://share.example/u/$carol")
+        host.tap("Send message")
+        waitFor("Message")
+        // Her Information page, opened from the chat's header photo and left, leaves the chat following her.
+        host.tap(screen().lines().first { it.endsWith(" image tappable") }.substringBefore(' '))
+        waitFor("Devices")
+        host.back()
+        val socket = online(token)
+        var told = false
+        socket.on("update") { told = told || "typing" in it[0].toString() }
         waitFor("online")
-        bob("open https://share.example/u/$alice", until = "Send message")
-        bob("tap Send message", until = "Message")
-        bob("type Message Hel")
+        host.type("Message", "Hel")
+        waitFor { told }
+        socket.emit("typing", """{"login":"$alice"}""")
         waitFor("typing…", 2_500)
+        socket.close()
     }
 
     @Test
@@ -453,11 +480,8 @@ class MessagingTest : JobTest() {
     @Test
     fun j33WarningWhenAVerifiedDeviceOfTheContactIsGone() {
         signUp()
-        val carol = newLogin("carol")
-        val token = api("security/auth/register", "login" to carol, "password" to "secret123", "device" to """{"key":"carol-phone"}""")["token"] as String
-        val socket = IO.socket("https://messenger.example/", IO.Options().apply { forceNew = true; transports = arrayOf(WebSocket.NAME) })
-        socket.connect()
-        socket.emit("subscribe", """{"token":"$token","key":"carol-session","sign":"-","client":{"version":92}}""")
+        val (carol, token) = carol()
+        val socket = online(token)
         host.open("https://share.example/u/$carol")
         host.tap("Devices")
         waitFor("Devices")

@@ -100,14 +100,23 @@ class SettingsTest : JobTest() {
     }
 
     @Test
-    fun j51StorageScreenShowsTheSpaceMediaTakes() {
-        signUp()
+    fun j51StorageScreenShowsTheSpaceMessagesAndMediaTake() {
+        val login = signUp()
+        host.open("https://share.example/u/$login")
+        host.tap("Send message")
+        host.type("Message", "A note to keep")
+        tapLine("ic_round_arrow_upward_24px")
+        waitFor("A note to keep")
+        host.back()
+        host.back()
         val files = RuntimeEnvironment.getApplication().filesDir
         File(files, "images").apply { mkdirs() }.resolve("a.jpg").writeBytes(ByteArray(3000))
         File(files, "voice").apply { mkdirs() }.resolve("b.ogg").writeBytes(ByteArray(2000))
         openSettings()
         host.tap("Data and storage")
-        waitFor("4.9 KB")
+        val shown = waitFor("4.9 KB").lines()
+        // The messages' figure stands above its label.
+        assertFalse(shown.joinToString("\n"), shown[shown.indexOfFirst { "\"Text messages\"" in it } - 1].endsWith("\"0 B\""))
     }
 
     @Test

@@ -33,7 +33,7 @@ class BaseItemAdapter(var items: ArrayList<BaseItemData>,
     }
 
     /**
-     * itemType doubles as the view type, so it must be one of the values handled in
+     * type doubles as the view type, so it must be one of the values handled in
      * onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
@@ -52,7 +52,7 @@ class BaseItemAdapter(var items: ArrayList<BaseItemData>,
         holder.bind(items[position].data)
     }
 
-    // viewType is the itemType of BaseItemData
+    // viewType is the type of BaseItemData
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
         return when(viewType){
             1 -> ChannelHeaderItem().createViewHolder(parent)

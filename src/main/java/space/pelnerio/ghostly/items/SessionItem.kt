@@ -126,7 +126,5 @@ class SessionItem : BaseItem {
     /**
      * Same constant for every SessionItem.
      */
-    override val itemType: Int get() {
-        return 10
-    }
+    override val itemType: Int get() = 10
 }

@@ -258,10 +258,10 @@ object Auth {
     // ------------------------------------------------------------ //
 
     fun isAuthorized(): Boolean {
-            // Both values must be non-empty; an empty string counts as signed out, the same as
-            // null.
-            return (login?.length ?: 0) > 0 && (token?.length ?: 0) > 0
-        }
+        // Both values must be non-empty; an empty string counts as signed out, the same as
+        // null.
+        return (login?.length ?: 0) > 0 && (token?.length ?: 0) > 0
+    }
 
     // ------------------------------------------------------------ //
     // Login processing

@@ -57,8 +57,8 @@ import space.pelnerio.ghostly.ui.WebUrlSpan
 
 /**
  * Draws one chat message straight onto a canvas, with no child views. It can show a head (avatar
- * and author), time, delivery status, reply preview, text with links, and a photo or voice
- * attachment. Tap targets are found by recomputing the drawn layout in the hit-test methods.
+ * and author), time, delivery status, reply preview, text with links, and a photo, voice or
+ * document attachment. Tap targets are found by recomputing the drawn layout in the hit-test methods.
  */
 class MessagePlainView(context: Context, private val messageCallback: MessageCallback? = null) :
     View(context), MessageView, AudioPlayer.AudioPlayerListener, FileManager.FileManagerListener {

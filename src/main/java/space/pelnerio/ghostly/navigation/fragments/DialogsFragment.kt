@@ -54,8 +54,7 @@ class DialogsFragment : BaseFragment() {
 
     override val tag: String?
         get() = TAG
-    override fun isRootFragment(): Boolean
-        = true
+    override fun isRootFragment() = true
 
     override fun onCreateActionBar(context: Context): View {
         return context.UI {
