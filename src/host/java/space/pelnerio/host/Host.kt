@@ -27,6 +27,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,8 +41,9 @@ import java.time.Duration
 /**
  * The host's part of the start, under Robolectric: it stands in for Android's activity manager (it starts the
  * activities the app asks for, brings back the one below when one finishes, hands back) and for the touch screen
- * (tap, hold, pull, type, back), and prints or saves what the screen shows. It does nothing the app's own code
- * should do. Intents for other apps (browser, share sheet, pickers) are only recorded in [external].
+ * (tap, hold, pull, type, back), for the notification shade (a tap on a notification) and for FCM (a push), and
+ * prints or saves what the screen shows. It does nothing the app's own code should do. Intents for other apps
+ * (browser, share sheet, pickers) are only recorded in [external].
  */
 class Host {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -256,6 +259,7 @@ class Host {
      *  the screen ("x,y" in pixels, as in a shot), dispatched to its window, so that whatever handles the touch (a
      *  click, a list's item, a touch listener) gets it. A view that shows no part on the screen is clicked. */
     fun tap(target: String, at: String? = null) {
+        if (target.startsWith("notification ")) return tapNotification(target.removePrefix("notification "))
         val v = find(target)
         val visible = Rect()
         if (v.getGlobalVisibleRect(visible) && !visible.isEmpty) {
@@ -273,6 +277,30 @@ class Host {
             }
         } else clickable(v, false).performClick()
         settle(300)
+    }
+
+    /** The notification shade: a tap on the app's notification whose title or text holds [text] sends its content
+     *  intent, and takes the notification away if it cancels itself when tapped. */
+    private fun tapNotification(text: String) {
+        val manager = app.getSystemService(android.app.NotificationManager::class.java)
+        val posted = manager.activeNotifications.lastOrNull { posted ->
+            listOf(android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT)
+                .any { posted.notification.extras.getCharSequence(it)?.contains(text, true) == true }
+        } ?: error("no notification \"$text\"")
+        posted.notification.contentIntent?.send()
+        if (posted.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        settle()
+    }
+
+    /** FCM's part: the manifest's messaging service is created, as Android does, and handed a data message. */
+    fun push(data: Map<String, String>) {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        val name = app.packageManager.queryIntentServices(intent, 0).firstOrNull()?.serviceInfo?.name ?: error("no messaging service")
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(name) as Class<FirebaseMessagingService>, intent).create()
+        service.get().onMessageReceived(RemoteMessage.Builder("${app.packageName}@push").setData(data).build())
+        service.destroy()
+        settle()
     }
 
     fun hold(target: String) { clickable(find(target), true).performLongClick(); settle(300) }
@@ -393,6 +421,7 @@ class Host {
                 type(target, text)
             }
             "open" -> open(arg)
+            "push" -> push(arg.split(Regex("\\s+")).filter { it.isNotEmpty() }.associate { it.substringBefore('=') to it.substringAfter('=', "") })
             "back" -> back()
             "launch" -> launch()
             "swipe" -> swipe(arg != "down")

@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 /**
  * The start: the app as a phone would run it, with Robolectric as its host. [main] runs [StartDriver] in
  * Robolectric, which creates the App class and the manifest's launcher activity, then reads typed lines from
- * standard input (tap, hold, pull, swipe, type, open, back, launch, allow, deny, pick, share, wait, screen, shot) and prints the screen after each.
+ * standard input (tap, hold, pull, swipe, type, open, push, back, launch, allow, deny, pick, share, wait, screen, shot) and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +25,9 @@ class StartDriver {
             if (line.isBlank() || line.startsWith("//")) return@forEachLine
             println("> $line")
             try {
-                if (!host.run(line)) println("(host) commands: tap <text|id|#n> [@x,y], hold <text|id|#n>, " +
-                        "pull [<text|id|#n>], swipe [up|down], type <hint|id|#n> <text>, open <url>, back, launch, allow, deny, pick [<file>], " +
+                if (!host.run(line)) println("(host) commands: tap <text|id|#n> [@x,y], tap notification <text>, hold <text|id|#n>, " +
+                        "pull [<text|id|#n>], swipe [up|down], type <hint|id|#n> <text>, open <url>, push <key=value>..., back, launch, " +
+                        "allow, deny, pick [<file>], " +
                         "share <text> | share image <file>..., wait <ms>, screen, shot <file.png>")
                 host.settle()
             } catch (e: Exception) {

@@ -13,12 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -29,7 +27,6 @@ import space.pelnerio.ghostly.model.ArticleCommentData
 import space.pelnerio.ghostly.model.ArticleCommentUser
 import space.pelnerio.ghostly.navigation.activities.MessengerActivity
 import space.pelnerio.ghostly.support.Auth
-import space.pelnerio.ghostly.support.FirebaseMessageService
 import space.pelnerio.ghostly.ui.LaunchActivity
 import space.pelnerio.ghostly.view.NotificationsCounterView
 import java.io.File
@@ -314,13 +311,12 @@ class ChannelsTest : JobTest() {
     fun j47PushShowsTheNotificationThatOpensTheNotificationsTab() {
         signUp()
         host.settle(1000)
-        val service = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("app@push").addData("type", "notification").addData("target", "mention").build())
-        service.onMessageReceived(RemoteMessage.Builder("app@push").addData("type", "messages").addData("count", "3").build())
+        host.push(mapOf("type" to "notification", "target" to "mention"))
+        host.push(mapOf("type" to "messages", "count" to "3"))
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(manager).allNotifications
         assertEquals(listOf("Mentioned you", "3"), posted.map { shadowOf(it).contentText.toString() })
-        host.launch(shadowOf(posted.first().contentIntent).savedIntent)
+        host.tap("notification Mentioned you")
         waitFor("No notifications yet")
         assertEquals(MessengerActivity::class.java, host.activity!!.javaClass)
     }

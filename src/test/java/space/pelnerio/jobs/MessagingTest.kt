@@ -249,6 +249,8 @@ class MessagingTest : JobTest() {
         waitForRow("Are you free tonight?")
         val received = query { it.where(Message::class.java).equalTo("author", bob).findFirst()!!.verifyLevel }
         assertEquals(Message.VERIFY_COMMON, received)
+        host.tap("notification Are you free tonight?")
+        waitFor("hint \"Message\"")
     }
 
     @Test
