@@ -160,17 +160,20 @@ internal class RealmStore(private val file: File) {
     /** The row as an object of the caller's own; in a transaction, the row itself. */
     fun view(row: RealmObject): RealmObject = read {
         if (writer === Thread.currentThread()) return@read row
-        val values = values(row)
         Model.of(row.javaClass).newInstance().also { view ->
-            Model.of(row.javaClass).fields.forEachIndexed { i, field -> field.set(view, values[i]) }
             view.store = this
             view.row = row
-            views[view] = values
+            views[view] = show(view)
         }
     }
 
-    private fun values(row: RealmObject): Array<Any?> =
-        Model.of(row.javaClass).fields.let { fields -> Array(fields.size) { fields[it].get(row) } }
+    /** Sets the handed-out object's fields to its row's values, and returns them. */
+    private fun show(view: RealmObject): Array<Any?> {
+        val fields = Model.of(view.javaClass).fields
+        return Array(fields.size) { fields[it].get(view.row) }.also { values ->
+            fields.forEachIndexed { i, field -> field.set(view, values[i]) }
+        }
+    }
 
     /** What was set on a handed-out object since it was last shown its row goes to the row. */
     private fun writeViews() {
@@ -187,12 +190,8 @@ internal class RealmStore(private val file: File) {
     /** Every handed-out object shows its row as it is now. */
     private fun showRows() {
         for (entry in views.entries) {
-            val view = entry.key
-            val row = view.row!!
-            val values = values(row)
-            Model.of(row.javaClass).fields.forEachIndexed { i, field -> field.set(view, values[i]) }
-            entry.setValue(values)
-            view.removed = row.removed
+            entry.setValue(show(entry.key))
+            entry.key.removed = entry.key.row!!.removed
         }
     }
 
@@ -294,11 +293,13 @@ internal class RealmStore(private val file: File) {
         listeners.dispatch(modified, deleted)
     }
 
-    /** Writes every table: its class and field names, its row count, then each row's values. */
+    /** Writes every table (its class and field names, its row count, then each row's values) to a new file that then
+     *  takes the store file's place, so that a reader never finds it half written. */
     private fun save() {
         val index = IdentityHashMap<RealmObject, Int>()
         for (table in tables.values) table.forEachIndexed { i, row -> index[row] = i }
-        DataOutputStream(file.outputStream().buffered()).use { out ->
+        val next = File(file.path + ".next")
+        DataOutputStream(next.outputStream().buffered()).use { out ->
             out.writeInt(tables.size)
             for ((cls, table) in tables) {
                 val fields = Model.of(cls).fields
@@ -317,6 +318,7 @@ internal class RealmStore(private val file: File) {
                 }
             }
         }
+        check(next.renameTo(file)) { "Could not write $file" }
     }
 
     /** Reads the tables that [save] wrote; links are set once every table is read. */

@@ -32,6 +32,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Messaging jobs (J10-J29, J33, J34): the app on this phone, Bob on a second one ([Peer]) on the same server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -327,11 +328,11 @@ class MessagingTest : JobTest() {
         waitFor("Devices")
         host.back()
         val socket = online(token)
-        var told = false
-        socket.on("update") { told = told || "typing" in it[0].toString() }
+        val told = AtomicBoolean()
+        socket.on("update") { if ("typing" in it[0].toString()) told.set(true) }
         waitFor("online")
         host.type("Message", "Hel")
-        waitFor { told }
+        waitFor { told.get() }
         socket.emit("typing", """{"login":"$alice"}""")
         waitFor("typing…", 2_500)
         socket.close()
