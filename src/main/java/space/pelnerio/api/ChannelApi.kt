@@ -99,10 +99,10 @@ public object ChannelApi {
 
         Connection.request(method, listOf(), 2) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
+                val db = Realm.getDefaultInstance()
                 try {
                     val channelData = it["channel"] as JsonObject
                     val responseArticles = it["articles"] as JsonArray<*>
-                    val db = Realm.getDefaultInstance()
 
                     db.executeTransaction {
                         // Channel
@@ -147,14 +147,13 @@ public object ChannelApi {
                         }
                     }
 
-                    db.close()
-
                     // Result
                     callback.onTargetResolved(true)
                 } catch (e: Exception) {
                     Log.d("Channel.update", e.toString())
                     callback.onTargetResolved(false)
                 }
+                db.close()
             } else {
                 callback.onTargetResolved(false)
             }

@@ -121,8 +121,8 @@ object CommonApi {
     Connection.request("settings/subscriptions", listOf(), 1) { response ->
       if (response != null && response.containsKey("success") && response["success"].toString().toBoolean()) {
         val db = Realm.getDefaultInstance()
-        db.executeTransaction {
-          try {
+        try {
+          db.executeTransaction {
             if (response.containsKey("subscriptions")) {
               // Every flag is cleared first, so channels missing from the response end up
               // unsubscribed.
@@ -136,9 +136,9 @@ object CommonApi {
                 }
               }
             }
-          } catch (e: Exception) {
-            Log.d("updateSubscriptions", e.toString())
           }
+        } catch (e: Exception) {
+          Log.d("updateSubscriptions", e.toString())
         }
         db.close()
       }

@@ -162,8 +162,8 @@ class Connection private constructor() {
                         .responseString { _, _, r ->
                         val result = r.component1()
                         if (result != null) {
-                            val jsonParsed = Parser().parse(StringBuilder(result)) as JsonObject
-                            if (jsonParsed["error"] == null) {
+                            val jsonParsed = try { Parser().parse(StringBuilder(result)) as JsonObject } catch (e: Exception) { null }
+                            if (jsonParsed != null && jsonParsed["error"] == null) {
                                 callback(jsonParsed)
                             } else callback(null)
                         } else callback(null)
@@ -181,8 +181,8 @@ class Connection private constructor() {
                         .responseString { _, _, r ->
                             val result = r.component1()
                             if (result != null) {
-                                val jsonParsed = Parser().parse(StringBuilder(result)) as JsonObject
-                                if (jsonParsed["error"] == null) {
+                                val jsonParsed = try { Parser().parse(StringBuilder(result)) as JsonObject } catch (e: Exception) { null }
+                                if (jsonParsed != null && jsonParsed["error"] == null) {
                                     callback(jsonParsed)
                                 } else callback(null)
                             } else callback(null)
@@ -301,7 +301,7 @@ class Connection private constructor() {
                         } else {
                             addKey()
                         }
-                    } else return
+                    } else return@forEach
                 }
             }
             // The callback is called once per device key, each with the same message id, so one
@@ -312,9 +312,9 @@ class Connection private constructor() {
             allOwnKeys.forEach {
                 val key = it.currentMessageKey
                 val signature = it.currentMessageKeySign
-                if (key != null && signature != null && it.publicKey !== ownKey) {
+                if (key != null && signature != null && it.publicKey != ownKey) {
                     callback(key, it.publicKey, true)
-                } else return
+                } else return@forEach
             }
             realm.close()
             // If no key passed verification, the message is marked 0 (error).

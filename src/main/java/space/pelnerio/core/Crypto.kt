@@ -267,13 +267,12 @@ object Crypto {
                 init(Cipher.ENCRYPT_MODE, key, iv)
             }
 
-            FileOutputStream(encryptedFile).apply {
+            FileOutputStream(encryptedFile).use {
                 // The layout is a 16-byte IV, then the ciphertext. Decrypt reads the IV back from
                 // these first bytes, so the order must not change.
-                write(iv.iv)
-                write(cipher.doFinal(file.readBytes()))
-                flush()
-                close()
+                it.write(iv.iv)
+                it.write(cipher.doFinal(file.readBytes()))
+                it.flush()
             }
 
             // With no key passed, a fresh one is generated. It is returned Base64-encoded so the
@@ -309,38 +308,46 @@ object Crypto {
 
             val input = BufferedInputStream(file.inputStream())
             val output = BufferedOutputStream(decryptedFile.outputStream())
-            // The file starts with the IV, followed by the ciphertext
-            val ivParameterSpec = ByteArray(ivLength)
-            // This reads the 16-byte IV that encrypt(file) writes at the start of the file.
-            input.read(ivParameterSpec)
+            try {
+                // The file starts with the IV, followed by the ciphertext
+                val ivParameterSpec = ByteArray(ivLength)
+                // This reads the 16-byte IV that encrypt(file) writes at the start of the file.
+                input.read(ivParameterSpec)
 
-            val cipher = Cipher.getInstance(algorithm).apply {
-                init(Cipher.DECRYPT_MODE, convertToKey(key), IvParameterSpec(ivParameterSpec))
-            }
-
-            val buffer = ByteArray(4 * 1_024)
-            // left counts ciphertext bytes still due after the IV. With a 16 + 4100 byte file,
-            // left starts at 4100: the first read passes 4096 bytes to the cipher and the second
-            // passes 4, leaving 0.
-            var left = file.length() - ivLength
-
-            var read = input.read(buffer)
-            while (read > 0) {
-                // This caps each update at the bytes still owed, so nothing past the expected
-                // length reaches the cipher.
-                val needToRead = if (read >= left) left.toInt() else read
-                if (needToRead > 0) {
-                    output.write(cipher.update(buffer, 0, needToRead))
-                } else {
-                    break
+                val cipher = Cipher.getInstance(algorithm).apply {
+                    init(Cipher.DECRYPT_MODE, convertToKey(key), IvParameterSpec(ivParameterSpec))
                 }
-                left -= read
-                read = input.read(buffer)
-            }
 
-            // doFinal strips the PKCS7 padding. A wrong key or truncated input throws here, so
-            // null is returned.
-            output.write(cipher.doFinal())
+                val buffer = ByteArray(4 * 1_024)
+                // left counts ciphertext bytes still due after the IV. With a 16 + 4100 byte file,
+                // left starts at 4100: the first read passes 4096 bytes to the cipher and the second
+                // passes 4, leaving 0.
+                var left = file.length() - ivLength
+
+                var read = input.read(buffer)
+                while (read > 0) {
+                    // This caps each update at the bytes still owed, so nothing past the expected
+                    // length reaches the cipher.
+                    val needToRead = if (read >= left) left.toInt() else read
+                    if (needToRead > 0) {
+                        cipher.update(buffer, 0, needToRead)?.let { output.write(it) }
+                    } else {
+                        break
+                    }
+                    left -= read
+                    read = input.read(buffer)
+                }
+
+                // doFinal strips the PKCS7 padding. A wrong key or truncated input throws here, so
+                // null is returned.
+                output.write(cipher.doFinal())
+            } catch (e: Exception) {
+                // Neither stream stays open, and no partly written file is left behind.
+                input.close()
+                output.close()
+                decryptedFile.delete()
+                throw e
+            }
 
             input.close()
             output.flush()
@@ -508,19 +515,25 @@ object Crypto {
                     val input = BufferedInputStream(file.inputStream())
                     val output = BufferedOutputStream(encrypted.outputStream())
 
-                    // This file uses the same layout as encrypt(file), an IV then ciphertext, so
-                    // decrypt(file, ...) can open it.
-                    output.write(iv.iv)
+                    try {
+                        // This file uses the same layout as encrypt(file), an IV then ciphertext, so
+                        // decrypt(file, ...) can open it.
+                        output.write(iv.iv)
 
-                    var read = input.read(buffer)
-                    while (read != -1) {
-                        // update returns null while less than one block is buffered, and that case
-                        // is skipped.
-                        cipher.update(buffer, 0, read)?.let { output.write(it) }
-                        read = input.read(buffer)
+                        var read = input.read(buffer)
+                        while (read != -1) {
+                            // update returns null while less than one block is buffered, and that case
+                            // is skipped.
+                            cipher.update(buffer, 0, read)?.let { output.write(it) }
+                            read = input.read(buffer)
+                        }
+
+                        output.write(cipher.doFinal())
+                    } catch (e: Exception) {
+                        input.close()
+                        output.close()
+                        throw e
                     }
-
-                    output.write(cipher.doFinal())
 
                     input.close()
                     output.close()

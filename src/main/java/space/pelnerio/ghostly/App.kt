@@ -72,8 +72,11 @@ class App : MultiDexApplication() {
                 realm.executeTransaction {
                     // Posts of unsubscribed channels are removed before the channels themselves,
                     // because this query follows the channel link.
-                    it.where(ChannelPost::class.java).equalTo("channel.subscription", false).findAll()
-                        .deleteAllFromRealm()
+                    val unsubscribedPosts = it.where(ChannelPost::class.java).equalTo("channel.subscription", false).findAll()
+                    unsubscribedPosts.forEach {
+                        it.photo?.deleteFromRealm()
+                    }
+                    unsubscribedPosts.deleteAllFromRealm()
                     // Photos are deleted by hand first, since deleting a post does not delete the
                     // object it links to.
                     val posts = it.where(ChannelPost::class.java).equalTo("isFeedPost", false).findAll()

@@ -52,12 +52,10 @@ class Migration : RealmMigration {
             realm.schema.get("ChannelPost")?.addField("comments", Int::class.java)
         }
 
-        // Very old schemas are wiped instead of migrated further
+        // Very old realms have their objects wiped; the schema steps below still apply to them
         if (oldVersion < 8) {
-            // deleteAll removes objects only. The return means the version 9 and 10 schema steps
-            // below are not applied to these realms.
+            // deleteAll removes objects only, so the version 9 and 10 schema steps below still run.
             realm.deleteAll()
-            return
         }
 
         if (oldVersion < 9) {

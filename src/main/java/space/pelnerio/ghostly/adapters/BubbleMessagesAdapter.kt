@@ -23,20 +23,20 @@ class BubbleMessagesAdapter(messages: RealmResults<Message>, private val message
     private fun getMessages() = data as RealmResults<Message>
 
     /**
-     * Assumes messages sorted by ascending time. The comparator gives 0 on an id match, 1 when a
-     * message is newer than timestamp, and -1 otherwise, so equal-time messages with other ids
-     * push the search right. Returns null when not found or when the results are invalid.
+     * Assumes messages sorted by ascending time. The comparator never gives 0, so the search
+     * ends at the first message not earlier than timestamp; those sharing that second are then
+     * checked by id. Returns null when not found or when the results are invalid.
      */
     fun findMessagePosition(id: String, timestamp: Int): Int? {
         try {
             if (getMessages().isValid) {
-                val index = getMessages().binarySearch {
+                val first = -getMessages().binarySearch {
                     when {
-                        it.id == id -> 0
-                        it.time > timestamp -> 1
+                        it.time >= timestamp -> 1
                         else -> -1
                     }
-                }
+                } - 1
+                val index = (first until getMessages().size).takeWhile { getMessages()[it].time == timestamp }.firstOrNull { getMessages()[it].id == id } ?: -1
                 if (index >= 0 && index <= getMessages().size - 1) {
                     return index
                 }

@@ -35,16 +35,17 @@ class MessagesAdapter(messages: RealmResults<Message>,
     fun findMessagePosition(id: String, timestamp: Int): Int? {
         try {
             if (messages.isValid) {
-                // Assumes ascending time order. 1 means this message is later than timestamp, so
-                // search earlier; -1 searches later.
-                val res = messages.binarySearch { c ->
+                // Assumes ascending time order. The comparator never gives 0, so the search ends
+                // at the first message not earlier than timestamp; those sharing that second are
+                // then checked by id.
+                val first = -messages.binarySearch { c ->
                     when {
-                        c.id == id -> 0
-                        c.time > timestamp -> 1
+                        c.time >= timestamp -> 1
                         else -> -1
                     }
-                }
-                // A miss gives a negative insertion point, reported as null.
+                } - 1
+                val res = (first until messages.size).takeWhile { messages[it].time == timestamp }.firstOrNull { messages[it].id == id } ?: -1
+                // A miss gives -1, reported as null.
                 return if (res >= 0 && res <= messages.size - 1) {
                     res
                 } else {

@@ -29,7 +29,6 @@ import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.alignParentEnd
 import org.jetbrains.anko.alignParentLeft
 import org.jetbrains.anko.backgroundColorResource
-import org.jetbrains.anko.bottomOf
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.linearLayout
@@ -40,7 +39,6 @@ import org.jetbrains.anko.rightOf
 import org.jetbrains.anko.textColorResource
 import org.jetbrains.anko.textResource
 import org.jetbrains.anko.textView
-import org.jetbrains.anko.topOf
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
@@ -221,7 +219,7 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
                     textSize = 14f
                     maxLines = 1
                     textColorResource = R.color.colorBlack
-                    setLinkTextColor(R.color.colorAction)
+                    setLinkTextColor(ContextCompat.getColor(context, R.color.colorAction))
                     onClick {
                         val user = currentItem?.user
                         // Empty logins and logins in Connection.ignoreLogin never open a profile.
@@ -256,8 +254,8 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
                 id = View.generateViewId()
             }.lparams(wrapContent, matchParent) {
                 alignParentLeft()
-                topOf(content)
-                bottomOf(content)
+                addRule(RelativeLayout.ALIGN_TOP, content.id)
+                addRule(RelativeLayout.ALIGN_BOTTOM, content.id)
             }
 
             // Horizontal padding is set relative to layout direction, so it swaps correctly for

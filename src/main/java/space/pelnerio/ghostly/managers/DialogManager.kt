@@ -38,24 +38,29 @@ object DialogManager {
             db
         } else Realm.getDefaultInstance()
 
-        var dialog = internalDb.where(Dialog::class.java).equalTo("id", id).findFirst()
-        if (dialog == null) {
-            // Makes sure a Profile row exists first, so the lookup below can link it to the new
-            // dialog.
-            resolveProfile(id)
-            val profile = internalDb.where(Profile::class.java).equalTo("login", id).findFirst()
-            dialog = Dialog(id, profile, null, false)
-            internalDb.executeTransaction { it.copyToRealmOrUpdate(dialog) }
-        } else {
-            if (dialog.data == null) {
-                resolveProfile(dialog.id)
-                dialog.data = internalDb.where(Profile::class.java).equalTo("login", id).findFirst()
+        try {
+            var dialog = internalDb.where(Dialog::class.java).equalTo("id", id).findFirst()
+            if (dialog == null) {
+                // Makes sure a Profile row exists first, so the lookup below can link it to the new
+                // dialog.
+                resolveProfile(id)
+                val profile = internalDb.where(Profile::class.java).equalTo("login", id).findFirst()
+                dialog = Dialog(id, profile, null, false)
                 internalDb.executeTransaction { it.copyToRealmOrUpdate(dialog) }
+            } else {
+                if (dialog.data == null) {
+                    resolveProfile(dialog.id)
+                    internalDb.executeTransaction {
+                        dialog.data = internalDb.where(Profile::class.java).equalTo("login", id).findFirst()
+                        it.copyToRealmOrUpdate(dialog)
+                    }
+                }
             }
+            // Updates are requested for every resolved id, whether the dialog already existed or not.
+            Connection.getInstance().requestUpdates(id)
+        } finally {
+            if (!savedDb) internalDb.close()
         }
-        // Updates are requested for every resolved id, whether the dialog already existed or not.
-        Connection.getInstance().requestUpdates(id)
-        if (!savedDb) internalDb.close()
     }
 
     /**

@@ -20,9 +20,11 @@ object DownloadManager {
     private val listOfDownload = arrayListOf<String>()
 
     fun downloadPhoto(id: String, context: Context) {
-        if (listOfDownload.contains(id)) return
+        synchronized(listOfDownload) {
+            if (listOfDownload.contains(id)) return
 
-        listOfDownload.add(id)
+            listOfDownload.add(id)
+        }
         doAsync {
             val db = Realm.getDefaultInstance()
 
@@ -69,7 +71,7 @@ object DownloadManager {
 
             db.close()
             // Removed after failures too, so the photo can be requested again.
-            listOfDownload.remove(id)
+            synchronized(listOfDownload) { listOfDownload.remove(id) }
         }
     }
 

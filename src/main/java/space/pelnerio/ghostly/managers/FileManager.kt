@@ -222,10 +222,12 @@ object FileManager {
     fun downloadPhoto(id: String, context: Context) {
         // The id stays in listOfDownload until the background work ends. The catch precedes the
         // removal, so a failure still frees the id.
-        if (listOfDownload.contains(id)) {
-            return
+        synchronized(listOfDownload) {
+            if (listOfDownload.contains(id)) {
+                return
+            }
+            listOfDownload.add(id)
         }
-        listOfDownload.add(id)
         doAsync {
             val db = Realm.getDefaultInstance()
             try {
@@ -259,7 +261,7 @@ object FileManager {
                 Log.d("downloadFile", e.toString())
             }
             db.close()
-            listOfDownload.remove(id)
+            synchronized(listOfDownload) { listOfDownload.remove(id) }
         }
     }
 

@@ -145,7 +145,7 @@ class RecoveryManager(context: Context) {
         Connection.upload("cloud", file) { result: JsonObject? ->
             val jsonString = result?.toJsonString() ?: "err"
             Log.d("send", jsonString)
-            listener?.onEnd()
+            if (result != null) listener?.onEnd() else listener?.onError()
             Connection.instance.syncInProcess.value = false
         }
     }
@@ -205,36 +205,39 @@ class RecoveryManager(context: Context) {
 
                 var imported = 0
                 val connect = Realm.getDefaultInstance()
-                connect.executeTransaction {
-                    val messages = root["messages"] as JsonArray<*>
-                    for (message in messages) {
-                        if (message !is JsonObject) continue
+                try {
+                    connect.executeTransaction {
+                        val messages = root["messages"] as JsonArray<*>
+                        for (message in messages) {
+                            if (message !is JsonObject) continue
 
-                        val reply = if (message.containsKey("reply")) {
-                            try {
-                                message["reply"].toString()
-                            } catch (ignored: Exception) {
+                            val reply = if (message.containsKey("reply")) {
+                                try {
+                                    message["reply"].toString()
+                                } catch (ignored: Exception) {
+                                    null
+                                }
+                            } else {
                                 null
                             }
-                        } else {
-                            null
+                            Message.saveText(
+                                connect,
+                                SerializationUtils.processString(message["id"]),
+                                SerializationUtils.processString(message["dialog"]),
+                                SerializationUtils.processString(message["from"]),
+                                SerializationUtils.processString(message["text"])
+                            ) { _, _, createdMessage, _ ->
+                                createdMessage.verifyLevel = 0
+                                createdMessage.status = SerializationUtils.processInt(message["status"])
+                                createdMessage.time = SerializationUtils.processInt(message["date"])
+                                createdMessage.reply = reply
+                            }
+                            imported++
                         }
-                        Message.saveText(
-                            connect,
-                            SerializationUtils.processString(message["id"]),
-                            SerializationUtils.processString(message["dialog"]),
-                            SerializationUtils.processString(message["from"]),
-                            SerializationUtils.processString(message["text"])
-                        ) { _, _, createdMessage, _ ->
-                            createdMessage.verifyLevel = 0
-                            createdMessage.status = SerializationUtils.processInt(message["status"])
-                            createdMessage.time = SerializationUtils.processInt(message["date"])
-                            createdMessage.reply = reply
-                        }
-                        imported++
                     }
+                } finally {
+                    connect.close()
                 }
-                connect.close()
 
                 generate(password)
 

@@ -193,6 +193,7 @@ object WallpaperManager {
             stream.flush()
             stream.close()
         } catch (e: Exception) {
+            Log.d("saveOriginalBitmap", e.toString())
         }
     }
 

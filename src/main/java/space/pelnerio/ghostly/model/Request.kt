@@ -26,10 +26,11 @@ open class Request(): RealmObject() {
         fun resend() {
             val realm = Realm.getDefaultInstance()
 
-            // The snapshot keeps the iteration stable. Sending with important = false starts no
-            // timer and stores no new row for these.
+            // The snapshot keeps the iteration stable. Each row is sent again as an important
+            // request, which stores a new row if no "ok" comes, so the old row is deleted.
             realm.where(Request::class.java).findAll().createSnapshot().forEach {
-                send(it.action, it.data, false)
+                send(it.action, it.data)
+                realm.executeTransaction { _ -> it.deleteFromRealm() }
             }
 
             // resending all failed messages
@@ -79,6 +80,8 @@ open class Request(): RealmObject() {
                 // without an "ok" acknowledgement within 5 seconds the request is stored for a later resend
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        // The task runs once, so its Timer thread is ended with it.
+                        timer.cancel()
                         // This runs on the Timer thread, which needs its own Realm instance.
                         val realm = Realm.getDefaultInstance()
                         realm.executeTransaction {

@@ -332,7 +332,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
                 valueAnimator.addUpdateListener { animation ->
                     val value = animation.animatedValue as Float
 
-                    currentFragment.view?.translationY = dip(600) * value
+                    currentFragment.view?.translationY = dip(600) * (1f - value)
                     if (value == 0f) {
                         currentFragment.clearViews()
                         bottomFragmentsStack.remove(currentFragment)
@@ -511,7 +511,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         }
 
         if (isCloseCurrent && bottomFragmentsStack.size > 0)
-            bottomFragmentsStack.last().clearViews()
+            bottomFragmentsStack.removeAt(bottomFragmentsStack.lastIndex).clearViews()
 
         fragment.onCreate(this)
         val view = fragment.view
@@ -532,7 +532,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
 
             view?.translationY = dip(600) * (1 - value)
 
-            if (value == 0f)
+            if (value == 1f)
                 isProcessAttachNow = false
         }
         valueAnimator.start()

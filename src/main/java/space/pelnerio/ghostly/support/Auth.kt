@@ -42,12 +42,12 @@ object Auth {
                 .asBitmap()
                 .load("https://photos.example/uploads/$it")
                 .listener(object : RequestListener<Bitmap> {
-                    // A failed load clears the shown bitmap and immediately starts a new request
-                    // for the same photo; returning false lets Glide go on with its normal failure
+                    // A failed load clears the shown bitmap and requests the same photo again a
+                    // minute later; returning false lets Glide go on with its normal failure
                     // handling.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         PhotoBitmap.value = null
-                        requestPhoto()
+                        App.applicationHandler.postDelayed({ requestPhoto() }, 60_000)
                         return false
                     }
                     // Returning true tells Glide the result is handled, so the target is not set;

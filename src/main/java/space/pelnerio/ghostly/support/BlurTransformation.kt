@@ -23,14 +23,14 @@ class BlurTransformation(context: Context) : BitmapTransformation() {
         blurScript.setRadius(24f)
         blurScript.setInput(allocation)
         blurScript.forEach(output)
-        // The blurred pixels are written back into the input bitmap, so nothing is taken from the
-        // pool.
-        output.copyTo(toTransform)
+        // The blurred pixels go to a bitmap from the pool, so the shared source stays as it is.
+        val result = pool.get(toTransform.width, toTransform.height, Bitmap.Config.ARGB_8888)
+        output.copyTo(result)
 
         allocation.destroy()
         output.destroy()
 
-        return toTransform
+        return result
     }
 
     /**

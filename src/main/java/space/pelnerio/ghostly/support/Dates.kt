@@ -2,6 +2,7 @@ package space.pelnerio.ghostly.support
 
 import android.annotation.SuppressLint
 import java.util.Calendar
+import java.util.TimeZone
 import space.pelnerio.ghostly.App
 import space.pelnerio.ghostly.R
 
@@ -42,10 +43,10 @@ object Dates {
     }
 
     /**
-     * Whole days since the epoch by integer division, so day boundaries are UTC midnights, e.g.
-     * 90000 / 86400 = 1.
+     * Whole days since the epoch by integer division after adding the zone's offset at that time,
+     * so day boundaries are local midnights like the times shown, e.g. 90000 / 86400 = 1 in UTC.
      */
-    private fun toDays(seconds: Int): Int = seconds / 86400 //60 * 60 * 24
+    private fun toDays(seconds: Int): Int = (seconds + TimeZone.getDefault().getOffset(seconds * 1000L) / 1000) / 86400 //60 * 60 * 24
 
     fun formatDate(timestamp: Int): String {
         // Timestamps are in seconds. The 1000L keeps the product in Long, which avoids Int
@@ -88,7 +89,8 @@ object Dates {
     }
 
     fun getDayTimestamp(timestamp: Int): Int {
-        // Rounds down to that day's UTC midnight, e.g. 90000 gives 86400.
+        // The local day's number times 86400, equal for times on the same local day, e.g. 90000
+        // gives 86400 in UTC.
         return toDays(timestamp) * 86400
     }
 

@@ -44,7 +44,9 @@ object Helpers {
         blurScript.setInput(input)
         blurScript.forEach(input)
         input.copyTo(bitmap)
-
+        input.destroy()
+        blurScript.destroy()
+        renderScript.destroy()
     }
 
     fun benchmark(tag: String, body: () -> Unit) {
@@ -83,8 +85,8 @@ object Helpers {
      * source fails.
      */
     fun getAudioDuration(path: String): Long {
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(path)
 
             val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -94,6 +96,8 @@ object Helpers {
         } catch (e: Exception) {
             Log.d("getAudioDuration", e.toString())
             return 0
+        } finally {
+            mmr.release()
         }
     }
 }

@@ -29,7 +29,7 @@ class BrowseActivity : AppCompatActivity() {
                             // broad channel pattern, which matches any lowercase run, acts as the
                             // fallback. For example, "/u/name" opens a profile, "/@name/post-1" an
                             // article and "/news" a channel.
-                            val profileUrl = Regex("u/([A-Za-z0-9_]+)/?").find(data.encodedPath.toString())
+                            val profileUrl = Regex("^/u/([A-Za-z0-9_]+)/?").find(data.encodedPath.toString())
                             // first() throws when the path has no lowercase letter, digit or
                             // underscore. The outer catch logs this and the activity just
                             // finishes.

@@ -79,13 +79,14 @@ class LaunchActivity : BaseActivity() {
   private var isIntro = true
   private var isAnimated = false
   private var isRegisterAction = false
+  private var sensorEventListener: SensorEventListener? = null
 
   private fun bindAccelerometer() {
     val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
 
     if (accelerometer != null) {
-      val  sensorEventListener = object : SensorEventListener {
+      sensorEventListener = object : SensorEventListener {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 
         }
@@ -114,6 +115,20 @@ class LaunchActivity : BaseActivity() {
       sensorManager2.registerListener(sensorEventListener, accelerometer,
           SensorManager.SENSOR_DELAY_FASTEST)
     }
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // The listener set up by bindAccelerometer is registered again after each pause; on the first
+    // resume it is already registered, and registering it twice has no effect.
+    val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    sensorEventListener?.let { sensorManager.registerListener(it,
+        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST) }
+  }
+
+  override fun onPause() {
+    super.onPause()
+    sensorEventListener?.let { (getSystemService(Context.SENSOR_SERVICE) as SensorManager).unregisterListener(it) }
   }
 
   override fun onBackPressed() {
@@ -681,6 +696,7 @@ class LaunchActivity : BaseActivity() {
                         progressBar.animate()
                             .alpha(1f)
                             .setDuration(standardAnimationDuration)
+                            .setListener(null)
                             .start()
 
                         if (isRegisterAction) {

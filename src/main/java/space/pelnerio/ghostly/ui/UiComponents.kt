@@ -683,11 +683,12 @@ object UiComponents {
             return
         }
 
-        // Order matters: initPaints reads the color fields that initColors fills in. Before init,
-        // every color is 0 (transparent) and every string is null.
+        // Order matters: initPaints reads the color fields that initColors fills in and the message
+        // text size that initText sets. Before init, every color is 0 (transparent) and every
+        // string is null.
         initColors(context)
-        initPaints(context)
         initText(context)
+        initPaints(context)
 
         // Until this runs, both typefaces fall back to the system medium and default fonts.
         montserratTypeface = Typeface.createFromAsset(context.assets, "fonts/Montserrat-Bold.ttf")

@@ -561,7 +561,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                         }
                     } catch (e: Exception) {
                         Log.d("takePhoto: Attach", e.toString())
-                        Toast.makeText(requireActivity(), R.string.error_pick, Toast.LENGTH_SHORT).show()
+                        uiThread { Toast.makeText(requireActivity(), R.string.error_pick, Toast.LENGTH_SHORT).show() }
                     }
                 }
             }

@@ -64,7 +64,7 @@ class ChannelCardView(context: Context) : View(context) {
     private fun makeDefaultColors() {
         backgroundPaint.color = 0xFF333333.toInt()
         titlePaint.color = Color.WHITE
-        backgroundPaint.color = Color.WHITE
+        subtitlePaint.color = Color.WHITE
         subtitlePaint.alpha = (255 * 0.7f).toInt()
     }
 
@@ -72,6 +72,7 @@ class ChannelCardView(context: Context) : View(context) {
         super.onDraw(canvas)
         canvas ?: return
         canvas.drawPath(path, backgroundGrayPaint)
+        canvas.drawPath(path, backgroundPaint)
         // These translations add up, so each later step is positioned relative to the previous
         // one, starting inside the padding.
         canvas.translate(context.dip(PADDING).toFloat(), context.dip(PADDING).toFloat())
@@ -125,12 +126,15 @@ class ChannelCardView(context: Context) : View(context) {
                         // Returning false leaves Glide's own failure handling in place after the
                         // default colors are applied.
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                            // A load for a channel this card no longer shows is dropped.
+                            if (this@ChannelCardView.channel !== channel) return false
                             makeDefaultColors()
                             invalidate()
                             return false
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                            if (this@ChannelCardView.channel !== channel) return true
                             photoBitmap = resource
                             resource?.let {
                                 // Take the background from the photo's center pixel unless it is too bright

@@ -667,7 +667,7 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         if (isDisplayDate && isDisplayStatus) {
             availableWidth -= context.dip(dateLeftMargin)
         }
-        if (isDisplayHead && author?.name != null) {
+        if (isDisplayHead && author != null) {
             val title =
                 TextUtils.ellipsize(if (author.name == null || author.name!!.length == 0) '@'.toString() + author.login
                 else author.name, UiComponents.dialogTitlePaint,
@@ -756,16 +756,19 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                         RequestListener<Bitmap?> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap?>, isFirstResource: Boolean): Boolean {
                             // A failed local load stops the photo from being drawn or hit-tested.
-                            isMessagePhoto = false
+                            post { if (myPhotoLoadCounter == messagePhotoLoadCounter) isMessagePhoto = false }
                             return false
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap?>, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                            if (myPhotoLoadCounter == messagePhotoLoadCounter) {
-                                messagePhotoBitmap = resource
-                                if (messagePhotoIsLoading && messagePhotoBitmapThumbnail != null) {
-                                    startPhotoAnimation()
-                                } else invalidate()
+                            // submit() calls back on a loader thread, so the view is updated on the UI thread.
+                            post {
+                                if (myPhotoLoadCounter == messagePhotoLoadCounter) {
+                                    messagePhotoBitmap = resource
+                                    if (messagePhotoIsLoading && messagePhotoBitmapThumbnail != null) {
+                                        startPhotoAnimation()
+                                    } else invalidate()
+                                }
                             }
                             // Returning true tells Glide the listener handled the result, so the
                             // submit target is not notified. Returning false on failure lets Glide
@@ -778,19 +781,20 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                     // is started. The download is also requested when the thumbnail load fails or
                     // throws.
                     messagePhotoIsLoading = true
+                    val photoMessageId = current.id
                     try {
                         GlideApp.with(this).asBitmap().load(photo.thumbnailUri).listener(object :
                             RequestListener<Bitmap?> {
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap?>, isFirstResource: Boolean): Boolean {
-                                FileManager.downloadPhoto(current.id, context)
+                                FileManager.downloadPhoto(photoMessageId, context)
                                 return false
                             }
 
                             override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap?>, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                 if (resource != null) {
-                                    messagePhotoBitmapThumbnail = resource
-                                    FileManager.downloadPhoto(current.id, context)
-                                    invalidate()
+                                    // Only the message still bound gets the thumbnail.
+                                    post { if (messageId == photoMessageId) { messagePhotoBitmapThumbnail = resource; invalidate() } }
+                                    FileManager.downloadPhoto(photoMessageId, context)
                                 }
                                 return true
                             }
@@ -847,10 +851,12 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap?>, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                            if (myPhotoLoadCounter == profilePhotoLoadCounter) {
-                                profileBitmap = resource
-                                if (resource != null) {
-                                    invalidate()
+                            post {
+                                if (myPhotoLoadCounter == profilePhotoLoadCounter) {
+                                    profileBitmap = resource
+                                    if (resource != null) {
+                                        invalidate()
+                                    }
                                 }
                             }
                             return true

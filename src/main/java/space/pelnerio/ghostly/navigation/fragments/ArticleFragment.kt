@@ -140,7 +140,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
      * ArticleCommentData are dropped. An unsuccessful resolve leaves the screen unchanged.
      */
     override fun onTargetResolved(resolved: Boolean, @Nullable data: Any?) {
-        if(resolved) {
+        if(resolved && !db.isClosed) {
             try {
                 this.comments.clear()
                 if(data is ArrayList<*>) {
@@ -344,7 +344,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                                     // send button becomes GONE once its fade ends.
                                     circleToggle(accountPhoto, false, false)
                                     circleToggle(buttonSend, false, true)
-                                } else if(accountPhoto.alpha == 0F) {
+                                } else if(accountPhoto.alpha < 1F) {
                                     circleToggle(accountPhoto, true, false)
                                     circleToggle(buttonSend, true, true)
                                 }
@@ -573,8 +573,8 @@ class ArticleFragment(@NotNull bundle: Bundle) :
     companion object {
         /**
          * With hide = true the view is made VISIBLE before showing and GONE after the 150 ms hide
-         * animation ends. With hide = false only alpha and scale change, so the view keeps its
-         * layout space.
+         * animation ends, unless a later toggle cancelled it. With hide = false only alpha and
+         * scale change, so the view keeps its layout space.
          */
         fun circleToggle(circle: View, visible: Boolean = false, hide: Boolean = false) {
             if(hide && visible) {
@@ -586,15 +586,17 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                 .scaleX(if(visible) 1F else 0F)
                 .setDuration(150)
                 .setListener(object : Animator.AnimatorListener {
+                    private var cancelled = false
+
                     override fun onAnimationRepeat(animation: Animator?) {}
 
                     override fun onAnimationEnd(animation: Animator?) {
-                        if(hide && !visible) {
+                        if(hide && !visible && !cancelled) {
                             circle.visibility = View.GONE
                         }
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) { cancelled = true }
 
                     override fun onAnimationStart(animation: Animator?) {}
                 })

@@ -75,7 +75,7 @@ class ChannelCreateFragment : BaseFragment() {
 
                             hintResource = R.string.channel_name
 
-                            inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                             // Names are capped at 32 characters, and longer pasted text is
                             // truncated too.
                             filters = arrayOf(InputFilter.LengthFilter(32))

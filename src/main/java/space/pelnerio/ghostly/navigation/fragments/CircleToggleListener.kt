@@ -9,21 +9,24 @@ class CircleToggleListener(
         private val view: View
 ) : Animator.AnimatorListener {
 
+    private var cancelled = false
+
     override fun onAnimationRepeat(animation: Animator?) {
 
     }
 
     /**
-     * Only a pure hide (hide set, show unset) removes the view once the animation ends.
+     * Only a pure hide (hide set, show unset) removes the view once the animation ends, unless a
+     * later toggle cancelled it.
      */
     override fun onAnimationEnd(animation: Animator?) {
-        if (hide && !show) {
+        if (hide && !show && !cancelled) {
             view.visibility = View.GONE
         }
     }
 
     override fun onAnimationCancel(animation: Animator?) {
-
+        cancelled = true
     }
 
     override fun onAnimationStart(animation: Animator?) {

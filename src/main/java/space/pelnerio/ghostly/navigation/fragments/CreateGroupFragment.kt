@@ -95,7 +95,7 @@ class CreateGroupFragment : BaseFragment() {
                             titleView = editText {
                                 id = View.generateViewId()
                                 hintResource = R.string.chat_name
-                                inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                                 // Typing or pasting stops at 64 characters.
                                 filters = arrayOf(InputFilter.LengthFilter(64))
                                 UiComponents.processEditTextStyle(this)

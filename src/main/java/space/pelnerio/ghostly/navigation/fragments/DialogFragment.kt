@@ -188,7 +188,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
      * logs it. The three references below are then left set.
      */
     private fun clearDialog() {
-        Log.d("clearDialog", dialogId)
+        Log.d("clearDialog", dialogId.toString())
         try {
             dialogId = null
             dialog?.removeAllChangeListeners()
@@ -311,6 +311,9 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
         } catch (e: Exception) {
             Log.d("audioRecorder", e.toString())
             recording = false
+            mediaRecorder?.release()
+            mediaRecorder = null
+            hideRecordUi()
         }
     }
 
@@ -344,7 +347,11 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
      * when stopped in the wrong state, and release and reset always happen.
      */
     fun stopRecord() {
-        if (recording) mediaRecorder?.stop()
+        try {
+            if (recording) mediaRecorder?.stop()
+        } catch (e: Exception) {
+            Log.d("audioRecorder", e.toString())
+        }
 
         recording = false
         mediaRecorder?.release()
@@ -572,7 +579,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                                     buttonSendWrapper.circleToggle(false, true)
                                     buttonVoice.circleToggle(true, false)
                                     buttonAttach.circleToggle(true, true)
-                                } else if (accountPhoto.alpha == 0.0f) {
+                                } else if (accountPhoto.alpha < 1.0f) {
                                     accountPhoto.circleToggle(true, false)
                                     buttonSendWrapper.circleToggle(true, true)
                                     buttonVoice.circleToggle(false, false)

@@ -163,7 +163,20 @@ class EditChannelFragment(bundle: Bundle): BaseFragment(bundle) {
                                             } catch (ignore: Exception) {}
                                         }
                                     }
-                                } catch (ignore: Exception) { }
+                                } catch (error: Exception) {
+                                    uiThread {
+                                        channelPhotoProgressBarView.visibility = View.GONE
+                                        parentActivity?.also { activity ->
+                                            Toast.makeText(activity, R.string.error_pick, Toast.LENGTH_SHORT).show()
+                                        }
+                                    }
+                                }
+                            }
+                        } ?: run {
+                            // An image that cannot be read ends the loading state with the pick error.
+                            channelPhotoProgressBarView.visibility = View.GONE
+                            parentActivity?.also { activity ->
+                                Toast.makeText(activity, R.string.error_pick, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -204,14 +217,15 @@ class EditChannelFragment(bundle: Bundle): BaseFragment(bundle) {
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             onClick {
                                 // The gallery only opens once storage write permission is held.
-                                // Otherwise the permission is requested, and the pick resumes in
+                                // Otherwise the permission is requested, after a note if it was
+                                // denied before, and the pick resumes in
                                 // onRequestPermissionsResult.
                                 parentActivity?.let { activity ->
                                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {}
-                                        else {
-                                            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestImageCode)
+                                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                            Toast.makeText(activity, R.string.needs_permission_write, Toast.LENGTH_SHORT).show()
                                         }
+                                        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestImageCode)
                                     } else {
                                         requestImageFromGallery(requestImageCode)
                                     }
@@ -253,7 +267,7 @@ class EditChannelFragment(bundle: Bundle): BaseFragment(bundle) {
                             channelTitleView = editText {
                                 id = View.generateViewId()
                                 hintResource = R.string.channel_name
-                                inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                                 // Titles are capped at 32 characters. Descriptions, below, are
                                 // capped at 256.
                                 filters = arrayOf(InputFilter.LengthFilter(32))

@@ -83,7 +83,8 @@ class EditProfileFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == requestImageCode && resultCode == Activity.RESULT_OK) {
             profilePhotoProgressBarView.visibility = View.VISIBLE
-            // If no bitmap comes back, none of the compress and upload work below runs.
+            // If no bitmap comes back, none of the compress and upload work below runs; the spinner
+            // is hidden and the pick error shown instead.
             val b = Photos.getImage(parentActivity, data?.data, 512)
             b?.let {
                 doAsync {
@@ -124,7 +125,18 @@ class EditProfileFragment : BaseFragment() {
                             }
                         }
                     } catch (error: Exception) {
+                        uiThread {
+                            profilePhotoProgressBarView.visibility = View.GONE
+                            parentActivity?.let {
+                                Toast.makeText(it, R.string.error_pick, Toast.LENGTH_SHORT).show()
+                            }
+                        }
                     }
+                }
+            } ?: run {
+                profilePhotoProgressBarView.visibility = View.GONE
+                parentActivity?.let {
+                    Toast.makeText(it, R.string.error_pick, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -159,16 +171,18 @@ class EditProfileFragment : BaseFragment() {
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             onClick {
                                 // The gallery opens only once write-storage permission is held;
-                                // otherwise the permission is requested and the answer arrives in
+                                // otherwise the permission is requested (after a note, if it was
+                                // denied before) and the answer arrives in
                                 // onRequestPermissionsResult.
                                 parentActivity?.let { parentActivity ->
                                     if (ContextCompat.checkSelfPermission(parentActivity,
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                        if (!ActivityCompat.shouldShowRequestPermissionRationale(parentActivity,
+                                        if (ActivityCompat.shouldShowRequestPermissionRationale(parentActivity,
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                            ActivityCompat.requestPermissions(parentActivity,
-                                                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestImageCode)
+                                            Toast.makeText(parentActivity, R.string.needs_permission_write, Toast.LENGTH_SHORT).show()
                                         }
+                                        ActivityCompat.requestPermissions(parentActivity,
+                                                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestImageCode)
                                     } else {
                                         requestImageFromGallery(requestImageCode)
                                     }
@@ -200,7 +214,7 @@ class EditProfileFragment : BaseFragment() {
                             profileNameView = editText {
                                 id = View.generateViewId()
                                 hintResource = R.string.name
-                                inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                                 // Names are capped at 32 characters as typed.
                                 filters = arrayOf(InputFilter.LengthFilter(32))
                                 UiComponents.processEditTextStyle(this)
@@ -238,16 +252,20 @@ class EditProfileFragment : BaseFragment() {
                         // Both fields are sent as their current text at the moment of the tap.
                         Connection.request("settings/profile", listOf("about" to profileDescriptionView.text,
                                 "name" to profileNameView.text), 1) { json ->
+                            saveButtonView.isClickable = true
                             if (json != null && json.containsKey("success") &&
                                     json["success"].toString().toBoolean()) {
                                 try {
-                                    saveButtonView.isEnabled = true
                                     val toast = Toast.makeText(ctx, resources.getText(R.string.information_saved),
                                             Toast.LENGTH_SHORT)
                                     toast.show()
                                     // The fragment closes only after the server confirms the save.
                                     closeFragment()
                                 } catch (error: Exception) {
+                                }
+                            } else {
+                                parentActivity?.let {
+                                    Toast.makeText(it, R.string.error, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }

@@ -33,8 +33,10 @@ class RecoveryListener(val fragment: StorageFragment): RecoveryExportListener {
         // Restores the button and backup info before showing the error toast.
         onEnd()
         fragment.parentActivity?.let {
-            val toast = Toast.makeText(it, R.string.error_pick, Toast.LENGTH_SHORT)
-            toast.show()
+            it.runOnUiThread {
+                val toast = Toast.makeText(it, R.string.error_pick, Toast.LENGTH_SHORT)
+                toast.show()
+            }
         }
     }
 

@@ -121,7 +121,8 @@ class ShareFragment(val bundle: Bundle) : BaseFragment(bundle) {
                     textColorResource = R.color.colorBlack50
                     textSize = 16f
                     textAlignment = View.TEXT_ALIGNMENT_CENTER
-                    visibility = View.GONE
+                    // Shown only while there is no conversation to pick; a first one arriving hides it.
+                    visibility = if (query.isEmpty()) View.VISIBLE else View.GONE
                     setPadding(0, dip(56), 0, 0)
                 }.lparams(wrapContent, wrapContent) {
                     gravity = Gravity.CENTER
@@ -195,6 +196,7 @@ class ShareFragment(val bundle: Bundle) : BaseFragment(bundle) {
                     adapter?.registerAdapterDataObserver(object: RecyclerView.AdapterDataObserver() {
                         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                             super.onItemRangeInserted(positionStart, itemCount)
+                            noDialogs?.visibility = View.GONE
                             // The list jumps to the top only when the user is already at the top
                             // and the insert lands at position 0. A user scrolled further down
                             // keeps their place.
@@ -206,5 +208,12 @@ class ShareFragment(val bundle: Bundle) : BaseFragment(bundle) {
                 }.lparams(matchParent, matchParent)
             }
         }.view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pairs with the instance opened at construction; closing it also drops the list's
+        // listener on the results.
+        db.close()
     }
 }

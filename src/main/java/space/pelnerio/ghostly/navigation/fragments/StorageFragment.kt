@@ -117,10 +117,12 @@ class StorageFragment: BaseFragment() {
     }
 
     /**
-     * Shows at once with no fade. Alpha must be reset because the section starts at alpha 0 and
-     * animateHide leaves it at 0; VISIBLE alone would stay invisible.
+     * Shows at once with no fade. A running fade-out is cancelled first, so its end cannot hide the
+     * view again. Alpha must be reset because the section starts at alpha 0 and animateHide leaves
+     * it at 0; VISIBLE alone would stay invisible.
      */
     fun animateShow(view: View) {
+        view.animate().cancel()
         if (view.visibility != View.VISIBLE) view.visibility = View.VISIBLE
         view.alpha = 1f
     }
@@ -517,6 +519,8 @@ class StorageFragment: BaseFragment() {
                 val databaseSize = File(filesDir, "ghostly.realm").length()
 
                 this.uiThread {
+                    // Nothing is shown or registered once the fragment has been destroyed.
+                    if (!this@StorageFragment.isCreated) return@uiThread
                     allocatedForMessages.text = Helpers.formatFileSize(databaseSize)
                     allocatedForMedia.text = Helpers.formatFileSize(pictures + voice + documents)
 
