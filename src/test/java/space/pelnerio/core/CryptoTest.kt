@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The rules every message rests on: the message keys, AES for the text, RSA for its key, the signature. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +32,16 @@ class CryptoTest {
         assertTrue(Crypto.Signing.verify("Hello, Anna", signature, signer.public))
         assertFalse(Crypto.Signing.verify("Hello, Ann", signature, signer.public))
         assertFalse(Crypto.Signing.verify("Hello, Anna", signature, Crypto.Signing.generateKeys().public))
+    }
+
+    @Test
+    fun aFileOfOneBlockComesBackAndACutOneLeavesNoFile() {
+        val app = RuntimeEnvironment.getApplication()
+        val sealed = Crypto.AES.encrypt(File(app.cacheDir, "note.txt").apply { writeText("ten bytes!") })!!
+        assertEquals("ten bytes!", Crypto.AES.decrypt(sealed.file, sealed.key, 4, "note.txt")!!.readText())
+        val documents = File(app.filesDir, "documents").list()!!.size
+        val cut = File(app.cacheDir, "cut").apply { writeBytes(sealed.file.readBytes().copyOf(24)) }
+        assertNull(Crypto.AES.decrypt(cut, sealed.key, 4, "cut.txt"))
+        assertEquals(documents, File(app.filesDir, "documents").list()!!.size)
     }
 }

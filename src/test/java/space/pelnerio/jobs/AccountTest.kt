@@ -1,13 +1,19 @@
 package space.pelnerio.jobs
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
 import space.pelnerio.JobTest
 import space.pelnerio.Peer
 import space.pelnerio.core.Connection
@@ -56,9 +62,13 @@ class AccountTest : JobTest() {
 
     @Test
     fun j1SignUpOpensTheMessengerSignedIn() {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val login = signUp()
         assertEquals(MessengerActivity::class.java, host.activity!!.javaClass)
         assertEquals(login, Auth.login)
+        // The start screen's tilt listener went with it.
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
     }
 
     @Test
@@ -207,6 +217,9 @@ class AccountTest : JobTest() {
         host.type("About", "Reads on trains")
         host.tap("Edit")
         host.answer(true)
+        host.pick(File.createTempFile("broken", ".png").apply { writeText("not an image") })
+        waitFor("Something went wrong. Check your connection and try again.")
+        host.tap("Edit")
         host.pick(image)
         val end = System.currentTimeMillis() + 15_000
         while (!profile(login).string("photo")!!.startsWith("p/")) {

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.beust.klaxon.JsonArray
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import space.pelnerio.JobTest
 import space.pelnerio.api.ChannelApi
 import space.pelnerio.ghostly.model.ArticleCommentData
+import space.pelnerio.ghostly.items.CommentTreeView
 import space.pelnerio.ghostly.model.ArticleCommentUser
 import space.pelnerio.ghostly.navigation.activities.MessengerActivity
 import space.pelnerio.ghostly.support.Auth
@@ -168,6 +171,7 @@ class ChannelsTest : JobTest() {
         tapIcon("ic_settings_black_24dp")
         host.tap("Create channel")
         host.type("Channel name", "Brand new")
+        assertEquals(InputType.TYPE_CLASS_TEXT, views().filterIsInstance<EditText>().first { it.text.toString() == "Brand new" }.inputType and InputType.TYPE_MASK_CLASS)
         host.type(screen().lines().first { it.endsWith("input \"\"") }.substringBefore(' '), url)
         host.tap("Create channel")
         val shown = waitFor("1 subscriber")
@@ -190,6 +194,9 @@ class ChannelsTest : JobTest() {
         host.tap("Edit")
         host.answer(true)
         assertEquals(Intent.ACTION_PICK, host.external.last().action)
+        host.pick(File(app.cacheDir, "broken.png").apply { writeText("not an image") })
+        waitFor("Something went wrong. Check your connection and try again.")
+        host.tap("Edit")
         val image = File(app.cacheDir, "picked.png")
         image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         host.pick(image)
@@ -259,6 +266,8 @@ class ChannelsTest : JobTest() {
         tapIcon("ic_round_arrow_upward_24px")
         waitFor("@$login second thought")
         assertTrue(screen().contains("@$login    @$login"))
+        // The reply's nesting line runs along its comment.
+        assertTrue(views().filterIsInstance<CommentTreeView>().filter { it.isShown }.all { it.height > 0 })
         // at the words' end: the mention before them is a link that a finger on it follows
         val words = views().filterIsInstance<TextView>().first { it.text.toString() == "@$login second thought" }
         val at = IntArray(2).also { words.getLocationOnScreen(it) }
@@ -324,7 +333,8 @@ class ChannelsTest : JobTest() {
     @Test
     fun j48LinksOpenProfileArticleAndChannelOnlyWhenSignedIn() {
         host.launch()
-        val url = newLogin("link")
+        // A name that ends in u: its article's path holds "u/" and is still an article.
+        val url = newLogin("link") + "u"
         val link = channelWithArticle(url, "Linked story", token = otherUser(url))
         host.open("https://share.example/$url")
         assertEquals(LaunchActivity::class.java, host.activity!!.javaClass)

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 import io.realm.Realm
@@ -13,13 +14,16 @@ import io.socket.client.IO
 import io.socket.engineio.client.transports.WebSocket
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import space.pelnerio.JobTest
 import space.pelnerio.Peer
 import space.pelnerio.core.Connection
+import space.pelnerio.ghostly.adapters.BubbleMessagesAdapter
 import space.pelnerio.ghostly.model.Dialog
 import space.pelnerio.ghostly.model.Document
 import space.pelnerio.ghostly.model.Message
@@ -27,6 +31,7 @@ import space.pelnerio.ghostly.model.Photo
 import space.pelnerio.ghostly.model.Profile
 import space.pelnerio.ghostly.model.Voice
 import space.pelnerio.ghostly.support.AudioPlayer
+import space.pelnerio.ghostly.ui.PhotoViewActivity
 import space.pelnerio.ghostly.view.MessagePlainView
 import java.io.File
 import java.net.HttpURLConnection
@@ -263,6 +268,12 @@ class MessagingTest : JobTest() {
         host.type("Message", "Or at one")
         tapIcon(SEND)
         waitFor("Or at one")
+        // Among messages of one second the quoted one is still found (a tap on a quote scrolls to it).
+        send("Or at two")
+        val lunch = query { it.where(Message::class.java).findAll().first { m -> m.text == "Lunch at noon?" }.id }
+        query { realm -> realm.executeTransaction { r -> r.where(Message::class.java).findAll().forEach { it.time = 1_700_000_000 } } }
+        val adapter = views(host.activity!!.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is BubbleMessagesAdapter }.adapter as BubbleMessagesAdapter
+        assertEquals(adapter.data!!.indexOfFirst { it.id == lunch }, adapter.findMessagePosition(lunch, 1_700_000_000))
         bob("open https://share.example/u/$alice", until = "Send message")
         val shown = bob("tap Send message", until = "Or at one")
         assertTrue(shown, shown.lines().any { "\"Lunch at noon?\" \"Or at one\"" in it })
@@ -411,6 +422,8 @@ class MessagingTest : JobTest() {
         val photo = bubbles().last()
         tapAt(photo, 120f, photo.height / photo.resources.displayMetrics.density - 40)
         waitFor("== PhotoViewActivity")
+        // Made again by the system (the phone turned): the viewer stays on the photo.
+        assertFalse(Robolectric.buildActivity(PhotoViewActivity::class.java, host.activity!!.intent).setup().recreate().get().isFinishing)
     }
 
     @Test
@@ -478,6 +491,14 @@ class MessagingTest : JobTest() {
         host.tap("@$bob")
         waitFor("https://example.org/recipe")
         waitForStatus("https://example.org/recipe", Message.delivered)
+    }
+
+    @Test
+    fun sharingBeforeAnyChatSaysThereIsNothingToShow() {
+        signUp()
+        host.share("https://example.org/recipe", emptyList())
+        waitFor("Choose a chat")
+        waitFor("Nothing to show yet")
     }
 
     @Test

@@ -3,7 +3,10 @@ package space.pelnerio.jobs
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.widget.SwitchCompat
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,8 @@ import space.pelnerio.ghostly.App
 import space.pelnerio.ghostly.managers.LocaleManager
 import space.pelnerio.ghostly.managers.RecoveryManager
 import space.pelnerio.ghostly.managers.WallpaperManager
+import space.pelnerio.ghostly.model.Channel
+import space.pelnerio.ghostly.model.ChannelAttachPhoto
 import space.pelnerio.ghostly.model.ChannelPost
 import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.model.Profile
@@ -150,6 +155,12 @@ class SettingsTest : JobTest() {
         assertEquals("secret-backup1", Auth.recoveryPassword)
         tapLine("[x]")
         assertEquals("", Auth.recoveryPassword)
+        // On, off and on again within the fade: the password stays in sight.
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        val switch = views(host.activity!!.window.decorView).filterIsInstance<SwitchCompat>().first { it.isShown }
+        repeat(3) { switch.performClick() }
+        host.settle(500)
+        assertTrue(host.screen().any { "input" in it && "Password" in it })
     }
 
     @Test
@@ -171,6 +182,8 @@ class SettingsTest : JobTest() {
         realm.executeTransaction {
             it.insert(Message(id = "m1", status = 1))
             it.insert(ChannelPost(id = 1, isFeedPost = false))
+            it.copyToRealmOrUpdate(ChannelPost(id = 2, channel = Channel().apply { id = 7 }, photo = ChannelAttachPhoto(postId = 2),
+                    date = (System.currentTimeMillis() / 1000).toInt(), isFeedPost = true))
         }
         app.onCreate()
         host.launch()
@@ -178,6 +191,7 @@ class SettingsTest : JobTest() {
         assertEquals(Configuration.UI_MODE_NIGHT_YES, host.activity!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         settle { realm.where(ChannelPost::class.java).findAll().isEmpty() }
         assertTrue(realm.where(ChannelPost::class.java).findAll().isEmpty())
+        assertTrue(realm.where(ChannelAttachPhoto::class.java).findAll().isEmpty())
         assertEquals(0, realm.where(Message::class.java).findFirst()!!.status)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO) // static: the next test starts in day
     }
