@@ -1,5 +1,7 @@
 package space.pelnerio
 
+import android.view.View
+import android.view.ViewGroup
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -30,6 +32,10 @@ abstract class JobTest {
     fun closeConnection() = Connection.instance.disconnect()
 
     protected fun screen() = host.screen().joinToString("\n")
+
+    /** [root] and every view below it, the hidden ones too. */
+    protected fun views(root: View = host.activity!!.window.decorView): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     /** Lets the app run until the screen shows [text]; fails with the screen after [ms]. */
     protected fun waitFor(text: String, ms: Long = 15_000): String {

@@ -68,9 +68,6 @@ class ChannelsTest : JobTest() {
     /** Taps the view that shows the drawable [icon] (the tabs and icon buttons have no text). */
     private fun tapIcon(icon: String) = host.tap(screen().lines().first { " $icon " in "$it " }.substringBefore(' '))
 
-    private fun views(root: View = host.activity!!.window.decorView): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     /** A finger lifted on [view], for the views that act on touches rather than clicks. */
     private fun touch(view: View) {
         val time = SystemClock.uptimeMillis()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
@@ -171,11 +170,8 @@ class MessagingTest : JobTest() {
         emit("subscribe", """{"token":"$token","key":"carol-session","sign":"-","client":{"version":92}}""")
     }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     /** The chat's message bubbles on the screen, top to bottom. */
-    private fun bubbles() = views(host.activity!!.window.decorView).filterIsInstance<MessagePlainView>().filter { it.isShown }
+    private fun bubbles() = views().filterIsInstance<MessagePlainView>().filter { it.isShown }
         .sortedBy { IntArray(2).also { at -> it.getLocationOnScreen(at) }[1] }
 
     /** A finger on [view] at ([x], [y]) dp from its top left corner (the controls a bubble draws itself). */
@@ -272,7 +268,7 @@ class MessagingTest : JobTest() {
         send("Or at two")
         val lunch = query { it.where(Message::class.java).findAll().first { m -> m.text == "Lunch at noon?" }.id }
         query { realm -> realm.executeTransaction { r -> r.where(Message::class.java).findAll().forEach { it.time = 1_700_000_000 } } }
-        val adapter = views(host.activity!!.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is BubbleMessagesAdapter }.adapter as BubbleMessagesAdapter
+        val adapter = views().filterIsInstance<RecyclerView>().first { it.adapter is BubbleMessagesAdapter }.adapter as BubbleMessagesAdapter
         assertEquals(adapter.data!!.indexOfFirst { it.id == lunch }, adapter.findMessagePosition(lunch, 1_700_000_000))
         bob("open https://share.example/u/$alice", until = "Send message")
         val shown = bob("tap Send message", until = "Or at one")

@@ -3,8 +3,6 @@ package space.pelnerio.jobs
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import io.realm.Realm
@@ -156,8 +154,7 @@ class SettingsTest : JobTest() {
         tapLine("[x]")
         assertEquals("", Auth.recoveryPassword)
         // On, off and on again within the fade: the password stays in sight.
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        val switch = views(host.activity!!.window.decorView).filterIsInstance<SwitchCompat>().first { it.isShown }
+        val switch = views().filterIsInstance<SwitchCompat>().first { it.isShown }
         repeat(3) { switch.performClick() }
         host.settle(500)
         assertTrue(host.screen().any { "input" in it && "Password" in it })
