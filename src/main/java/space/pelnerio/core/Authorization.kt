@@ -31,7 +31,7 @@ object Authorization {
         Connection.request("security/password", listOf(
             "old" to oldPassword,
             "new" to newPassword
-        ), 1) { json ->
+        ), Connection.post) { json ->
             if (json == null)
                 // Null means no response, as distinct from a rejected change.
                 callback(null)
@@ -42,13 +42,13 @@ object Authorization {
 
     fun clearSessions(callback: (result: Boolean?) -> Unit) {
         // No response is reported as false, so this callback never receives null.
-        Connection.request("security/sessions", listOf(), 4) { json ->
+        Connection.request("security/sessions", listOf(), Connection.delete) { json ->
             callback(json != null && json["success"].toString().toBoolean())
         }
     }
 
     fun getSessions(callback: (current: ServiceSession?, sessions: ArrayList<ServiceSession>?) -> Unit) {
-        Connection.request("security/sessions", listOf(), 2) { json ->
+        Connection.request("security/sessions", listOf(), Connection.get) { json ->
             if (json != null && json["success"].toString().toBoolean()) {
                 val sessions = arrayListOf<ServiceSession>()
                 // This cast sits outside the per-entry try, so an absent or non-array value is not
@@ -94,11 +94,11 @@ object Authorization {
                 }
 
                 // Most recently accessed first
-                sessions.sortWith { p0, p1 ->
-                    val time1 = p0?.lastAccess ?: 0
+                sessions.sortWith { first, second ->
+                    val time1 = first?.lastAccess ?: 0
                     // Missing times count as 0 and sort last; accesses 100, 300, 200 become 300,
                     // 200, 100.
-                    val time2 = p1?.lastAccess ?: 0
+                    val time2 = second?.lastAccess ?: 0
 
                     when {
                         time1 > time2 -> -1
@@ -118,7 +118,7 @@ object Authorization {
             "login" to login,
             "password" to password,
             "device" to this.getDeviceData()
-        ), 1) { json ->
+        ), Connection.post) { json ->
             when {
                 json == null -> callback(null)
                 // Both success and a token are required; login and token are stored before the
@@ -141,7 +141,7 @@ object Authorization {
             "login" to login,
             "password" to password,
             "device" to this.getDeviceData()
-        ), 1) { json ->
+        ), Connection.post) { json ->
             when {
                 json == null -> callback(null, null)
                 json["success"].toString().toBoolean() && json.containsKey("token") -> {

@@ -68,7 +68,7 @@ class Connection private constructor() {
     init {
         // SoundPool.Builder needs API 21; older devices use the deprecated constructor. Both allow
         // 3 streams.
-        soundPool = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
             SoundPool.Builder().setAudioAttributes(audioAttributes).setMaxStreams(3).build()
         } else SoundPool(3, AudioManager.STREAM_SYSTEM, 0)
@@ -268,12 +268,12 @@ class Connection private constructor() {
                     .equalTo("login", login)
                     .and().equalTo("isVerified", true).endGroup().findAll()
             // When the login has any verified device, only verified devices' keys are used below.
-            val isGroup = allVerified.size > 0
+            val hasVerifiedDevice = allVerified.size > 0
             var fullyVerified = allCurrentKeys.size > 0
             val now = date()
             allCurrentKeys.forEach {
                 // keys older than 72 hours are skipped
-                if (now - it.currentMessageKeyDate <= 259200) {
+                if (now - it.currentMessageKeyDate <= Crypto.RSA.keyLifetime) {
                     val key = it.currentMessageKey
                     val signature = it.currentMessageKeySign
                     if (key != null && signature != null) {
@@ -289,12 +289,12 @@ class Connection private constructor() {
                                     callback(key, it.publicKey, false)
                                     fullyVerified = true
                                 } else {
-                                    if (isGroup) realm.executeTransaction(WarnProfileTransaction(login))
+                                    if (hasVerifiedDevice) realm.executeTransaction(WarnProfileTransaction(login))
                                     fullyVerified = false
                                 }
                             }
                         }
-                        if (isGroup) {
+                        if (hasVerifiedDevice) {
                             if (it.isVerified) {
                                 addKey()
                             }
@@ -361,8 +361,8 @@ class Connection private constructor() {
         try {
             // On success this returns at once. Any exception thrown while processing the body also
             // lands in the catch and falls through to reporting the message as broken (5).
-            val object_ = Parser().parse(StringBuilder(jsonString)) as JsonObject
-            return processMessageBody(object_, r)
+            val json = Parser().parse(StringBuilder(jsonString)) as JsonObject
+            return processMessageBody(json, r)
         } catch (e: Exception) {
             Log.d("processMessage, parsing", e.toString())
             r.close()
@@ -376,24 +376,24 @@ class Connection private constructor() {
         }
     }
 
-    private fun processMessageBody(object_: JsonObject, r: Realm) {
-        val encryptedVersion = object_.containsKey("encrypted") && object_["encrypted"].toString().isNotEmpty()
+    private fun processMessageBody(json: JsonObject, r: Realm) {
+        val encryptedVersion = json.containsKey("encrypted") && json["encrypted"].toString().isNotEmpty()
         // keys is only set by subscribe(). Before the first subscribe this throws, and the message
         // ends up reported as broken.
         var privateCurrentKey = keys!!.private
         if (encryptedVersion) {
             // "encrypted" names a stored key id. If that id is unknown, decryption falls back to
             // the current session key.
-            val storageKey = r.where(KeyStorage::class.java).equalTo("id", object_["encrypted"].toString()).findFirst()
+            val storageKey = r.where(KeyStorage::class.java).equalTo("id", json["encrypted"].toString()).findFirst()
             privateCurrentKey = storageKey?.secretKey ?: keys!!.private
         }
 
-        val id = object_["id"].toString()
+        val id = json["id"].toString()
         var systemId = id
 
         // preparation
-        val sender = Auth.processLogin(object_["from"].toString())
-        val receiver = Auth.processLogin(object_["to"].toString())
+        val sender = Auth.processLogin(json["from"].toString())
+        val receiver = Auth.processLogin(json["to"].toString())
         val isMine = sender == Auth.login
         val companion = if (isMine) receiver else sender
         // 2 marks an own message arriving from another device; 3 marks a delivered incoming one.
@@ -404,9 +404,9 @@ class Connection private constructor() {
         var previousTime: Int = -1
         var updateEdited = false
         // editing transaction
-        if (object_.containsKey("editedId") && object_.containsKey("editedTime")) {
-            editedId = SerializationUtils.processString(object_["editedId"])
-            val editedTime = SerializationUtils.processInt(object_["editedTime"])
+        if (json.containsKey("editedId") && json.containsKey("editedTime")) {
+            editedId = SerializationUtils.processString(json["editedId"])
+            val editedTime = SerializationUtils.processInt(json["editedTime"])
             r.where(Message::class.java).equalTo("id", systemId).findFirst()?.let {
                 if (it.time < editedTime) {
                     updateEdited = true
@@ -419,9 +419,9 @@ class Connection private constructor() {
             if (!updateEdited) systemId = editedId
         }
 
-        val time = SerializationUtils.processInt(object_["timestamp"])
-        val key = Crypto.RSA.decryptMessage(object_["key"].toString(), privateCurrentKey)
-        val text = Crypto.AES.decrypt(object_["text"].toString(), key)?.trim()
+        val time = SerializationUtils.processInt(json["timestamp"])
+        val key = Crypto.RSA.decryptMessage(json["key"].toString(), privateCurrentKey)
+        val text = Crypto.AES.decrypt(json["text"].toString(), key)?.trim()
 
         val builtHash = calcMessageHash(sender, receiver, text, time)
 
@@ -448,7 +448,7 @@ class Connection private constructor() {
         }
 
         // reply
-        var repliedId: String? = SerializationUtils.processString(object_["reply"])
+        var repliedId: String? = SerializationUtils.processString(json["reply"])
         // A reply is kept only if the referenced message already exists locally; otherwise it is
         // dropped.
         if (!repliedId.isNullOrEmpty()) {
@@ -464,14 +464,14 @@ class Connection private constructor() {
             // hash is ok and the sender isn't blocked
             var verificationLevel = 0
             // Only incoming messages from non-technical logins carry a checked signature.
-            if (object_.containsKey("signature") && !isMine && !technicalLogin.contains(sender)) {
+            if (json.containsKey("signature") && !isMine && !technicalLogin.contains(sender)) {
                 try {
-                    val verifySign = object_["signature"] as JsonObject
+                    val verifySign = json["signature"] as JsonObject
                     if (verifySign.containsKey("publicKey") && verifySign.containsKey("signature")) {
                         val pKey = SerializationUtils.processString(verifySign["publicKey"])
                         val signature = SerializationUtils.processString(verifySign["signature"])
 
-                        var isProfilePresent = false
+                        var hasVerifiedDevice = false
                         var verificationLevelInt = 0
                         // Each device whose public key matches adds 1 for a valid signature and 1
                         // more if the device is verified. The loop stops adding once the total is
@@ -479,13 +479,13 @@ class Connection private constructor() {
                         // below.
                         r.where(ProfileDevice::class.java).equalTo("login", sender).findAll().forEach {
                             if (verificationLevelInt != 2) {
-                                if (it.isVerified) isProfilePresent = true
+                                if (it.isVerified) hasVerifiedDevice = true
                                 if (it.publicKey == pKey) {
                                     val sVerified = Crypto.Signing.verify(if (updateEdited) editedId else systemId, signature, pKey)
                                     // (appeared signature is ok) as (integer true)
-                                    val sVested = if (sVerified) 1 else 0
-                                    verificationLevelInt += sVested
-                                    if (it.isVerified) verificationLevelInt += sVested
+                                    val signaturePoint = if (sVerified) 1 else 0
+                                    verificationLevelInt += signaturePoint
+                                    if (it.isVerified) verificationLevelInt += signaturePoint
                                 }
                             }
                         }
@@ -495,14 +495,14 @@ class Connection private constructor() {
                         // signature was found. 2 covers everything else. For example, a valid
                         // signature from an unverified device gives 1 and then 2.
                         verificationLevel = when {
-                            isProfilePresent && verificationLevelInt >= 2 -> 3
-                            isProfilePresent && verificationLevelInt == 0 -> 1
+                            hasVerifiedDevice && verificationLevelInt >= 2 -> 3
+                            hasVerifiedDevice && verificationLevelInt == 0 -> 1
                             else -> 2
                         }
 
                         // Any outcome other than exactly 2 raises the sender's warnLevel to at
                         // least 1 when the sender has a verified device.
-                        if (isProfilePresent && verificationLevelInt != 2) {
+                        if (hasVerifiedDevice && verificationLevelInt != 2) {
                             r.executeTransaction {
                                 it.where(Profile::class.java).equalTo("login", sender).findFirst()?.let {
                                     if (it.warnLevel < 1) it.warnLevel = 1
@@ -531,14 +531,14 @@ class Connection private constructor() {
             DialogManager.resolveDialog(companion)
 
             // typed payloads
-            when (if (object_.containsKey("type")) object_["type"] else null) {
+            when (if (json.containsKey("type")) json["type"] else null) {
                 "photo" -> {
-                    val source = Crypto.AES.decrypt(object_["src"].toString(), key) ?: ""
+                    val source = Crypto.AES.decrypt(json["src"].toString(), key) ?: ""
                     var dimX = 0
                     var dimY = 0
                     var absoluteThumbnail = ""
-                    if (object_.containsKey("thumbnail")) {
-                        Crypto.AES.decryptByteArray(object_["thumbnail"].toString(), key)?.let {
+                    if (json.containsKey("thumbnail")) {
+                        Crypto.AES.decryptByteArray(json["thumbnail"].toString(), key)?.let {
                             val storage = File(App.context?.filesDir, "images")
                             if (!storage.isDirectory || !storage.exists()) storage.mkdirs()
                             val file = File(storage, "thumbnail_img_${System.currentTimeMillis()}.jpg")
@@ -546,8 +546,8 @@ class Connection private constructor() {
                             absoluteThumbnail = file.path
                         }
                     }
-                    if (object_.containsKey("size")) {
-                        Crypto.AES.decrypt(object_["size"].toString(), key)?.let {
+                    if (json.containsKey("size")) {
+                        Crypto.AES.decrypt(json["size"].toString(), key)?.let {
                             // Size is "WxH", for example "640x480" gives 640 and 480. A value
                             // without "x" or with non-numbers throws, and the message is reported
                             // as broken.
@@ -565,25 +565,25 @@ class Connection private constructor() {
                     r.close()
                 }
                 "voice" -> {
-                    val source = Crypto.AES.decrypt(object_["src"].toString(), key)
+                    val source = Crypto.AES.decrypt(json["src"].toString(), key)
                     val tempFile = File(App.context?.cacheDir, "download_${dateMs()}.temp.encrypted")
                     // The download finishes on another thread. r is closed right after, and the
                     // callback opens its own Realm because Realm instances are bound to the thread
                     // that opened them.
                     Fuel.download("${host}storage/$source")
                             .fileDestination(DownloadedFileProvider(tempFile))
-                            .responseString(ConnectionProcessMessage8(this, tempFile, key, ref(systemId), companion, sender, intRef(status),
+                            .responseString(VoiceDownloadCallback(this, tempFile, key, ref(systemId), companion, sender, intRef(status),
                                     intRef(verificationLevel), ref(repliedId), timestamp, boolRef(updateEdited), isMine))
                     r.close()
                 }
                 "document" -> {
-                    val source = Crypto.AES.decrypt(object_["src"].toString(), key) ?: ""
+                    val source = Crypto.AES.decrypt(json["src"].toString(), key) ?: ""
                     // The source reads "id-extension-expiry-size", for example "abc-pdf-0-20480".
                     // Fewer than three parts throw, and the message is reported as broken.
-                    val extension = source.split("-")
-                    val name = Crypto.AES.decrypt(object_["name"].toString(), key) ?: ""
-                    r.executeTransaction(ConnectionProcessMessage9(r, ref(systemId), companion, sender, intRef(status), intRef(verificationLevel),
-                            ref(repliedId), timestamp, boolRef(updateEdited), name, source, key, extension))
+                    val parts = source.split("-")
+                    val name = Crypto.AES.decrypt(json["name"].toString(), key) ?: ""
+                    r.executeTransaction(DocumentMessageSaveTransaction(r, ref(systemId), companion, sender, intRef(status), intRef(verificationLevel),
+                            ref(repliedId), timestamp, boolRef(updateEdited), name, source, key, parts))
                     if (!isMine) {
                         updateStatus(systemId, sender, status)
                         if (status == 3) sendNotification(systemId)
@@ -611,7 +611,7 @@ class Connection private constructor() {
         } else {
             // broken message: hash doesn't match or the sender is blocked
             if (!isMine) updateStatus(systemId, sender, 5)
-            Log.d("processMessage, broken", object_.toJsonString())
+            Log.d("processMessage, broken", json.toJsonString())
             r.close()
         }
 
@@ -674,17 +674,17 @@ class Connection private constructor() {
                         val message = realm.where(Message::class.java).equalTo("id", id).findFirst()
                         if (message != null) {
                             val status = when(update["status"].toString()) {
-                                "readed" -> 4
-                                "delivered" -> 3
-                                "waiting" -> 2
-                                "broken" -> 5
-                                "error" -> 0
-                                else -> 0
+                                "readed" -> Message.read
+                                "delivered" -> Message.delivered
+                                "waiting" -> Message.waiting
+                                "broken" -> Message.broken
+                                "error" -> Message.error
+                                else -> Message.error
                             }
 
                             // A higher status wins, and a broken message (5) accepts any status,
                             // including 0.
-                            if (status > message.status || message.status == 5) {
+                            if (status > message.status || message.status == Message.broken) {
                                 message.status = status
                                 realm.insertOrUpdate(message)
                             }
@@ -726,7 +726,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, "", time)
             val realm = Realm.getDefaultInstance()
-            realm.executeTransaction(ConnectionSendDocument1(realm, hash, login, from, file, name, time, reply))
+            realm.executeTransaction(SaveDocumentTransaction(realm, hash, login, from, file, name, time, reply))
             realm.close()
 
             if (login != from) {
@@ -743,7 +743,7 @@ class Connection private constructor() {
             val time = date()
             val hash = calcMessageHash(from, login, text, time)
             val r = Realm.getDefaultInstance()
-            r.executeTransaction(ConnectionSendMessage1(r, hash, login, from, text, time, reply))
+            r.executeTransaction(SaveTextTransaction(r, hash, login, from, text, time, reply))
             r.close()
             requestUpdates(login)
             // Messages to oneself are only stored, never emitted.
@@ -834,7 +834,7 @@ class Connection private constructor() {
                 }
                 Notifications.messageSend(id, this)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.d("notification error", e.toString())
         }
     }
@@ -995,15 +995,15 @@ class Connection private constructor() {
     fun requestUpdates(login: String) {
         // Emits at most once per login until clearUpdates or the next subscribe clears the set.
         if (!subscription.contains(login) && Auth.isAuthorized() && Auth.checkLogin(login)) {
-            val object_ = JsonObject()
-            object_["login"] = login
-            socket.emit("requestUpdates", object_.toJsonString())
+            val json = JsonObject()
+            json["login"] = login
+            socket.emit("requestUpdates", json.toJsonString())
             subscription.add(login)
         }
     }
 
     fun vibrate() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (App.context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
                     .vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
@@ -1018,9 +1018,9 @@ class Connection private constructor() {
             return
         }
         doAsync {
-            val object_ = JsonObject()
-            object_["login"] = login
-            socket.emit("typing", object_.toJsonString())
+            val json = JsonObject()
+            json["login"] = login
+            socket.emit("typing", json.toJsonString())
         }
     }
 

@@ -13,14 +13,14 @@ import io.socket.emitter.Emitter
  */
 class ConnectionEventListener(val connection: Connection) : Emitter.Listener {
 
-    override fun call(vararg it: Any?) {
+    override fun call(vararg args: Any?) {
         // An update may arrive with or without an ack. With one, the payload is the first
         // argument; otherwise it is the last.
         val body = try {
-            (if (it.last() is Ack) {
-                (it.last() as Ack).call("ok")
-                it.first()
-            } else it.last()).toString()
+            (if (args.last() is Ack) {
+                (args.last() as Ack).call("ok")
+                args.first()
+            } else args.last()).toString()
         } catch (e: Exception) {
             Log.d("update error", e.toString())
             return

@@ -31,6 +31,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import space.pelnerio.ghostly.App
 import space.pelnerio.ghostly.model.KeyStorage
+import space.pelnerio.ghostly.model.Message
 
 @Suppress("FunctionName", "ClassName")
 object Crypto {
@@ -285,15 +286,15 @@ object Crypto {
 
         fun decrypt(file: File, key: String, type: Int = 1, name: String? = null): File? = try {
             val extension = "decrypted"
-            val nameExtension = "jpg"
-            val nameExtension2 = "mp4"
+            val imageExtension = "jpg"
+            val voiceExtension = "mp4"
 
-            val subDirExtension = "images"
-            val subDirExtension2 = "voice"
-            val subDirExtension3 = "documents"
+            val imagesDir = "images"
+            val voiceDir = "voice"
+            val documentsDir = "documents"
 
-            val fileName = if (type == 1) "img_${Connection.dateMs()}.$nameExtension" else if (type == 3) "voice_${Connection.dateMs()}.$nameExtension2" else if (type == 4) "${Connection.dateMs()}x$name" else "default.${Connection.dateMs()}.$extension"
-            val subDirPath = if (type == 1) subDirExtension else if (type == 3) subDirExtension2 else if (type == 4) subDirExtension3 else "raw"
+            val fileName = if (type == Message.photo) "img_${Connection.dateMs()}.$imageExtension" else if (type == Message.voice) "voice_${Connection.dateMs()}.$voiceExtension" else if (type == Message.document) "${Connection.dateMs()}x$name" else "default.${Connection.dateMs()}.$extension"
+            val subDirPath = if (type == Message.photo) imagesDir else if (type == Message.voice) voiceDir else if (type == Message.document) documentsDir else "raw"
             val dir = File(App.context?.filesDir, subDirPath)
             if (!dir.isDirectory || !dir.exists()) {
                 dir.mkdirs()
@@ -453,14 +454,14 @@ object Crypto {
 
         fun copyToStorage(file: File): String? {
             try {
-                val extension = "jpg"
-                val extension2 = "mp4"
-                val subDirExtension = "images"
-                val subDirExtension2 = "voice"
+                val imageExtension = "jpg"
+                val voiceExtension = "mp4"
+                val imagesDir = "images"
+                val voiceDir = "voice"
                 // Only paths ending in .mp4, in any case, go to voice. Every other file is stored
                 // as a jpg image.
-                val fileName = if (file.path.endsWith(".mp4", true)) "voice_${Connection.dateMs()}.$extension2" else "img_${Connection.dateMs()}.$extension"
-                val subDirPath = if (file.path.endsWith(".mp4", true)) subDirExtension2 else subDirExtension
+                val fileName = if (file.path.endsWith(".mp4", true)) "voice_${Connection.dateMs()}.$voiceExtension" else "img_${Connection.dateMs()}.$imageExtension"
+                val subDirPath = if (file.path.endsWith(".mp4", true)) voiceDir else imagesDir
 
                 val dir = File(App.context?.filesDir, subDirPath)
                 if (!dir.isDirectory || !dir.exists()) {
@@ -487,7 +488,7 @@ object Crypto {
                 fos.close()
 
                 return dest.path
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 return null
             }
         }

@@ -19,7 +19,7 @@ internal class EditMessageTransaction(private val messageId: String, private val
 
         // Only types 0 and 1 are edited. A missing id or any other type leaves the record and
         // changed untouched.
-        if (message != null && (message.type == 1 || message.type == 0)) {
+        if (message != null && (message.type == Message.photo || message.type == Message.text)) {
             // Inside this block, message names the body. A body that is neither Text nor Photo
             // keeps its content but is still marked edited below.
             when (val message = message.body) {

@@ -12,7 +12,7 @@ internal class MarkReadedTransaction(private val realm: Realm, private val json:
         // Looks up the message by the payload's "id"; an unknown id changes nothing.
         realm.where(Message::class.java).equalTo("id", json["id"].toString()).findFirst()?.apply {
             // 4 is the status StatusUpdate sends as "readed".
-            status = 4
+            status = Message.read
             realm.insertOrUpdate(this)
         }
     }

@@ -14,14 +14,14 @@ internal class MessageStatusTransaction(private val database: Realm, private val
             // Rank: broken 5, readed 4, delivered 3, waiting 2. Any other text maps to 0, so a
             // broken message can drop to 0.
             val status = when (json["status"].toString()) {
-                "broken" -> 5
-                "readed" -> 4
-                "delivered" -> 3
-                "waiting" -> 2
-                else -> 0
+                "broken" -> Message.broken
+                "readed" -> Message.read
+                "delivered" -> Message.delivered
+                "waiting" -> Message.waiting
+                else -> Message.error
             }
             // status only moves forward, but a broken message always takes the new one
-            if (status > it.status || it.status == 5) {
+            if (status > it.status || it.status == Message.broken) {
                 it.status = status
                 database.insertOrUpdate(it)
             }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import space.pelnerio.ghostly.model.Message
 
 internal class PhotoMessageSaveTransactionWithReply(private val database: Realm, private val id: Ref.ObjectRef<String>,
-                                                   private val login: String, private val dialog: String,
+                                                   private val dialog: String, private val author: String,
                                                    private val width: Ref.IntRef,
                                                    private val height: Ref.IntRef, private val key: String,
                                                    private val originalUri: String,
@@ -19,9 +19,9 @@ internal class PhotoMessageSaveTransactionWithReply(private val database: Realm,
      * when execute runs, not at construction.
      */
     override fun execute(realm: Realm) {
-        // Unlike PhotoMessageSaveTransaction, the dialog is passed separately from login.
-        Message.savePhoto(database, id.element, login,
-                dialog) { _, _, message, photoMessage ->
+        // Unlike PhotoMessageSaveTransaction, the author is passed separately from dialog.
+        Message.savePhoto(database, id.element, dialog,
+                author) { _, _, message, photoMessage ->
             photoMessage.width = width.element
             photoMessage.height = height.element
             photoMessage.key = key

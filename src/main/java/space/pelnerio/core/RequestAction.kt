@@ -26,9 +26,9 @@ internal class RequestAction(
         // Method codes: 1 is POST, 3 is PUT and 4 is DELETE. Any other value, 2 included, sends
         // GET.
         var request = when (method) {
-            1 -> "https://api.messenger.example/api/$path".httpPost(params)
-            3 -> "https://api.messenger.example/api/$path".httpPut(params)
-            4 -> "https://api.messenger.example/api/$path".httpDelete(params)
+            Connection.post -> "https://api.messenger.example/api/$path".httpPost(params)
+            Connection.put -> "https://api.messenger.example/api/$path".httpPut(params)
+            Connection.delete -> "https://api.messenger.example/api/$path".httpDelete(params)
             else -> "https://api.messenger.example/api/$path".httpGet(params)
         }
         request.executionOptions

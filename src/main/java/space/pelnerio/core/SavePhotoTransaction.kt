@@ -5,10 +5,10 @@ import io.realm.Realm
 import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.support.Photos
 
-internal class SavePhotoTransaction(private val realm: Realm, private val chatId: String, private val myId: String, private val senderId: String, private val description: String, private val localUri: String, private val time: Int, private val reply: String?): Realm.Transaction {
+internal class SavePhotoTransaction(private val realm: Realm, private val id: String, private val dialog: String, private val author: String, private val description: String, private val localUri: String, private val time: Int, private val reply: String?): Realm.Transaction {
 
     override fun execute(r: Realm) {
-        Message.savePhoto(realm, chatId, myId, senderId) {_, _, message, photo ->
+        Message.savePhoto(realm, id, dialog, author) {_, _, message, photo ->
             photo.description = description
             photo.localUri = localUri
             // Width and height stay unset when the size can't be read.
@@ -18,7 +18,7 @@ internal class SavePhotoTransaction(private val realm: Realm, private val chatId
             }
             // Own photos get verifyLevel 3 and status 4, the status StatusUpdate reports as
             // "readed". Received photos get verifyLevel 0 and status 1.
-            if (senderId == myId) {
+            if (author == dialog) {
                 message.verifyLevel = 3
                 message.status = 4
             } else {

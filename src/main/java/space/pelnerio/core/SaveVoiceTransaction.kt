@@ -4,11 +4,11 @@ import io.realm.Realm
 
 import space.pelnerio.ghostly.model.Message
 
-internal class SaveVoiceTransaction(private val realm: Realm, private val chatId: String, private val myId: String, private val senderId: String, private val localUri: String, private val time: Int, private val reply: String?): Realm.Transaction {
+internal class SaveVoiceTransaction(private val realm: Realm, private val id: String, private val dialog: String, private val author: String, private val localUri: String, private val time: Int, private val reply: String?): Realm.Transaction {
 
     override fun execute(r: Realm) {
-        Message.saveVoice(realm, chatId, myId, senderId, localUri) {_, _, message, _ ->
-            if (senderId == myId) {
+        Message.saveVoice(realm, id, dialog, author, localUri) {_, _, message, _ ->
+            if (author == dialog) {
                 message.verifyLevel = 3
                 message.status = 4
             } else {

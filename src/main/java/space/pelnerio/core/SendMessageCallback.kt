@@ -14,11 +14,12 @@ import space.pelnerio.ghostly.model.Message
 import space.pelnerio.ghostly.support.Auth
 
 /**
- * p1 feeds both the "encrypted" fingerprint and the RSA encryption of the message key.
+ * messageKey (the recipient device's current RSA key) feeds both the "encrypted" fingerprint and the
+ * RSA encryption of the message's AES key.
  */
 internal class SendMessageCallback(val connection: Connection, val messageId: String, val recipient: Ref.ObjectRef<String>): (String, String, Boolean) -> Unit {
 
-    override fun invoke(p1: String, p2: String, p3: Boolean) {
+    override fun invoke(messageKey: String, deviceKey: String, sync: Boolean) {
         with(Realm.getDefaultInstance()) {
             // The message must already be stored under messageId; a missing row throws here.
             val message = where(Message::class.java).equalTo("id", messageId).findFirst()!!
@@ -27,12 +28,12 @@ internal class SendMessageCallback(val connection: Connection, val messageId: St
             json.put("to", recipient.element)
             json.put("id", message.id)
             json.put("timestamp", message.time)
-            // Only the first 6 characters of the SHA-256 of the trimmed p1 are sent.
-            json.put("encrypted", Crypto.Hashing.sha256(p1.trim()).substring(0, 6))
-            // Newlines are removed before hashing, so differently wrapped copies of p2 give the
+            // Only the first 6 characters of the SHA-256 of the trimmed messageKey are sent.
+            json.put("encrypted", Crypto.Hashing.sha256(messageKey.trim()).substring(0, 6))
+            // Newlines are removed before hashing, so differently wrapped copies of deviceKey give the
             // same 32-character value.
-            json.put("device", Crypto.Hashing.sha256(p2.replace("\n", "").trim()).substring(0, 32))
-            if (p3) json.put("sync", true)
+            json.put("device", Crypto.Hashing.sha256(deviceKey.replace("\n", "").trim()).substring(0, 32))
+            if (sync) json.put("sync", true)
             // Without a private key, the payload carries neither a signature nor an editedTime.
             Device.getPrivateKey()?.apply {
                 val k = if (isEdit) "editedTime" else "signature"
@@ -48,38 +49,37 @@ internal class SendMessageCallback(val connection: Connection, val messageId: St
                 // message, k is "signature", signed over messageId.
                 json.put(k, v)
             }
-            // The resulting key encrypts the text, is RSA-encrypted with p1, and is reused for
+            // The resulting key encrypts the text, is RSA-encrypted with messageKey, and is reused for
             // attachments.
             val encrypted = Crypto.AES.encrypt(message.text, message.encryptionKey)!!
             val key = Crypto.AES.convertToKey(encrypted.key)
             json.put("text", encrypted.text)
-            json.put("key", Crypto.RSA.encryptMessage(encrypted.key, p1))
+            json.put("key", Crypto.RSA.encryptMessage(encrypted.key, messageKey))
             if (message.reply != null) json.put("reply", message.reply)
             when (message.type) {
-                0 -> {
+                Message.text -> {
                     json.put("type", "text")
                     connection.emitMessage(messageId, json)
                 }
-                1 -> {
+                Message.photo -> {
                     json.put("type", "photo")
                     val uri = message.uri
                     // The upload is asynchronous; the callback either emits the payload or marks
                     // status 0.
                     connection.uploadToStorage(File(uri), key, PhotoUploadCallback(this@SendMessageCallback, json, key, uri))
                 }
-                3 -> {
+                Message.voice -> {
                     json.put("type", "voice")
                     connection.uploadToStorage(File(message.uri), key, VoiceUploadCallback(this@SendMessageCallback, json, key))
                 }
-                4 -> {
+                Message.document -> {
                     json.put("type", "document")
                     val body = message.body
                     if (body != null) {
                         if (body is Document) {
-                            val m = body as Document?
-                            if (m!!.originalUri.isNotEmpty() && m.key.isNotEmpty()) {
-                                json.put("src", Crypto.AES.encrypt(m.originalUri, key)!!.text)
-                                json.put("name", Crypto.AES.encrypt(m.name, key)!!.text)
+                            if (body.originalUri.isNotEmpty() && body.key.isNotEmpty()) {
+                                json.put("src", Crypto.AES.encrypt(body.originalUri, key)!!.text)
+                                json.put("name", Crypto.AES.encrypt(body.name, key)!!.text)
                                 connection.emitMessage(messageId, json)
                             } else connection.markMessage(messageId, 0)
                         }

@@ -10,7 +10,7 @@ import space.pelnerio.ghostly.support.Photos
  * emitted.
  */
 internal class SendPhotoPayload(private val parent: PhotoUploadCallback, private val src: String): (AnkoAsyncContext<Connection>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Connection>) {
+    override fun invoke(context: AnkoAsyncContext<Connection>) {
         parent.json.put("src", Crypto.AES.encrypt(src, parent.key)!!.text)
         Photos.getSize(parent.uri)?.apply {
             // Size goes out as "WIDTHxHEIGHT", for example "1920x1080". It is left out when the
@@ -25,6 +25,6 @@ internal class SendPhotoPayload(private val parent: PhotoUploadCallback, private
             }
         }
         // Emitted last so the optional size and thumbnail fields are already in the payload.
-        parent.outer.connection.emitMessage(parent.outer.messageId, parent.json)
+        parent.sendCallback.connection.emitMessage(parent.sendCallback.messageId, parent.json)
     }
 }

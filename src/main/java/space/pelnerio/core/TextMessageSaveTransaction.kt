@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import space.pelnerio.ghostly.model.Message
 
 internal class TextMessageSaveTransaction(private val database: Realm, private val idRef: Ref.ObjectRef<String>,
-                                         private val dialog: String, private val login: String,
+                                         private val dialog: String, private val author: String,
                                          private val text: String, private val time: Int,
                                          private val status: Ref.IntRef, private val reply: Ref.ObjectRef<String?>,
                                          private val verifyLevel: Ref.IntRef, private val edited: Ref.BooleanRef) :
@@ -16,7 +16,7 @@ internal class TextMessageSaveTransaction(private val database: Realm, private v
      */
     override fun execute(realm: Realm) {
         // The text is stored trimmed, so "  hi " is saved as "hi".
-        Message.saveText(database, idRef.element, dialog, login, text.trim()) { _, _, message, _ ->
+        Message.saveText(database, idRef.element, dialog, author, text.trim()) { _, _, message, _ ->
             message.time = time
             message.status = status.element
             message.reply = reply.element

@@ -14,7 +14,7 @@ class TypingTimerTask(private val owner: ConnectionEventListener, private val da
      */
     override fun run() {
         try {
-            val typing = owner.connection.typing.value as ArrayList<String>
+            val typing = owner.connection.typing.value
             if (typing.contains(data["who"].toString())) {
                 typing.remove(data["who"].toString())
                 owner.connection.typing.notifyChange()

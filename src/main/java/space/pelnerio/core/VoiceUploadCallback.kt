@@ -4,14 +4,14 @@ import com.beust.klaxon.JsonObject
 
 import javax.crypto.SecretKey
 
-internal class VoiceUploadCallback(val outer: SendMessageCallback, val json: JsonObject, val key: SecretKey): (String?, String?) -> Unit {
+internal class VoiceUploadCallback(val sendCallback: SendMessageCallback, val json: JsonObject, val key: SecretKey): (String?, String?) -> Unit {
 
-    override fun invoke(p1: String?, p2: String?) {
-        // A null source or key from the upload marks the message with status 0 instead of sending
+    override fun invoke(fileId: String?, url: String?) {
+        // A null file id or url from the upload marks the message with status 0 instead of sending
         // it.
-        if (p1 != null && p2 != null) {
-            json.put("src", Crypto.AES.encrypt(p1, key)!!.text)
-            outer.connection.emitMessage(outer.messageId, json)
-        } else outer.connection.markMessage(outer.messageId, 0)
+        if (fileId != null && url != null) {
+            json.put("src", Crypto.AES.encrypt(fileId, key)!!.text)
+            sendCallback.connection.emitMessage(sendCallback.messageId, json)
+        } else sendCallback.connection.markMessage(sendCallback.messageId, 0)
     }
 }

@@ -11,7 +11,7 @@ import space.pelnerio.ghostly.support.SerializationUtils
 /**
  * Processing profile update
  */
-class ConnectionProcessUpdate3(private val profile: Profile?, private val json: JsonObject, private val database: Realm) : Realm.Transaction {
+class ProfileAndDevicesUpdateTransaction(private val profile: Profile?, private val json: JsonObject, private val database: Realm) : Realm.Transaction {
     /**
      * Absent fields keep their values, but status is always rewritten, so an update without
      * "status" marks the profile offline.
@@ -85,7 +85,7 @@ class ConnectionProcessUpdate3(private val profile: Profile?, private val json: 
                             // level to at least 1.
                             oldDevices.remove(device.publicKey)
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             Log.d("processKey", "$e")
                         }
                     }
@@ -103,7 +103,7 @@ class ConnectionProcessUpdate3(private val profile: Profile?, private val json: 
                             ).findFirst()
                         deviceToDelete?.deleteFromRealm()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // Device writes made before a failure are kept, because the exception is
                     // caught here and the profile is still saved.
                     Log.d("set device", e.toString())

@@ -7,7 +7,7 @@ import space.pelnerio.ghostly.model.ChannelPost
 /**
  * Processing channel post update
  */
-class ConnectionProcessUpdate6(private val json: JsonObject) : Realm.Transaction {
+class ChannelPostUpdateTransaction(private val json: JsonObject) : Realm.Transaction {
     /**
      * Only the "remove" action is handled. Any other act, or none, does nothing.
      */

@@ -7,7 +7,7 @@ import space.pelnerio.ghostly.model.Profile
 /**
  * Processing online status update
  */
-class ConnectionProcessUpdate2(private val profile: Profile?, private val json: JsonObject, private val database: Realm) : Realm.Transaction {
+class OnlineStatusUpdateTransaction(private val profile: Profile?, private val json: JsonObject, private val database: Realm) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // A null profile makes this transaction a no-op.
         if(profile != null) {

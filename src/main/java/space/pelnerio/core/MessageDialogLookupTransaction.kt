@@ -7,7 +7,7 @@ import space.pelnerio.ghostly.model.Message
 /**
  * Looking up the dialog of an existing message
  */
-class ConnectionSendMessage2(private val database: Realm, private val messageId: String, private val found: Ref.BooleanRef, private val dialogRef: Ref.ObjectRef<Any?>
+class MessageDialogLookupTransaction(private val database: Realm, private val messageId: String, private val found: Ref.BooleanRef, private val dialogRef: Ref.ObjectRef<Any?>
 ) : Realm.Transaction {
     /**
      * found and dialogRef are set only when the message exists. Otherwise they keep their prior

@@ -7,9 +7,9 @@ import space.pelnerio.ghostly.model.Message
 /**
  * Saving sent document
  */
-class ConnectionSendDocument1(
-    private val database: Realm, private val dialogId: String, private val myId: String,
-    private val senderId: String,
+class SaveDocumentTransaction(
+    private val database: Realm, private val id: String, private val dialog: String,
+    private val author: String,
     private val file: File,
     private val fileName: String,
     private val time: Int,
@@ -21,9 +21,9 @@ class ConnectionSendDocument1(
         // missing file.
         Message.saveDocument(
             database,
-            dialogId,
-            myId,
-            senderId
+            id,
+            dialog,
+            author
         ) { profile, dlog, message, document ->
             //Local URL of a file
             document.localUri = file.path
@@ -36,7 +36,7 @@ class ConnectionSendDocument1(
 
             // Own documents get expire -1 and verify level 3. Documents from others get expire 0
             // and level 0.
-            if (senderId == myId) {
+            if (author == dialog) {
                 document.expire = -1
                 message.verifyLevel = 3
             }
@@ -46,7 +46,7 @@ class ConnectionSendDocument1(
             }
 
             // Status 4 marks own documents and 1 all others, the same split as text messages.
-            message.status = if (senderId == myId) 4 else 1
+            message.status = if (author == dialog) 4 else 1
 
             //Message time
             message.time = time

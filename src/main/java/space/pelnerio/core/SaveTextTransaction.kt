@@ -6,9 +6,9 @@ import space.pelnerio.ghostly.model.Message
 /**
  * Saving message to database
  */
-class ConnectionSendMessage1(
-    private val database: Realm, private val dialogId: String, private val myId: String,
-    private val senderId: String,
+class SaveTextTransaction(
+    private val database: Realm, private val id: String, private val dialog: String,
+    private val author: String,
     private val body: String,
     private val time: Int,
     private val reply: String?
@@ -19,14 +19,14 @@ class ConnectionSendMessage1(
         // sent documents.
         Message.saveText(
             database,
-            dialogId,
-            myId,
-            senderId,
+            id,
+            dialog,
+            author,
             body
         ) { profile, dlog, message, text ->
-            message.status = if (senderId == myId) 4 else 1
+            message.status = if (author == dialog) 4 else 1
 
-            message.verifyLevel = if (senderId == myId) 3 else 0
+            message.verifyLevel = if (author == dialog) 3 else 0
 
             //Message time
             message.time = time

@@ -7,7 +7,7 @@ import space.pelnerio.ghostly.model.AppSettings
 /**
  * Processing user update for current account
  */
-class ConnectionProcessUpdate1(private val json: JsonObject, private val database: Realm) : Realm.Transaction {
+class OwnProfileUpdateTransaction(private val json: JsonObject, private val database: Realm) : Realm.Transaction {
     /**
      * Only keys present in the update are written. A JSON null value is stored as its text.
      */

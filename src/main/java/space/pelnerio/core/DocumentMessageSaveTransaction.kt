@@ -7,11 +7,11 @@ import space.pelnerio.ghostly.model.Message
 /**
  * Ref values are read when the transaction runs, not when this object is built.
  */
-class ConnectionProcessMessage9(
+class DocumentMessageSaveTransaction(
         private val database: Realm,
-        private val dialogId: Ref.ObjectRef<Any?>,
-        private val myId: String,
-        private val senderId: String,
+        private val id: Ref.ObjectRef<Any?>,
+        private val dialog: String,
+        private val author: String,
         private val status: Ref.IntRef,
         private val verifyLevel: Ref.IntRef,
         private val reply: Ref.ObjectRef<Any?>,
@@ -28,13 +28,13 @@ class ConnectionProcessMessage9(
         // as the size, and non-numeric text throws.
         Message.saveDocument(
             database,
-            dialogId.element as String,
-            myId,
-            senderId
+            id.element as String,
+            dialog,
+            author
         ) { profile, dlog, message, document ->
             message.status = status.element
             message.verifyLevel = verifyLevel.element
-            // dialogId must hold a string (the cast above throws on null); reply may be null.
+            // id must hold a string (the cast above throws on null); reply may be null.
             message.reply = reply.element as String?
             message.time = time
             message.isEdited = edited.element

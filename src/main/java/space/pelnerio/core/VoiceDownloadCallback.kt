@@ -8,17 +8,18 @@ import com.github.kittinunf.result.Result
 import io.realm.Realm
 import java.io.File
 import kotlin.jvm.internal.Ref
+import space.pelnerio.ghostly.model.Message
 
 /**
- * Processing a downloaded encrypted voice message: login is the dialog, peerLogin the author
+ * Processing a downloaded encrypted voice message
  */
-class ConnectionProcessMessage8(
+class VoiceDownloadCallback(
     private val connection: Connection,
     private val file: File,
     private val key: String,
     val idRef: Ref.ObjectRef<String>,
-    val login: String,
-    val peerLogin: String,
+    val dialog: String,
+    val author: String,
     val statusRef: Ref.IntRef,
     val verifyRef: Ref.IntRef,
     val replyRef: Ref.ObjectRef<String?>,
@@ -33,14 +34,14 @@ class ConnectionProcessMessage8(
 
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         // Decryption runs whatever the request result was; a null return counts as failure.
-        val decrypted = Crypto.AES.decrypt(file, key, 3)
+        val decrypted = Crypto.AES.decrypt(file, key, Message.voice)
         if(decrypted != null) {
             val database = Realm.getDefaultInstance()
             database.executeTransaction(VoiceDownloadTransaction(this, database, decrypted))
             // The instance is opened here, so it is closed once the transaction has finished.
             database.close()
             if (!silent) {
-                connection.updateStatus(idRef.element, peerLogin, statusRef.element)
+                connection.updateStatus(idRef.element, author, statusRef.element)
                 // Only status 3 raises a notification, and only when not silent.
                 if (statusRef.element == 3) {
                     connection.sendNotification(idRef.element)
@@ -50,7 +51,7 @@ class ConnectionProcessMessage8(
         else{
             if(!silent) {
                 // Status 5 is reported when decryption fails.
-                connection.updateStatus(idRef.element, peerLogin, 5)
+                connection.updateStatus(idRef.element, author, 5)
             }
         }
         // The file is deleted on both paths, after decryption.
