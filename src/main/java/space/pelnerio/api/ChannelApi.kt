@@ -18,7 +18,7 @@ import space.pelnerio.ghostly.support.SerializationUtils
 
 public object ChannelApi {
     fun resolveArticle(target: String, callback: ResolveCallback) {
-        Connection.request("article/$target?json=1", listOf(), 2) {
+        Connection.request("article/$target?json=1", listOf(), Connection.get) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
                 val db = Realm.getDefaultInstance()
                 try {
@@ -97,7 +97,7 @@ public object ChannelApi {
             method += "?byId=1"
         }
 
-        Connection.request(method, listOf(), 2) {
+        Connection.request(method, listOf(), Connection.get) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
                 val db = Realm.getDefaultInstance()
                 try {
@@ -223,17 +223,17 @@ public object ChannelApi {
                         } else {
                             "@${it.login}"
                         }
-                    } ?: run { null }
+                    }
 
                     // Replies deeper than two levels are attached to the grandparent
                     if (parentNode.deep < 2) {
-                        (node.parent) = parentNode
+                        node.parent = parentNode
                         parentNode.children.add(node)
                     } else {
-                        (node.parent) = parentNode.parent
-                        (node.parent)?.children?.add(node)
+                        node.parent = parentNode.parent
+                        node.parent?.children?.add(node)
                     }
-                    node.deep = ((node.parent)?.deep ?: 0) + 1
+                    node.deep = (node.parent?.deep ?: 0) + 1
                 }
             }
         }
@@ -261,7 +261,7 @@ public object ChannelApi {
             return
         }
 
-        Connection.request("feed", listOf(), 2) {
+        Connection.request("feed", listOf(), Connection.get) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean() && it.containsKey("articles")) {
                 val db = Realm.getDefaultInstance()
                 try {
@@ -278,7 +278,7 @@ public object ChannelApi {
                     // Создание статей
                     db.executeTransaction {
                         for (articleData in articles) {
-                            val articleObject = (articleData) as JsonObject
+                            val articleObject = articleData as JsonObject
                             val channelData = articleObject["channel"] as JsonObject
                             // Every channel in the feed is forced to subscribed. This runs before
                             // saveArticle, which copies subscription into isFeedArticle, so these
@@ -324,7 +324,7 @@ public object ChannelApi {
             "url" to url.trim(),
             "description" to description.trim()
         )
-        Connection.request("channel/" + channel, data, 1) {
+        Connection.request("channel/" + channel, data, Connection.post) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
                 val db = Realm.getDefaultInstance()
                 db.executeTransaction {
@@ -356,13 +356,13 @@ public object ChannelApi {
             "title" to title.trim(),
             "url" to url.trim().toLowerCase()
         )
-        Connection.request("channel", data, 3) {
+        Connection.request("channel", data, Connection.put) {
             callback(it != null && it.containsKey("success") && it["success"].toString().toBoolean())
         }
     }
 
     fun subscription(url: String, callback: (state: Boolean?) -> Unit) {
-        Connection.request("channel/" + url + "/subscription", listOf(), 3) {
+        Connection.request("channel/" + url + "/subscription", listOf(), Connection.put) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
                 val db = Realm.getDefaultInstance()
 
@@ -372,7 +372,7 @@ public object ChannelApi {
                     if (channelObject != null) {
                         // The member count is adjusted locally by one instead of being re-fetched.
                         channelObject.subscription = it["subscription"].toString() == "true"
-                        if (channelObject.subscription as Boolean) {
+                        if (channelObject.subscription) {
                             channelObject.members++
                         } else {
                             channelObject.members--
@@ -401,7 +401,7 @@ public object ChannelApi {
             "text" to text.trim(),
             "reply" to reply
         )
-        Connection.request("article/comments/" + link, data, 1) {
+        Connection.request("article/comments/" + link, data, Connection.post) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean() && it.containsKey("id")) {
                 callback(SerializationUtils.processInt(it["id"]))
             } else {
@@ -414,13 +414,13 @@ public object ChannelApi {
         val data = listOf(
             "id" to id
         )
-        Connection.request("article/comments/delete", data, 1) {
+        Connection.request("article/comments/delete", data, Connection.post) {
             callback(it != null && it.containsKey("success") && it["success"].toString().toBoolean())
         }
     }
 
     fun getDiscover(callback: (articles: ArrayList<String>?, channels: ArrayList<Int>?) -> Unit) {
-        Connection.request("discover", listOf(), 2) {
+        Connection.request("discover", listOf(), Connection.get) {
             if (it != null && it.containsKey("success") && it["success"].toString().toBoolean()) {
                 val db = Realm.getDefaultInstance()
                 try {

@@ -32,11 +32,11 @@ object CommonApi {
     if (data.containsKey("devices") && checkKeys) {
       try {
         val existed = arrayListOf<String>()
-        val unverified = arrayListOf<String>()
+        val verified = arrayListOf<String>()
         db.where(ProfileDevice::class.java).equalTo("login", login).findAll().forEach {
           existed.add(it.publicKey)
           // This list collects keys of stored devices whose isVerified is true.
-          if (it.isVerified) unverified.add(it.publicKey)
+          if (it.isVerified) verified.add(it.publicKey)
         }
 
         (data["devices"] as JsonArray<JsonObject>).forEach {
@@ -53,7 +53,7 @@ object CommonApi {
 
             // A device that failed above keeps its key in existed and is deleted below.
             existed.remove(item.publicKey)
-            unverified.remove(item.publicKey)
+            verified.remove(item.publicKey)
           } catch (e: Exception) {
             Log.d("processKey", e.toString())
           }
@@ -61,7 +61,7 @@ object CommonApi {
 
         // Leftover keys are verified devices the server no longer lists. warnLevel is raised to 1
         // but never lowered here.
-        if (unverified.size > 0 && profile.warnLevel < 1) profile.warnLevel = 1
+        if (verified.size > 0 && profile.warnLevel < 1) profile.warnLevel = 1
 
         // Stored devices missing from the response are deleted.
         existed.forEach {
@@ -79,7 +79,7 @@ object CommonApi {
   }
 
   fun search(query: String, callback: (channels: ArrayList<Int>?, profiles: ArrayList<String>?) -> Unit) {
-    Connection.request("search", listOf("query" to query), 1) { response ->
+    Connection.request("search", listOf("query" to query), Connection.post) { response ->
       if (response != null && response.containsKey("success") && response["success"].toString().toBoolean()) {
         val db = Realm.getDefaultInstance()
         // The callback runs inside this transaction. A channel or profile that fails to save is
@@ -91,7 +91,7 @@ object CommonApi {
             if (response.containsKey("channels"))
               (response["channels"] as JsonArray<JsonObject>).forEach {
                 try {
-                  channels.add(ChannelApi.saveChannel(it, db).id.toInt())
+                  channels.add(ChannelApi.saveChannel(it, db).id)
                 } catch (e: Exception) {
                   Log.d("search", e.toString())
                 }
@@ -118,7 +118,7 @@ object CommonApi {
   }
 
   fun updateSubscriptions() {
-    Connection.request("settings/subscriptions", listOf(), 1) { response ->
+    Connection.request("settings/subscriptions", listOf(), Connection.post) { response ->
       if (response != null && response.containsKey("success") && response["success"].toString().toBoolean()) {
         val db = Realm.getDefaultInstance()
         try {

@@ -17,7 +17,7 @@ object NotificationsApi {
             return
         }
 
-        Connection.request("notifications?read=1", listOf(), 2) { json ->
+        Connection.request("notifications?read=1", listOf(), Connection.get) { json ->
             if (json != null && json.containsKey("success") && json["success"].toString().toBoolean()) {
                 try {
                     val notifications = json["notifications"] as JsonArray<*>
@@ -28,8 +28,8 @@ object NotificationsApi {
                     var unread = SerializationUtils.processInt(json["unread"])
 
                     if (notifications.size > 0) {
-                        for (ct in notifications) {
-                            val notification = ct as JsonObject
+                        for (entry in notifications) {
+                            val notification = entry as JsonObject
 
                             if (!notification.containsKey("type"))
                                 continue
@@ -62,11 +62,10 @@ object NotificationsApi {
                                     val cover = SerializationUtils.processString(notification["photo"])
                                     val text = SerializationUtils.processString(comment["text"])
                                     val link = SerializationUtils.processString(notification["link"])
-                                    // A mention is sent as 1 and a comment as 3.
-                                    val rType = if (type == "mention") 1 else 3
+                                    val notificationType = if (type == "mention") NotificationData.TYPE_MENTION else NotificationData.TYPE_COMMENT
 
                                     results.add(
-                                        NotificationData(cover, avatar, rType, isNew, link,
+                                        NotificationData(cover, avatar, notificationType, isNew, link,
                                             name, text)
                                     )
                                 }

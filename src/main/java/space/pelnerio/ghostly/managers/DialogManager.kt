@@ -32,9 +32,9 @@ object DialogManager {
     fun resolveDialog(id: String?, db: Realm? = null) {
         if (id == null) return
 
-        var savedDb = false
+        var ownedByCaller = false
         val internalDb = if (db != null) {
-            savedDb = true
+            ownedByCaller = true
             db
         } else Realm.getDefaultInstance()
 
@@ -59,7 +59,7 @@ object DialogManager {
             // Updates are requested for every resolved id, whether the dialog already existed or not.
             Connection.getInstance().requestUpdates(id)
         } finally {
-            if (!savedDb) internalDb.close()
+            if (!ownedByCaller) internalDb.close()
         }
     }
 

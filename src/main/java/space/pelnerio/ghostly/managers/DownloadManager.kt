@@ -58,7 +58,7 @@ object DownloadManager {
                         } else {
                             // When decryption returns null, a status is reported for the message
                             // instead of storing a path.
-                            Connection.getInstance().updateStatus(id, message.author, 5)
+                            Connection.getInstance().updateStatus(id, message.author, Message.broken)
                         }
                         // Only the encrypted copy is deleted; the decrypted file's path is kept as
                         // localUri.

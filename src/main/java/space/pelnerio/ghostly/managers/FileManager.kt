@@ -186,7 +186,7 @@ object FileManager {
                             val (_, error) = result
                             if (error == null) {
                                 try {
-                                    val newFile = Crypto.AES.decrypt(file, document.key, 4, document.name)
+                                    val newFile = Crypto.AES.decrypt(file, document.key, Message.document, document.name)
                                     if (newFile != null) {
                                         db.executeTransaction {
                                             message.type = message.type
@@ -252,7 +252,7 @@ object FileManager {
                         } else {
                             // When decryption yields no file, the message status is updated
                             // instead of the local path.
-                            Connection.getInstance().updateStatus(id, message.author, 5)
+                            Connection.getInstance().updateStatus(id, message.author, Message.broken)
                         }
                         file.delete()
                     }
@@ -329,21 +329,21 @@ object FileManager {
                     directory.mkdir()
                 }
 
-                val furi = File(path)
-                val fresult = File(directory, fileName)
+                val sourceFile = File(path)
+                val targetFile = File(directory, fileName)
                 // An existing target is never overwritten; the method returns without calling
                 // onComplete.
-                if (fresult.exists()) {
+                if (targetFile.exists()) {
                     Toast.makeText(context, R.string.already_download, Toast.LENGTH_SHORT).show()
                     return
                 }
                 // The target is created before the async copy starts, so a second call made during
                 // the copy sees it and stops.
-                fresult.createNewFile()
+                targetFile.createNewFile()
 
                 doAsync {
-                    val input = BufferedInputStream(FileInputStream(furi))
-                    val output = BufferedOutputStream(FileOutputStream(fresult))
+                    val input = BufferedInputStream(FileInputStream(sourceFile))
+                    val output = BufferedOutputStream(FileOutputStream(targetFile))
                     val data = ByteArray(4096)
                     var count: Int
                     while (input.read(data).also { count = it } != -1) {
@@ -354,8 +354,8 @@ object FileManager {
                     val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     // This registers the copied file with the system Downloads list; the final
                     // true shows a completion notification.
-                    downloadManager.addCompletedDownload(fresult.name, fresult.name,
-                            false, getMimeType(path), fresult.absolutePath, fresult.length(), true)
+                    downloadManager.addCompletedDownload(targetFile.name, targetFile.name,
+                            false, getMimeType(path), targetFile.absolutePath, targetFile.length(), true)
                     uiThread {
                         try {
                             onComplete()

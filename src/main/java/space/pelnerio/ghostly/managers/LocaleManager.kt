@@ -59,8 +59,8 @@ object LocaleManager {
     /**
      * Maps a language code to its display name; any unknown code shows English.
      */
-    fun getCodeLanguage(context: Context, string: String): String =
-            when (string) {
+    fun getCodeLanguage(context: Context, code: String): String =
+            when (code) {
                 "be" -> context.resources.getString(R.string.belorussian)
                 "ru" -> context.resources.getString(R.string.russian)
                 "pl" -> context.resources.getString(R.string.polish)
@@ -79,8 +79,8 @@ object LocaleManager {
     /**
      * Reverse of getCodeLanguage, except that English and unknown names give an empty code.
      */
-    fun getLanguageCode(context: Context, string: String): String =
-            when (string) {
+    fun getLanguageCode(context: Context, name: String): String =
+            when (name) {
                 context.resources.getString(R.string.russian) -> "ru"
                 context.resources.getString(R.string.belorussian) -> "be"
                 context.resources.getString(R.string.polish) -> "pl"

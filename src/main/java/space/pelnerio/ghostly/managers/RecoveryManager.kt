@@ -45,8 +45,8 @@ class RecoveryManager(context: Context) {
             @Throws(SocketException::class)
             get() {
                 if (App.context != null) {
-                    val res1 = StringBuilder()
-                    res1.append(Build.MANUFACTURER + " " + Build.MODEL)
+                    val result = StringBuilder()
+                    result.append(Build.MANUFACTURER + " " + Build.MODEL)
 
                     val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
                     for (intf in interfaces) {
@@ -64,10 +64,10 @@ class RecoveryManager(context: Context) {
                             }
                         }
 
-                        res1.append("; ")
-                        res1.append(builder.toString())
+                        result.append("; ")
+                        result.append(builder.toString())
                     }
-                    return res1.toString()
+                    return result.toString()
                 }
                 return ""
             }
@@ -83,7 +83,7 @@ class RecoveryManager(context: Context) {
         try {
             val messagesList = connect.where(Message::class.java).findAll()
             for (message in messagesList) {
-                if (message.type != 0) continue
+                if (message.type != Message.text) continue
 
                 val map = JsonObject()
 
@@ -151,7 +151,7 @@ class RecoveryManager(context: Context) {
     }
 
     fun checkImport(callback: (Boolean?) -> Unit) {
-        Connection.request("cloud/information", emptyList(), 1) { result: JsonObject? ->
+        Connection.request("cloud/information", emptyList(), Connection.post) { result: JsonObject? ->
             val success = if (result != null) {
                 result.containsKey("success") && result["success"].toString().toBoolean()
             } else {
@@ -258,7 +258,7 @@ class RecoveryManager(context: Context) {
     }
 
     fun load(callback: (JsonObject?) -> Unit) {
-        Connection.request("cloud/get", emptyList(), 1) { result: JsonObject? ->
+        Connection.request("cloud/get", emptyList(), Connection.post) { result: JsonObject? ->
             callback(result)
         }
     }

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.app.AppCompatDelegate
 import com.bumptech.glide.signature.ObjectKey
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -21,7 +22,7 @@ import space.pelnerio.ghostly.support.Photos
 
 object WallpaperManager {
     private const val prefSelectedTheme = "Theme"
-    private const val fontSize = "FontSize"
+    private const val prefFontSize = "FontSize"
 
     /**
      * This file holds the processed image, squared and overlaid, while originalWallpaper holds the
@@ -57,7 +58,7 @@ object WallpaperManager {
 
     fun setFontSize(value: Float) {
         PreferenceManager.getDefaultSharedPreferences(App.context).edit().apply {
-            putFloat(fontSize, value)
+            putFloat(prefFontSize, value)
             apply()
         }
         _fontSize = value
@@ -67,7 +68,7 @@ object WallpaperManager {
         // A stored size of 0 is read from preferences again on every call.
         if (_fontSize == 0f) {
             _fontSize =
-                PreferenceManager.getDefaultSharedPreferences(App.context).getFloat(fontSize, defaultFontSize)
+                PreferenceManager.getDefaultSharedPreferences(App.context).getFloat(prefFontSize, defaultFontSize)
         }
         return _fontSize
     }
@@ -79,9 +80,9 @@ object WallpaperManager {
                 galleryImage.delete()
             }
 
-            val galleryImage2 = File(context.filesDir, originalWallpaper)
-            if (galleryImage2.exists()) {
-                galleryImage2.delete()
+            val originalImage = File(context.filesDir, originalWallpaper)
+            if (originalImage.exists()) {
+                originalImage.delete()
             }
 
             // The flag flips only after both deletions finish on the background thread, so it can
@@ -98,15 +99,13 @@ object WallpaperManager {
                 val galleryImage = File(internalStorage, nameOfWallpaper)
 
                 if (galleryImage.exists()) {
-                    val correctFile = galleryImage
-
                     uiThread {
                         if (view is ImageView)
                             // The cache signature combines file name and modification time, so
                             // Glide reloads the image after saveWallpaper rewrites the file under
                             // the same name.
                             GlideApp.with(view)
-                                .load(correctFile)
+                                .load(galleryImage)
                                 .signature(ObjectKey(galleryImage.name + "_" + galleryImage.lastModified()))
                                 .into(view)
                     }
@@ -130,21 +129,20 @@ object WallpaperManager {
         doAsync {
             try {
                 val internalStorage = view.context.filesDir
-                // This literal matches nameOfWallpaper and must stay in step with it.
-                val galleryImage = File(internalStorage, "wallpaper.jpg")
+                val galleryImage = File(internalStorage, nameOfWallpaper)
 
                 if (galleryImage.exists()) {
-                    var bitm = BitmapFactory.decodeFile(galleryImage.path)
+                    var bitmap = BitmapFactory.decodeFile(galleryImage.path)
                     // A view not yet laid out reports 0 size, so 512 is used instead; a 1080x1920
                     // view gives 1920.
                     val max = if (view.width > 0 && view.height > 0) Math.max(view.width, view.height) else 512
 
                     // A null result throws here, is logged below, and leaves the view unchanged.
-                    bitm = Photos.square(bitm, max)!!
+                    bitmap = Photos.square(bitmap, max)!!
 
                     if (view is ImageView)
                         uiThread {
-                            view.setImageBitmap(bitm)
+                            view.setImageBitmap(bitmap)
                         }
                 } else {
                     if (view is ImageView) {
@@ -211,7 +209,7 @@ object WallpaperManager {
             var bitmap = Photos.square(input, max)
             // Theme value 2 gets a black overlay and any other value gets a white one, both at
             // alpha 210 of 255.
-            val color = if (getTheme(context) == 2) Color.argb(210, 0, 0, 0) else Color.argb(210, 255, 255, 255)
+            val color = if (getTheme(context) == AppCompatDelegate.MODE_NIGHT_YES) Color.argb(210, 0, 0, 0) else Color.argb(210, 255, 255, 255)
 
             bitmap = Photos.overlay(bitmap!!, color)
 

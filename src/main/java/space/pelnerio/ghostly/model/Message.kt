@@ -89,22 +89,22 @@ open class Message(
 
                 // The body is read before any row is deleted, because the file paths live in the
                 // body.
-                val message = db.where(Message::class.java)
+                val body = db.where(Message::class.java)
                     .equalTo("id", id).findFirst()?.body
                 try {
-                    when (message) {
+                    when (body) {
                         is Photo -> {
-                            val photo = File(message.localUri)
+                            val photo = File(body.localUri)
                             if (photo.exists() && photo.isFile) photo.delete()
-                            val thumbnail = File(message.thumbnailUri)
+                            val thumbnail = File(body.thumbnailUri)
                             if (thumbnail.exists() && thumbnail.isFile) thumbnail.delete()
                         }
                         is Voice -> {
-                            val voice = File(message.uri)
+                            val voice = File(body.uri)
                             if (voice.exists() && voice.isFile) voice.delete()
                         }
                         is Document -> {
-                            val document = File(message.localUri)
+                            val document = File(body.localUri)
                             if (document.exists() && document.isFile) document.delete()
                         }
                     }
@@ -167,20 +167,20 @@ open class Message(
             modificationFunc?.invoke(profile, dialog, message, data)
 
             db.copyToRealmOrUpdate(data)
-            val message2 = db.copyToRealmOrUpdate(message) as Message
+            val storedMessage = db.copyToRealmOrUpdate(message)
             db.copyToRealmOrUpdate(profile)
             // A null isEdited counts as not edited. Edited messages never move lastMessage.
-            if (message2.isEdited != true) {
+            if (storedMessage.isEdited != true) {
                 if (dialog.lastMessage != null) {
                     // Only a strictly newer message replaces lastMessage. For example, with a last
                     // message at time 100, a new message at 100 leaves it unchanged.
-                    if ((dialog.lastMessage?.time ?: -1) < message2.time) {
+                    if ((dialog.lastMessage?.time ?: -1) < storedMessage.time) {
                         dialog.marked = true
-                        dialog.lastMessage = message2
+                        dialog.lastMessage = storedMessage
                     }
                 } else {
                     dialog.marked = true
-                    dialog.lastMessage = message2
+                    dialog.lastMessage = storedMessage
                 }
             }
             db.copyToRealmOrUpdate(dialog)

@@ -34,17 +34,17 @@ open class Request(): RealmObject() {
             }
 
             // resending all failed messages
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", 0).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.text).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
             // resending all failed photos
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", 1).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.photo).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
             // resending all failed voices
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", 3).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.voice).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
@@ -59,21 +59,21 @@ open class Request(): RealmObject() {
 
                 // Only an "ok" as the first ack argument cancels the timer and deletes every
                 // matching row. Any other reply still lets the row be stored.
-                Connection.getInstance().connect.emit(action, data, Ack { callBack ->
-                    if (callBack.first().toString() == "ok") {
+                Connection.getInstance().connect.emit(action, data, Ack { args ->
+                    if (args.first().toString() == "ok") {
                         timer.cancel()
 
                         // The ack runs on a socket thread, so it opens its own Realm instance.
-                        val realm_background = Realm.getDefaultInstance()
+                        val backgroundRealm = Realm.getDefaultInstance()
                         try {
-                            realm_background.executeTransaction {
+                            backgroundRealm.executeTransaction {
                                 it.where(Request::class.java).equalTo("action", action)
                                         .and().equalTo("data", data).findAll().deleteAllFromRealm()
                             }
                         } catch (e: Exception) {
                             Log.d("request send", e.toString())
                         }
-                        realm_background.close()
+                        backgroundRealm.close()
                     }
                 })
 
