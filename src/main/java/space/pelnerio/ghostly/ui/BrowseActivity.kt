@@ -59,17 +59,17 @@ class BrowseActivity : AppCompatActivity() {
                                 }
                                 articleUrl != null && articleUrl.groups.size == 2 -> {
                                     try {
-                                        val article_ref = articleUrl.groups[1]?.value
+                                        val articleRef = articleUrl.groups[1]?.value
                                         startActivity<MessengerActivity>(
-                                            "article" to article_ref.toString()
+                                            "article" to articleRef.toString()
                                         )
                                         finish()
                                     } catch (ex: Exception) { }
                                 }
                                 channelUrl.groups.size == 2 -> {
-                                    val channel_name = channelUrl.groups[1]?.value
+                                    val channelName = channelUrl.groups[1]?.value
                                     startActivity<MessengerActivity>(
-                                        "channel" to channel_name.toString()
+                                        "channel" to channelName.toString()
                                         )
                                     finish()
                                 }

@@ -20,13 +20,6 @@ class CircleBackgroundView(context: Context) : View(context) {
 
         canvas ?: return
 
-        val width = width
-        val height = height
-        val paddingLeft = paddingLeft
-        val paddingRight = paddingRight
-        val paddingTop = paddingTop
-        val paddingBottom = paddingBottom
-
         val contentWidth = width - (paddingLeft + paddingRight)
         val contentHeight = height - (paddingTop + paddingBottom)
 

@@ -79,8 +79,7 @@ class DeleteActivity: BaseActivity() {
             // The callback only logs the result, or "Error" when it is null. The steps below do
             // not wait on it or depend on it.
             Connection.request("security/auth/logout", listOf(), 1) {
-                val s = it?.toJsonString() ?: "Error"
-                Log.d("exit", s)
+                Log.d("exit", it?.toJsonString() ?: "Error")
             }
             // The keys file is deleted whatever the logout outcome.
             Device.deleteKeysFile()

@@ -101,18 +101,17 @@ class LaunchActivity : BaseActivity() {
             val valueX = event.values[0] * -4
             val valueY = event.values[1] * 4
 
-            logo.translationX = valueX.toFloat()
-            logo.translationY = valueY.toFloat()
+            logo.translationX = valueX
+            logo.translationY = valueY
 
           }
         }
 
       }
 
-      val sensorManager2 = getSystemService(Context.SENSOR_SERVICE) as SensorManager
       // The listener is registered at the fastest rate. Without an accelerometer, the logo stays
       // still.
-      sensorManager2.registerListener(sensorEventListener, accelerometer,
+      sensorManager.registerListener(sensorEventListener, accelerometer,
           SensorManager.SENSOR_DELAY_FASTEST)
     }
   }
@@ -182,11 +181,11 @@ class LaunchActivity : BaseActivity() {
       content.backgroundColor = colorAnimation.animatedValue as Int
     }
     colorAnimation.addListener(object: Animator.AnimatorListener {
-      override fun onAnimationRepeat(p0: Animator?) {
+      override fun onAnimationRepeat(animation: Animator?) {
 
       }
 
-      override fun onAnimationEnd(p0: Animator?) {
+      override fun onAnimationEnd(animation: Animator?) {
         titleIntro.alpha = 0f
         loginButton.alpha = 0f
         registrationButton.alpha = 0f
@@ -253,11 +252,11 @@ class LaunchActivity : BaseActivity() {
         }, standardAnimationDuration)
       }
 
-      override fun onAnimationCancel(p0: Animator?) {
+      override fun onAnimationCancel(animation: Animator?) {
 
       }
 
-      override fun onAnimationStart(p0: Animator?) {
+      override fun onAnimationStart(animation: Animator?) {
 
       }
 
@@ -278,11 +277,11 @@ class LaunchActivity : BaseActivity() {
         .alpha(0f)
         .setDuration(standardAnimationDuration)
         .setListener(object: Animator.AnimatorListener {
-          override fun onAnimationRepeat(p0: Animator?) {
+          override fun onAnimationRepeat(animation: Animator?) {
 
           }
 
-          override fun onAnimationEnd(p0: Animator?) {
+          override fun onAnimationEnd(animation: Animator?) {
             progressBar.visibility = View.GONE
             logo.animate()
                 .setDuration(standardAnimationDuration)
@@ -293,11 +292,11 @@ class LaunchActivity : BaseActivity() {
                 .start()
           }
 
-          override fun onAnimationCancel(p0: Animator?) {
+          override fun onAnimationCancel(animation: Animator?) {
 
           }
 
-          override fun onAnimationStart(p0: Animator?) {
+          override fun onAnimationStart(animation: Animator?) {
 
           }
 
@@ -345,11 +344,11 @@ class LaunchActivity : BaseActivity() {
       content.backgroundColor = colorAnimation.animatedValue as Int
     }
     colorAnimation.addListener(object: Animator.AnimatorListener {
-      override fun onAnimationRepeat(p0: Animator?) {
+      override fun onAnimationRepeat(animation: Animator?) {
 
       }
 
-      override fun onAnimationEnd(p0: Animator?) {
+      override fun onAnimationEnd(animation: Animator?) {
         titleAction.visibility = View.GONE
         loginEditText.visibility = View.GONE
         commonPassword.visibility = View.GONE
@@ -393,11 +392,11 @@ class LaunchActivity : BaseActivity() {
         hideKeyboard()
       }
 
-      override fun onAnimationCancel(p0: Animator?) {
+      override fun onAnimationCancel(animation: Animator?) {
 
       }
 
-      override fun onAnimationStart(p0: Animator?) {
+      override fun onAnimationStart(animation: Animator?) {
 
       }
 
@@ -449,9 +448,9 @@ class LaunchActivity : BaseActivity() {
 
             val transition = LayoutTransition()
             transition.setDuration(standardAnimationDuration)
-            // Type 3 is LayoutTransition.DISAPPEARING. Children set to GONE vanish at once, while
-            // appearing and layout changes still animate over standardAnimationDuration.
-            transition.disableTransitionType(3)
+            // Children set to GONE vanish at once, while appearing and layout changes still
+            // animate over standardAnimationDuration.
+            transition.disableTransitionType(LayoutTransition.DISAPPEARING)
             layoutTransition = transition
 
             relativeLayout {
@@ -561,11 +560,10 @@ class LaunchActivity : BaseActivity() {
                 hintTextColor = Color.parseColor("#A7A7A7")
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
-                @Suppress("LocalVariableName")
-                val filterArray32 = arrayOfNulls<InputFilter>(1)
-                filterArray32[0] = InputFilter.LengthFilter(64)
+                val passwordFilterArray = arrayOfNulls<InputFilter>(1)
+                passwordFilterArray[0] = InputFilter.LengthFilter(64)
 
-                filters = filterArray32
+                filters = passwordFilterArray
 
                 typeface = regularFont
                 setTextIsSelectable(false)
@@ -658,7 +656,7 @@ class LaunchActivity : BaseActivity() {
 
               // Removing the state list animator drops the default press elevation and shadow, so
               // the flat drawable stays flat. This applies only on API levels above 21.
-              if (Build.VERSION.SDK_INT > 21) {
+              if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 stateListAnimator = null
               }
 
@@ -727,14 +725,14 @@ class LaunchActivity : BaseActivity() {
                         } else {
                           // AUTHORIZATION
                           Authorization.signIn(loginEditText.text.toString().toLowerCase().trim(),
-                              passwordEditText.text.toString()) { s ->
-                            if (s == null || !s) {
+                              passwordEditText.text.toString()) { signedIn ->
+                            if (signedIn == null || !signedIn) {
                               // Only failures restore the button and the logo. On success the
                               // activity finishes, so the progress state is left as is.
                               hideProgressBar()
                               actionButton.isEnabled = true
                               isAnimated = false
-                              if (s == null) {
+                              if (signedIn == null) {
                                 Snackbar.make(content, R.string.error_pick, Snackbar.LENGTH_SHORT).show()
                               } else {
                                 Snackbar.make(content, R.string.auth_error, Snackbar.LENGTH_SHORT).show()
@@ -744,8 +742,8 @@ class LaunchActivity : BaseActivity() {
 
                               var copyExists = false
 
-                              RecoveryManager(view.context).checkImport { b ->
-                                if (b != null && b) copyExists = true
+                              RecoveryManager(view.context).checkImport { hasCopy ->
+                                if (hasCopy != null && hasCopy) copyExists = true
 
                                 startActivity<MessengerActivity>("copyExists" to copyExists)
                                 finish()
@@ -817,7 +815,7 @@ class LaunchActivity : BaseActivity() {
               minWidth = 0
               isAllCaps = false
 
-              if (Build.VERSION.SDK_INT > 21) {
+              if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 stateListAnimator = null
               }
 
@@ -844,7 +842,7 @@ class LaunchActivity : BaseActivity() {
               minWidth = 0
               isAllCaps = false
 
-              if (Build.VERSION.SDK_INT > 21) {
+              if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 stateListAnimator = null
               }
 

@@ -52,13 +52,13 @@ class PhotoViewActivity : BaseActivity(), RequestListener<Bitmap> {
             }
             if (uri.isEmpty()) finish()
             Log.d("uri", uri)
-            var u = uri
+            var loadUrl = uri
             // Profile and web photos are stored as relative upload paths
             if (intent?.extras?.getBoolean("profile") == true
                     || intent?.extras?.getBoolean("isWeb") == true)
-                u = "https://photo-host.example/uploads/" + uri
+                loadUrl = "https://photo-host.example/uploads/" + uri
             // submit() does not target the view. The listener below sets the bitmap.
-            GlideApp.with(this).asBitmap().load(u).listener(this).submit()
+            GlideApp.with(this).asBitmap().load(loadUrl).listener(this).submit()
         } catch (e: Exception) {
             Log.d("PhotoViewer", "$e")
             finish()
@@ -74,20 +74,20 @@ class PhotoViewActivity : BaseActivity(), RequestListener<Bitmap> {
                 // reads alpha != 1 as "still entering".
                 alpha = 0f
                 // Photo was dragged out of bounds: fly it off in the drag direction
-                onBoundsCallback = { top, bottom, left, right ->
-                    val d = Math.max(1f, (photo.height - right) / 2)
+                onBoundsCallback = { offsetX, top, distanceX, imageHeight ->
+                    val restingTop = Math.max(1f, (photo.height - imageHeight) / 2)
                     closeDirection = 1
-                    translateY = if (d >= bottom) -(photo.height + bottom) else photo.height - bottom
-                    translateX = if (top > 0) -(top + left) else left - top
+                    translateY = if (restingTop >= top) -(photo.height + top) else photo.height - top
+                    translateX = if (offsetX > 0) -(offsetX + distanceX) else distanceX - offsetX
                     onBackPressed()
                 }
                 // Fade the backdrop as the photo moves away from its resting position
-                onTranslateCallback = { top, left ->
-                    val d = Math.max(1f, (photo.height - left) / 2)
-                    val a = (Math.abs(d - top) / d * 255).toInt()
-                    val i = 255 - a
+                onTranslateCallback = { top, imageHeight ->
+                    val restingTop = Math.max(1f, (photo.height - imageHeight) / 2)
+                    val fade = (Math.abs(restingTop - top) / restingTop * 255).toInt()
+                    val backdropAlpha = 255 - fade
                     rootLayout.backgroundColor =
-                        Color.argb(if (i > 255) 255 else if (i < 0) 0 else i,
+                        Color.argb(if (backdropAlpha > 255) 255 else if (backdropAlpha < 0) 0 else backdropAlpha,
                                 0, 0, 0)
                 }
                 onResetCallback = {

@@ -130,12 +130,12 @@ class RestoreDialog : AppCompatDialogFragment() {
                                     // cancelled or submitted twice.
                                     this@RestoreDialog.isCancelable = false
                                     acceptButton.isClickable = false
-                                    recoveryManager.import(passwordEditText.text.toString(), restoreCopy!!) { suc, code ->
+                                    recoveryManager.import(passwordEditText.text.toString(), restoreCopy!!) { info, code ->
                                         try {
                                             // The import result may arrive off the main thread, so
                                             // all view changes are posted to the UI thread.
                                             context.runOnUiThread {
-                                                if (suc != null) {
+                                                if (info != null) {
                                                     // Keep the password for later backups only when it is long enough
                                                     if (passwordEditText.text.toString().length >= 8) {
                                                         Auth.recoveryPassword = passwordEditText.text.toString()

@@ -521,7 +521,7 @@ object UiComponents {
         // StaticLayout.Builder exists from API 24. It uses high-quality line breaking and turns
         // hyphenation off. Older versions use the constructor with line spacing multiplier 1,
         // extra spacing 0 and no font padding.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             staticLayout = StaticLayout.Builder.obtain(text, 0, text.length, paint, width)
                 .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                 .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE)
@@ -777,7 +777,7 @@ object UiComponents {
     }
 
     fun setRoundedOutlineProvider(view: View, radius: Float, clipOnlyTop: Boolean = false) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getRoundedOutlineProvider(radius, clipOnlyTop)?.let {
                 view.outlineProvider = it
                 // Without clipToOutline the outline only shapes the shadow, and content is not

@@ -130,7 +130,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                             relativeLayout {
                                 photo = roundedImageView {
                                     id = View.generateViewId()
-                                    (this as RoundedImageView).cornerRadius = context.dip(14).toFloat()
+                                    cornerRadius = context.dip(14).toFloat()
                                 }.lparams(matchParent, wrapContent)
                                 setPadding(dip(16), dip(16), dip(16), dip(16))
                             }.lparams(matchParent)
@@ -165,8 +165,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                                                 // JPEG bytes.
                                                 if (file.exists()) file.delete()
                                                 file.createNewFile()
-                                                val data = stream.toByteArray()
-                                                file.writeBytes(data)
+                                                file.writeBytes(stream.toByteArray())
                                                 Connection.getInstance().sendPhoto(dialogId, attachDescription.text.toString(), file, reply)
                                             }
                                             uiThread {
@@ -315,21 +314,21 @@ class AttachDialog : BottomSheetDialogFragment() {
         // The MediaStore query runs off the main thread, and the adapter and views are only
         // touched through runOnUiThread.
         doAsync {
-            val b = getLastPhotos()
+            val photos = getLastPhotos()
             // With no photos, the strip and its divider stay GONE, and the menu starts with the
             // gallery row.
-            if (b.isNotEmpty()) {
+            if (photos.isNotEmpty()) {
                 requireActivity().runOnUiThread {
-                    lastPhotos.adapter = LastPhotosAdapter(b) {
+                    lastPhotos.adapter = LastPhotosAdapter(photos) {
                         try {
-                            val ei = ExifInterface(it.path)
+                            val exif = ExifInterface(it.path)
                             // MediaStore can report 0 for width or height; in that case the EXIF
                             // dimensions are used, and they default to 0 when the tag is missing.
-                            val widthHeight = Photos.calculateScale(1980, if (it.width > 0) it.width else ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), if (it.height > 0) it.height else ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0))
+                            val widthHeight = Photos.calculateScale(1980, if (it.width > 0) it.width else exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), if (it.height > 0) it.height else exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0))
                             val scaledBitmap = Photos.getScaledBitmap(it.path, it.width / widthHeight[0])
                             // A missing orientation tag reads as 0 and is passed through to
                             // rotateBitmap unchanged.
-                            attachedBitmap = Photos.rotateBitmap(scaledBitmap!!, ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
+                            attachedBitmap = Photos.rotateBitmap(scaledBitmap!!, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
                             // recalculateSize sets the preview's layout params from the bitmap
                             // size before the image is shown.
                             recalculateSize()
@@ -351,7 +350,7 @@ class AttachDialog : BottomSheetDialogFragment() {
     }
 
     private fun getLastPhotos(): ArrayList<GalleryPhoto> {
-        val urls = ArrayList<GalleryPhoto>()
+        val photos = ArrayList<GalleryPhoto>()
         // Any exception ends the scan, and the photos collected up to that point are still
         // returned.
         try {
@@ -364,16 +363,16 @@ class AttachDialog : BottomSheetDialogFragment() {
                 if (cur != null) {
                     val heightIndex = cur.getColumnIndex(MediaStore.Images.Media.HEIGHT)
                     val widthIndex = cur.getColumnIndex(MediaStore.Images.Media.WIDTH)
-                    val orIndex = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION)
+                    val orientationIndex = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION)
                     val dataColumnIndex = cur.getColumnIndex(MediaStore.Images.Media.DATA)
                     // The size check runs before each add, so at most 51 photos are collected.
-                    while (cur.moveToNext() && urls.size <= 50) {
+                    while (cur.moveToNext() && photos.size <= 50) {
                         // Rows whose file no longer exists on disk are skipped.
                         val file = File(cur.getString(dataColumnIndex))
                         if (file.exists())
                             // The third argument is the width divided by 90 dp in pixels; for
                             // example, 1080 px at density 3 (dip(90) = 270) gives 4.
-                            urls.add(GalleryPhoto(Uri.fromFile(file), cur.getString(dataColumnIndex), cur.getInt(widthIndex) / requireActivity().dip(90), cur.getInt(widthIndex), cur.getInt(heightIndex), cur.getInt(orIndex)))
+                            photos.add(GalleryPhoto(Uri.fromFile(file), cur.getString(dataColumnIndex), cur.getInt(widthIndex) / requireActivity().dip(90), cur.getInt(widthIndex), cur.getInt(heightIndex), cur.getInt(orientationIndex)))
                     }
                     cur.close()
                 }
@@ -381,7 +380,7 @@ class AttachDialog : BottomSheetDialogFragment() {
         } catch (e: Exception) {
             Log.d("getLastPhotos", e.toString())
         }
-        return urls
+        return photos
     }
 
     private fun openGallery(selectPhoto: Boolean = true) {
@@ -573,8 +572,7 @@ class AttachDialog : BottomSheetDialogFragment() {
                     // 33554432 bytes is 32 MiB; this value appears only in the message text.
                     val err: String =
                         resources.getString(R.string.select_file_error, Helpers.formatFileSize(33554432))
-                    val toast = Toast.makeText(requireActivity(), err, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(requireActivity(), err, Toast.LENGTH_SHORT).show()
                     return
                 }
                 var name = file.name

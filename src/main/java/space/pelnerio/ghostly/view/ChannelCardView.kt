@@ -154,7 +154,7 @@ class ChannelCardView(context: Context) : View(context) {
                             return true
                         }
                     })
-                    .override(context.dip(42), context.dip(42))
+                    .override(context.dip(PHOTO_SIZE), context.dip(PHOTO_SIZE))
                     .centerCrop()
                     .circleCrop()
                     .submit()

@@ -22,7 +22,7 @@ class CircleButtonView(context: Context) : View(context) {
     init {
         circlePaint.style = Paint.Style.FILL
         // The borderless ripple is only set above API 21. disableSelectable uses the same check.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             val typedValue = TypedValue()
             val theme = context.theme
             theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, typedValue, true)
@@ -31,7 +31,7 @@ class CircleButtonView(context: Context) : View(context) {
     }
 
     fun disableSelectable() {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             background = null
         }
     }

@@ -39,15 +39,14 @@ class HashView(context: Context): View(context) {
         val localHash = hash ?: return
         canvas ?: return
 
-        // The indexed set fills the rect as left, top, right = width, bottom = height.
-        innerRectF[0f, 0f, width.toFloat()] = height.toFloat()
+        innerRectF.set(0f, 0f, width.toFloat(), height.toFloat())
         UiComponents.buildPath(innerPath, innerRectF, context.dip(cornerRadius))
         canvas.clipPath(innerPath)
 
 
         // 64 digits in 8 columns make 8 rows, so the grid covers the square view. For example,
         // width 400 gives 50px cells.
-        val iconSize = width / 8
+        val cellSize = width / 8
 
         paint.color = Color.argb(255, 40, 130, 180)
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
@@ -60,11 +59,11 @@ class HashView(context: Context): View(context) {
 
         // Each hex digit becomes one cell of an 8-column grid, its value setting the cell's opacity
         for (i in 0 until localHash.length) {
-            val left = (i % 8) * iconSize
-            val top = (i / 8) * iconSize
+            val left = (i % 8) * cellSize
+            val top = (i / 8) * cellSize
             // 'f' gives alpha 240 and '0' gives a fully transparent cell.
             paint.color = Color.argb(16 * Character.digit(localHash[i], 16), 255, 255, 255)
-            canvas.drawRect(0f + left, 0f + top, 0f + left + iconSize, 0f + top + iconSize, paint)
+            canvas.drawRect(0f + left, 0f + top, 0f + left + cellSize, 0f + top + cellSize, paint)
         }
     }
 

@@ -311,14 +311,13 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
             }
             if (isDisplayStatus) {
                 var drawable: Drawable? = null
-                // 0 error, 1 sent, 2 waiting, 3 delivered, 4 read, 5 broken
                 when (messageStatus) {
-                    0 -> drawable = UiComponents.iconMessageError
-                    1 -> drawable = UiComponents.iconMessageSent
-                    2 -> drawable = UiComponents.iconMessageWaiting
-                    3 -> drawable = UiComponents.iconMessageDelivered
-                    4 -> drawable = UiComponents.iconMessageRead
-                    5 -> drawable = UiComponents.iconMessageBroken
+                    Message.error -> drawable = UiComponents.iconMessageError
+                    Message.sent -> drawable = UiComponents.iconMessageSent
+                    Message.waiting -> drawable = UiComponents.iconMessageWaiting
+                    Message.delivered -> drawable = UiComponents.iconMessageDelivered
+                    Message.read -> drawable = UiComponents.iconMessageRead
+                    Message.broken -> drawable = UiComponents.iconMessageBroken
                 }
                 if (drawable != null) {
                     canvas.save()
@@ -533,7 +532,7 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
                 // pressed on down. The first matching branch wins.
                 if (isStatusPressed && isStatusArea(event) && message != null && message!!.isValid) {
                     // resend messages in the error or broken state
-                    if (messageStatus == 0 || messageStatus == 5) {
+                    if (messageStatus == Message.error || messageStatus == Message.broken) {
                         // Resends the stored message by its id.
                         if (message != null) Connection.getInstance()
                             .sendMessage(message!!.id)
@@ -631,22 +630,21 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
             messagePhotoIsLoading = false
         }
         messageId = current.id
-        val currHead = prev != null && prev.author == current.author
+        val sameAuthor = prev != null && prev.author == current.author
         // Times are in seconds, since the date is formatted from time * 1000. A new head starts
         // when there is no previous message, when the author changes, or after a gap of 3600 s
         // (one hour).
         isDisplayHead =
             (prev == null || prev.author != current.author || current.time - prev.time >= 3600)
-        // currHead means the same author as the previous message. The date shows for a new author
-        // or after a gap of at least 300 s. Example: the same author at 10:00:00 and 10:04:59
-        // shows no date on the second message.
+        // The date shows for a new author or after a gap of at least 300 s. Example: the same
+        // author at 10:00:00 and 10:04:59 shows no date on the second message.
         isDisplayDate =
-            (!currHead || prev == null || current.time - prev.time >= 5 * 60)
+            (!sameAuthor || prev == null || current.time - prev.time >= 5 * 60)
         // Status is shown only on own messages. Within a same-author run it appears only when it
         // differs from the previous message's status, or when it is error (0) or broken (5). This
         // keeps a failed message's icon visible so it can be tapped to resend.
         isDisplayStatus =
-            current.isMy && (!currHead || prev == null || current.status == 0 || current.status == 5 || current.status != prev.status)
+            current.isMy && (!sameAuthor || prev == null || current.status == Message.error || current.status == Message.broken || current.status != prev.status)
         // Text column width is the full width minus both side paddings, the avatar and its gap:
         // dip(12*2 + 36 + 10) = dip(70). Example: at density 2.0 and a width of 1080 px this gives
         // 1080 - 140 = 940 px.
@@ -688,12 +686,12 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         }
         textWidth = availableWidth
         if (current.text.trim().length > 0) {
-            val smiles: Int = EmojiUtils.consistsOfEmoji(current.text)
+            val emojiCount: Int = EmojiUtils.consistsOfEmoji(current.text)
             // Only text messages made entirely of emoji (count > 0) take this branch.
-            if (current.isText() && smiles > 0) {
+            if (current.isText() && emojiCount > 0) {
                 // Fewer emoji give bigger text. The size in sp is (5 - count) * 8 + 18, so 1 emoji
                 // gives 50 sp, 3 give 34 sp and 4 give 26 sp.
-                val emojiTextSize = 5 - smiles
+                val emojiTextSize = 5 - emojiCount
                 messageEmojiTextPaint.textSize =
                     context.sp(emojiTextSize * 8 + 18)
                     .toFloat()
@@ -826,9 +824,9 @@ class MessagePlainView(context: Context, private val messageCallback: MessageCal
         messageStatus = current.status
         // Binding an incoming message that is not yet read (4) reports it as read to the server
         // and cancels its notification. Displaying the view therefore has this side effect.
-        if (!current.isMy && messageStatus != 4) {
+        if (!current.isMy && messageStatus != Message.read) {
             Connection.getInstance()
-                .updateStatus(current.id, current.dialog, 4)
+                .updateStatus(current.id, current.dialog, Message.read)
             Notifications.messageCancel(current.id, current.author, context)
         }
         if (!author?.photo.isNullOrEmpty() && isDisplayHead) {
