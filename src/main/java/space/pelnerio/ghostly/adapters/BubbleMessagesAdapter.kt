@@ -115,8 +115,8 @@ class BubbleMessagesAdapter(messages: RealmResults<Message>, private val message
             // The value falls from 0.1 to 0 over 2500 ms.
             animator = ObjectAnimator.ofFloat(0.1f, 0f)
             animator?.duration = 2500
-            animator?.addUpdateListener { animator ->
-                val value = animator.animatedValue as Float
+            animator?.addUpdateListener { animation ->
+                val value = animation.animatedValue as Float
                 if (value == 1f) {
                     view.backgroundColor = Color.argb(102, 45, 156, 219)
                 } else if (value <= 0.4f) {

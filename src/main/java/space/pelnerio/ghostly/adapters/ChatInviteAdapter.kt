@@ -47,16 +47,16 @@ class ChatInviteAdapter(items: RealmResults<Dialog>)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatInviteViewHolder {
-        val b = ChatMemberUi()
-        val view = b.createView(AnkoContext.create(parent.context, parent))
+        val memberUi = ChatMemberUi()
+        val view = memberUi.createView(AnkoContext.create(parent.context, parent))
         view.setOnClickListener {
             // Read when the click happens, not when the listener is made, so it follows whichever
             // dialog was last bound to this holder. While still null (not bound), clicks are
             // ignored.
-            val id = b.login
+            val id = memberUi.login
             id?.let {
                 if (selectedMembers.contains(id)) {
-                    b.selectView.animate()
+                    memberUi.selectView.animate()
                             .setDuration(100)
                             .scaleX(0f)
                             .scaleY(0f)
@@ -64,7 +64,7 @@ class ChatInviteAdapter(items: RealmResults<Dialog>)
                     selectedMembers.remove(id)
                 }
                 else if (selectedMembers.size < limit) {
-                    b.selectView.animate()
+                    memberUi.selectView.animate()
                             .setDuration(100)
                             .scaleX(1f)
                             .scaleY(1f)
@@ -73,6 +73,6 @@ class ChatInviteAdapter(items: RealmResults<Dialog>)
                 }
             }
         }
-        return ChatInviteViewHolder(b, view)
+        return ChatInviteViewHolder(memberUi, view)
     }
 }

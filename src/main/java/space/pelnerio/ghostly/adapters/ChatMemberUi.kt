@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.makeramen.roundedimageview.RoundedImageView
@@ -90,6 +89,6 @@ class ChatMemberUi: AnkoComponent<ViewGroup> {
                 rightOf(photoView)
                 leftOf(selectView)
             }
-        } as RelativeLayout
+        }
     }
 }

@@ -117,7 +117,7 @@ class DeviceItemUI: AnkoComponent<ViewGroup> {
             setHash(hash)
           }
 
-          val hashString = textView {
+          val hashTextView = textView {
             id = View.generateViewId()
             textSize = 16f
             textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -204,7 +204,7 @@ class DeviceItemUI: AnkoComponent<ViewGroup> {
 
           }.lparams(width = matchParent, height = wrapContent) {
             topMargin = dip(16)
-            below(hashString)
+            below(hashTextView)
           }
 
           val hashTitle = textView {

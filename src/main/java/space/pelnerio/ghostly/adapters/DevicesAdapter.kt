@@ -18,16 +18,16 @@ import space.pelnerio.ghostly.model.ProfileDevice
 import space.pelnerio.ghostly.support.RealmRecyclerViewAdapter
 
 /**
- * The adapter's own posts list supplies both the count and the items.
+ * The adapter's own devices list supplies both the count and the items.
  */
-class DevicesAdapter(private val posts: RealmResults<ProfileDevice>): RealmRecyclerViewAdapter<ProfileDevice, RecyclerView.ViewHolder>(posts, true) {
+class DevicesAdapter(private val devices: RealmResults<ProfileDevice>): RealmRecyclerViewAdapter<ProfileDevice, RecyclerView.ViewHolder>(devices, true) {
     override fun getItemCount(): Int {
-        return posts.size
+        return devices.size
     }
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val device: ProfileDevice? = posts[position]
+        val device: ProfileDevice? = devices[position]
         if (holder is DeviceViewHolder) {
             holder.bind(device)
         }
@@ -47,7 +47,7 @@ class DevicesAdapter(private val posts: RealmResults<ProfileDevice>): RealmRecyc
                 item.currentItem = device
                 val hash = Crypto.Hashing.sha256(device.publicKey)
                 // Needs a hash string of at least 16 characters, or substring throws.
-                val shortHash = hash.substring(0, 16);
+                val shortHash = hash.substring(0, 16)
 
 
                 // Key fingerprint: characters in pairs separated by spaces, every second pair in bold

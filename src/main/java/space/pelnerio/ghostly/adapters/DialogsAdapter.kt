@@ -27,7 +27,7 @@ class DialogsAdapter(private var items: RealmResults<Dialog>, private val listen
         // Set once per view and reads the id at click time, so it follows the last bound dialog; a
         // null id is ignored.
         dialogView.setOnClickListener {
-            dialogView.dialogId?.let { it1 -> listener.openDialog(it1) }
+            dialogView.dialogId?.let { dialogId -> listener.openDialog(dialogId) }
         }
 
         return ViewHolder(dialogView, listener)

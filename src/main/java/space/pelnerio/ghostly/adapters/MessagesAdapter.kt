@@ -38,16 +38,16 @@ class MessagesAdapter(messages: RealmResults<Message>,
                 // Assumes ascending time order. The comparator never gives 0, so the search ends
                 // at the first message not earlier than timestamp; those sharing that second are
                 // then checked by id.
-                val first = -messages.binarySearch { c ->
+                val first = -messages.binarySearch { message ->
                     when {
-                        c.time >= timestamp -> 1
+                        message.time >= timestamp -> 1
                         else -> -1
                     }
                 } - 1
-                val res = (first until messages.size).takeWhile { messages[it].time == timestamp }.firstOrNull { messages[it].id == id } ?: -1
+                val index = (first until messages.size).takeWhile { messages[it].time == timestamp }.firstOrNull { messages[it].id == id } ?: -1
                 // A miss gives -1, reported as null.
-                return if (res >= 0 && res <= messages.size - 1) {
-                    res
+                return if (index >= 0 && index <= messages.size - 1) {
+                    index
                 } else {
                     null
                 }
@@ -71,23 +71,23 @@ class MessagesAdapter(messages: RealmResults<Message>,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         try {
-            val c = messages.get(position)
-            if (c != null) {
-                var cUser = members[messages.get(position)?.author]
-                if (cUser == null) {
+            val message = messages.get(position)
+            if (message != null) {
+                var author = members[messages.get(position)?.author]
+                if (author == null) {
                     // A profile not found is not cached, so the query repeats on later binds.
-                    cUser = messages.realm.where(Profile::class.java).equalTo("login", messages.get(position)?.author).findFirst()
-                    if (cUser != null) {
-                        members[cUser.login] = cUser
+                    author = messages.realm.where(Profile::class.java).equalTo("login", messages.get(position)?.author).findFirst()
+                    if (author != null) {
+                        members[author.login] = author
                     }
                 }
 
 
                 // The next message is always passed as null.
-                holder.bind(cUser, c, if (position > 0) messages.get(position - 1) else null)
+                holder.bind(author, message, if (position > 0) messages.get(position - 1) else null)
 
                 // One-shot: cleared after the first bind of that message.
-                if (c.id == needHighlight) {
+                if (message.id == needHighlight) {
                     holder.highlight()
                     needHighlight = null
                 }
@@ -109,7 +109,7 @@ class MessagesAdapter(messages: RealmResults<Message>,
             // Holders are recycled, so another message's flash must stop first.
             animator?.cancel()
             animator = null
-            view.backgroundColor = 0
+            view.backgroundColor = Color.TRANSPARENT
             view.setMessage(author, message, prevMessage, null)
         }
 
@@ -119,17 +119,17 @@ class MessagesAdapter(messages: RealmResults<Message>,
 
             animator?.let {
                 it.duration = 2500
-                it.addUpdateListener { steps ->
-                    val stepV = steps.animatedValue as Float
+                it.addUpdateListener { animation ->
+                    val value = animation.animatedValue as Float
 
                     when {
-                        stepV == 1f -> {
+                        value == 1f -> {
                             view.backgroundColor = Color.argb((0.4f * 255).toInt(), 45, 156, 219)
                         }
                         // The value runs 0.1 to 0, so alpha starts at (0.1*255).toInt() = 25 and
                         // fades out over 2.5 s.
-                        stepV <= 0.4f -> {
-                            view.backgroundColor = Color.argb((stepV * 255).toInt(), 45, 156, 219)
+                        value <= 0.4f -> {
+                            view.backgroundColor = Color.argb((value * 255).toInt(), 45, 156, 219)
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.appcompat.app.AppCompatDelegate
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.matchParent
@@ -24,7 +25,7 @@ class ArticleBody(private val articleCallback: ArticleCallback? = null) : BaseIt
     }
 
     override val itemType: Int
-        get() = 4
+        get() = BaseItem.ARTICLE_BODY
 
     private lateinit var articleWebView: WebView
     /**
@@ -43,7 +44,7 @@ class ArticleBody(private val articleCallback: ArticleCallback? = null) : BaseIt
      */
     private fun buildHTML(input: String): String {
         // theme 2 is the dark theme
-        val isDark = WallpaperManager.getTheme(articleWebView.context) == 2
+        val isDark = WallpaperManager.getTheme(articleWebView.context) == AppCompatDelegate.MODE_NIGHT_YES
         // The script sets each figure image's height as parent width times data-ratio, for example
         // 360 by 0.5 gives 180px. It runs on load and on every resize, so onLoaded can fire more
         // than once.

@@ -78,11 +78,11 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
             // The reply marker is shown only when both a reply target and its name exist.
             if (data.reply > 0 && data.replyName != null) {
                 val text = SpannableString("$title    ${data.replyName}")
-                val avatarIcon = ContextCompat.getDrawable(profileName.context, R.drawable.ic_reply_black_24dp)
-                avatarIcon?.colorFilter = PorterDuffColorFilter(UiComponents.colorBlack50, PorterDuff.Mode.SRC_ATOP)
-                avatarIcon?.setBounds(0, 0, profileName.context.dip(12), profileName.context.dip(12))
+                val replyIcon = ContextCompat.getDrawable(profileName.context, R.drawable.ic_reply_black_24dp)
+                replyIcon?.colorFilter = PorterDuffColorFilter(UiComponents.colorBlack50, PorterDuff.Mode.SRC_ATOP)
+                replyIcon?.setBounds(0, 0, profileName.context.dip(12), profileName.context.dip(12))
                 // the reply icon replaces one of the spaces between the name and the reply name
-                text.setSpan(ImageSpan(avatarIcon, ImageSpan.ALIGN_BASELINE), title.length + 2, title.length + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                text.setSpan(ImageSpan(replyIcon, ImageSpan.ALIGN_BASELINE), title.length + 2, title.length + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 text.setSpan(ForegroundColorSpan(UiComponents.colorBlack50), title.length + 2, text.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 profileName.text = text
             } else {
@@ -106,7 +106,7 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
     }
 
     override val itemType: Int
-        get() = 6
+        get() = BaseItem.ARTICLE_COMMENT
 
     override fun createView(ui: AnkoContext<ViewGroup>): View = ui.run {
         val font = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -123,11 +123,11 @@ class ArticleComment(private val commentCallback: CommentCallback? = null) : Bas
                 // Taps that arrive before the first bind do nothing.
                 if (currentItem == null) return@setOnClickListener
 
-                val blackIcon = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorBlack90), PorterDuff.Mode.SRC_IN)
+                val blackTint = PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorBlack90), PorterDuff.Mode.SRC_IN)
                 val replyIcon = ContextCompat.getDrawable(context, R.drawable.ic_reply_black_24dp)
-                replyIcon?.colorFilter = blackIcon
+                replyIcon?.colorFilter = blackTint
                 val deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_delete)
-                deleteIcon?.colorFilter = blackIcon
+                deleteIcon?.colorFilter = blackTint
                 val dialog = BottomSheetDialog(it.context)
                 // The sheet is rebuilt on every tap, so the delete option follows the currently
                 // bound item.

@@ -32,7 +32,7 @@ import space.pelnerio.ghostly.support.Photos
 import space.pelnerio.ghostly.support.UiHandlers
 
 class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
-    override val itemType = 5
+    override val itemType = BaseItem.ARTICLE_FOOT
 
     private lateinit var channelPhoto: RoundedImageView
     private lateinit var channelTitle: TextView
@@ -70,7 +70,7 @@ class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
 
     override fun createView(ui: AnkoContext<ViewGroup>): View = with(ui) {
         // One typeface instance is shared by every text view in this footer.
-        val regular = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        val mediumFont = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
         linearLayout {
             orientation = LinearLayout.VERTICAL
@@ -98,7 +98,7 @@ class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
                 textResource = R.string.author
                 textColorResource = R.color.colorBlack
                 textSize = 14f
-                typeface = regular
+                typeface = mediumFont
             }.lparams(matchParent, wrapContent) {
                 topMargin = dip(16)
                 leftMargin = dip(20)
@@ -124,7 +124,7 @@ class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
 
                     channelTitle = textView {
                         id = View.generateViewId()
-                        typeface = regular
+                        typeface = mediumFont
                         textSize = 14f
                         maxLines = 1
                         textColorResource = R.color.colorBlack
@@ -132,7 +132,7 @@ class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
 
                     channelMembersCount = textView {
                         id = View.generateViewId()
-                        typeface = regular
+                        typeface = mediumFont
                         textSize = 13f
                         textColorResource = R.color.colorBlack50
                     }
@@ -168,7 +168,7 @@ class ArticleFoot(private val callback: ArticleCallback? = null): BaseItem {
                 textResource = R.string.comments
                 textColorResource = R.color.colorBlack
                 textSize = 14f
-                typeface = regular
+                typeface = mediumFont
             }.lparams(matchParent, wrapContent) {
                 topMargin = dip(16)
                 leftMargin = dip(20)

@@ -34,7 +34,7 @@ class ArticleHead(private val callback: ArticleCallback? = null) : BaseItem {
      */
     private var item: Channel? = null
 
-    override val itemType: Int get() = 3
+    override val itemType: Int get() = BaseItem.ARTICLE_HEAD
 
     /**
      * Data that is not a Channel is ignored, and the previously bound channel stays shown and
@@ -42,10 +42,9 @@ class ArticleHead(private val callback: ArticleCallback? = null) : BaseItem {
      */
     override fun bind(data: Any) {
         if (data is Channel) {
-            val ch = data
-            this.item = ch
-            Photos.loader(channelPhoto, ch.photo)
-            channelTitle.text = ch.title
+            this.item = data
+            Photos.loader(channelPhoto, data.photo)
+            channelTitle.text = data.title
         }
     }
 

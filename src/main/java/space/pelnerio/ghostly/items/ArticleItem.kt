@@ -46,7 +46,7 @@ import space.pelnerio.ghostly.view.RoundedCardView
  */
 class ArticleItem(private val callback: ArticleItemCallback? = null): BaseItem {
 
-    override val itemType = 2
+    override val itemType = BaseItem.CHANNEL_ARTICLE_ITEM
     var item: Article? = null
     private var maxWidth: Int = 0
 

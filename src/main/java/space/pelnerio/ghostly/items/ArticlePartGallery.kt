@@ -53,9 +53,9 @@ class ArticlePartGallery : BaseItem {
 
         // the image size is encoded in the file name as <width>x<height> before the extension
         val parts = src.split(".")
-        val quals = parts[parts.lastIndex - 1].split("x")
-        if (quals.size == 2) {
-            val aspectRatio = SerializationUtils.processInt(quals[0]).toFloat() / SerializationUtils.processInt(quals[1])
+        val dimensions = parts[parts.lastIndex - 1].split("x")
+        if (dimensions.size == 2) {
+            val aspectRatio = SerializationUtils.processInt(dimensions[0]).toFloat() / SerializationUtils.processInt(dimensions[1])
             val iw = maxWidth
             val ih = (iw / aspectRatio).toInt()
 

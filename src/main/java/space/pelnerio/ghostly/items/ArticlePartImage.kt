@@ -40,7 +40,7 @@ class ArticlePartImage : BaseItem {
     private var url: String? = null
     private var isVideo = false
 
-    override val itemType get() = 13
+    override val itemType get() = BaseItem.ARTICLE_PART_IMAGE
 
     override fun bind(data: Any) {
         try {

@@ -36,16 +36,16 @@ class ArticlePartText : BaseItem {
     override fun bind(data: Any) {
         try {
             if (data is JsonObject) {
-                var specateContent: Spanned
+                var spannedContent: Spanned
                 // The two-argument fromHtml only exists from API 24; older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    specateContent = Html.fromHtml(SerializationUtils.processString(data["content"]), Html.FROM_HTML_MODE_COMPACT)
+                    spannedContent = Html.fromHtml(SerializationUtils.processString(data["content"]), Html.FROM_HTML_MODE_COMPACT)
                 } else {
-                    specateContent = Html.fromHtml(SerializationUtils.processString(data["content"]))
+                    spannedContent = Html.fromHtml(SerializationUtils.processString(data["content"]))
                 }
 
-                contentTextView.text = specateContent
+                contentTextView.text = spannedContent
 
                 // A missing or non-string type throws here after the text is already set. Types
                 // other than h1, h4 and p keep the view's existing typeface, size and padding.

@@ -55,36 +55,36 @@ class BaseItemAdapter(var items: ArrayList<BaseItemData>,
     // viewType is the type of BaseItemData
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder {
         return when(viewType){
-            1 -> ChannelHeaderItem().createViewHolder(parent)
-            2 -> {
+            BaseItem.CHANNEL_HEADER_ITEM -> ChannelHeaderItem().createViewHolder(parent)
+            BaseItem.CHANNEL_ARTICLE_ITEM -> {
                 if (itemCallback is ArticleItemCallback){
                     ArticleItem(itemCallback).createViewHolder(parent)
                 } else {
                     ArticleItem().createViewHolder(parent)
                 }
             }
-            3 -> {
+            BaseItem.ARTICLE_HEAD -> {
                 if (itemCallback is ArticleCallback){
                     ArticleHead(itemCallback).createViewHolder(parent)
                 } else {
                     ArticleHead().createViewHolder(parent)
                 }
             }
-            4 -> {
+            BaseItem.ARTICLE_BODY -> {
                 if (itemCallback is ArticleCallback){
                     ArticleBody(itemCallback).createViewHolder(parent)
                 } else {
                     ArticleBody().createViewHolder(parent)
                 }
             }
-            5 -> {
+            BaseItem.ARTICLE_FOOT -> {
                 if (itemCallback is ArticleCallback){
                     ArticleFoot(itemCallback).createViewHolder(parent)
                 } else {
                     ArticleFoot().createViewHolder(parent)
                 }
             }
-            6 -> {
+            BaseItem.ARTICLE_COMMENT -> {
                 if (itemCallback is ArticleCallback){
                     // Comments get the nested commentCallback, not the ArticleCallback itself.
                     ArticleComment(itemCallback.commentCallback).createViewHolder(parent)
@@ -92,42 +92,42 @@ class BaseItemAdapter(var items: ArrayList<BaseItemData>,
                     ArticleComment().createViewHolder(parent)
                 }
             }
-            7 -> {
+            BaseItem.NOTIFICATION_ITEM -> {
                 if (itemCallback is NotificationCallback){
                     NotificationItem(itemCallback).createViewHolder(parent)
                 }else {
                     NotificationItem().createViewHolder(parent)
                 }
             }
-            8 -> FingerprintItem().createViewHolder(parent)
-            9 -> SecuritySettingItem().createViewHolder(parent)
-            10 -> SessionItem().createViewHolder(parent)
-            11 -> {
+            BaseItem.PERSONAL_FINGERPRINT_ITEM -> FingerprintItem().createViewHolder(parent)
+            BaseItem.SECURITY_SETTING_ITEM -> SecuritySettingItem().createViewHolder(parent)
+            BaseItem.SESSION_ITEM -> SessionItem().createViewHolder(parent)
+            BaseItem.CURRENT_SESSION_ITEM -> {
                 if (itemCallback is SessionItemsCallback){
                     CurrentSessionItem(itemCallback).createViewHolder(parent)
                 }else {
                     CurrentSessionItem().createViewHolder(parent)
                 }
             }
-            12 -> ArticlePartText().createViewHolder(parent)
-            13 -> ArticlePartImage().createViewHolder(parent)
-            14 -> ArticlePartGallery().createViewHolder(parent)
-            15 -> {
+            BaseItem.ARTICLE_PART_TEXT -> ArticlePartText().createViewHolder(parent)
+            BaseItem.ARTICLE_PART_IMAGE -> ArticlePartImage().createViewHolder(parent)
+            BaseItem.ARTICLE_PART_GALLERY -> ArticlePartGallery().createViewHolder(parent)
+            BaseItem.CHANNELS_CAROUSEL -> {
                 if (itemCallback is ArticleItemCallback){
                     ChannelsCarouselItem(itemCallback).createViewHolder(parent)
                 } else {
                     ChannelsCarouselItem().createViewHolder(parent)
                 }
             }
-            16 -> HeaderItem().createViewHolder(parent)
-            17 -> {
+            BaseItem.HEADER_ITEM -> HeaderItem().createViewHolder(parent)
+            BaseItem.CHANNEL_ITEM -> {
                 if (itemCallback is ArticleItemCallback){
                     ChannelItem(itemCallback).createViewHolder(parent)
                 }else {
                     ChannelItem().createViewHolder(parent)
                 }
             }
-            18 -> {
+            BaseItem.PROFILE_ITEM -> {
                 if (itemCallback is ArticleItemCallback){
                     ProfileItem(itemCallback).createViewHolder(parent)
                 } else {

@@ -66,7 +66,7 @@ class ChannelHeaderItem : BaseItem
     // The click handlers run after bind and read the channel from here, not from bind's argument.
     private var item: Channel? = null
 
-    override val itemType: Int get() = 1
+    override val itemType: Int get() = BaseItem.CHANNEL_HEADER_ITEM
 
     // Data that is not a Channel is ignored, so the views keep whatever the previous bind left in
     // them.
@@ -158,10 +158,9 @@ class ChannelHeaderItem : BaseItem
 
     override fun createView(ui: AnkoContext<ViewGroup>): View
     {
-        // typeRegular is the bold sans-serif face despite its name, and it is used for the member
-        // count and the articles title.
-        val typeDefault = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        val typeRegular = Typeface.create("sans-serif", Typeface.BOLD)
+        // typeBold, the bold sans-serif face, is used for the member count and the articles title.
+        val typeMedium = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        val typeBold = Typeface.create("sans-serif", Typeface.BOLD)
 
         return with(ui) {
             verticalLayout {
@@ -196,7 +195,7 @@ class ChannelHeaderItem : BaseItem
                             channelTitle = textView {
                                 id = View.generateViewId()
 
-                                typeface = typeDefault
+                                typeface = typeMedium
                                 textSize = 18f
                                 maxLines = 1
                                 textColorResource = R.color.colorBlack
@@ -238,7 +237,7 @@ class ChannelHeaderItem : BaseItem
                         channelMembersCount = textView {
                             id = View.generateViewId()
 
-                            typeface = typeRegular
+                            typeface = typeBold
                             textSize = 12f
                             textColorResource = R.color.colorBlack50
                         }
@@ -268,8 +267,6 @@ class ChannelHeaderItem : BaseItem
 
                 }.lparams(matchParent, wrapContent) {
 
-                }.lparams(matchParent, wrapContent) {
-
                 }
 
                 linearLayout {
@@ -283,7 +280,7 @@ class ChannelHeaderItem : BaseItem
                         backgroundResource = R.drawable.button_blue_action
                         textColor = Color.WHITE
                         textSize = 14f
-                        typeface = typeDefault
+                        typeface = typeMedium
                         verticalPadding = context.dip(8)
                         textAlignment = View.TEXT_ALIGNMENT_CENTER
                         // Zeroing the minimum sizes lets the vertical padding and text alone
@@ -339,7 +336,7 @@ class ChannelHeaderItem : BaseItem
                         textColorResource = R.color.colorTextButtonGray
                         textResource = R.string.share
                         textSize = 14f
-                        typeface = typeDefault
+                        typeface = typeMedium
                         verticalPadding = context.dip(12)
                         textAlignment = View.TEXT_ALIGNMENT_CENTER
                         minHeight = 0
@@ -381,7 +378,7 @@ class ChannelHeaderItem : BaseItem
                     textResource = R.string.articles
                     textColorResource = R.color.colorBlack
                     textSize = 14f
-                    typeface = typeRegular
+                    typeface = typeBold
                 }
                 .lparams(matchParent, wrapContent) {
                     leftMargin = dip(16)

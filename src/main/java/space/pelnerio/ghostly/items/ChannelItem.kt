@@ -31,7 +31,7 @@ import space.pelnerio.ghostly.ui.UiComponents
  */
 class ChannelItem(val callback: ArticleItemCallback? = null) : BaseItem {
     override val itemType: Int
-        get() = 17
+        get() = BaseItem.CHANNEL_ITEM
 
     private lateinit var itemPhoto: RoundedImageView
     private lateinit var itemTitle: TextView

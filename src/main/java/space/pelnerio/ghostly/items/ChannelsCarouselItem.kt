@@ -19,7 +19,7 @@ import space.pelnerio.ghostly.model.Channel
 
 class ChannelsCarouselItem(private var callback: ArticleItemCallback? = null) : BaseItem {
     override val itemType: Int
-        get() = 15
+        get() = BaseItem.CHANNELS_CAROUSEL
 
     private lateinit var contentView: RecyclerView
 

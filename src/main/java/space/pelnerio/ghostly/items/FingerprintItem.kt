@@ -24,7 +24,7 @@ class FingerprintItem : BaseItem {
     private lateinit var hashView: HashView
 
     override val itemType: Int
-        get() = 8
+        get() = BaseItem.PERSONAL_FINGERPRINT_ITEM
 
     override fun createView(ui: AnkoContext<ViewGroup>): View {
         return with(ui) {

@@ -17,7 +17,7 @@ class HeaderItem : BaseItem {
     private lateinit var headerTextView: TextView
 
     override val itemType: Int
-        get() = 16
+        get() = BaseItem.HEADER_ITEM
 
     /**
      * The text view is the whole item, so its padding sets the header's spacing.

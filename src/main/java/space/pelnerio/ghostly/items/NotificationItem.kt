@@ -49,7 +49,7 @@ class NotificationItem(private val callback: NotificationCallback? = null): Base
     lateinit var content: RelativeLayout
     private var item: NotificationData? = null
 
-    override val itemType: Int get() = 7
+    override val itemType: Int get() = BaseItem.NOTIFICATION_ITEM
 
     /**
      * Data of any other type is ignored and the views keep whatever the previous bind left in

@@ -33,7 +33,7 @@ import space.pelnerio.ghostly.ui.UiComponents
 class ProfileItem(val callback: ArticleItemCallback? = null) : BaseItem {
 
     override val itemType: Int
-        get() = 18
+        get() = BaseItem.PROFILE_ITEM
 
     private lateinit var itemTitle: TextView
     private lateinit var itemPhoto: RoundedImageView

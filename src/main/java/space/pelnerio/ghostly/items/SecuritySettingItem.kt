@@ -23,7 +23,7 @@ import space.pelnerio.ghostly.ui.UiComponents
 
 class SecuritySettingItem : BaseItem {
     override val itemType: Int
-        get() = 9
+        get() = BaseItem.SECURITY_SETTING_ITEM
 
     private lateinit var settingTitleView: TextView
     private lateinit var settingDescriptionView: TextView

@@ -62,10 +62,9 @@ class SessionItem : BaseItem {
 
                 scaleType = ImageView.ScaleType.FIT_XY
 
-                // Holds a color, not a drawable; SRC_IN repaints every opaque pixel of either icon
-                // in this color.
-                val drawable = ContextCompat.getColor(context, R.color.colorBlack50)
-                setColorFilter(drawable, PorterDuff.Mode.SRC_IN)
+                // SRC_IN repaints every opaque pixel of either icon in this color.
+                val color = ContextCompat.getColor(context, R.color.colorBlack50)
+                setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
             }.lparams(dip(32), dip(32)) {
                 rightMargin = dip(16)
@@ -126,5 +125,5 @@ class SessionItem : BaseItem {
     /**
      * Same constant for every SessionItem.
      */
-    override val itemType: Int get() = 10
+    override val itemType: Int get() = BaseItem.SESSION_ITEM
 }

@@ -34,7 +34,7 @@ object Auth {
     // Photo stuff
     // ------------------------------------------------------------ //
 
-    private val PhotoBitmap = ObservableField<Bitmap?>(null)
+    private val loadedPhoto = ObservableField<Bitmap?>(null)
 
     fun requestPhoto() {
         photo?.let {
@@ -46,14 +46,14 @@ object Auth {
                     // minute later; returning false lets Glide go on with its normal failure
                     // handling.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                        PhotoBitmap.value = null
+                        loadedPhoto.value = null
                         App.applicationHandler.postDelayed({ requestPhoto() }, 60_000)
                         return false
                     }
                     // Returning true tells Glide the result is handled, so the target is not set;
-                    // PhotoBitmap is the only place the loaded bitmap ends up.
+                    // loadedPhoto is the only place the loaded bitmap ends up.
                     override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                        PhotoBitmap.value = resource
+                        loadedPhoto.value = resource
                         return true
                     }
                 })
@@ -69,7 +69,7 @@ object Auth {
      * later photo change.
      */
     val photoBitmap: ObservableField<Bitmap?>
-        get() { return PhotoBitmap }
+        get() { return loadedPhoto }
 
     // ------------------------------------------------------------ //
     // Auto parameters
@@ -281,7 +281,7 @@ object Auth {
         Connection.request(
             "auth",
             listOf("login" to login, "password" to password),
-            1
+            Connection.post
         ) {
             // The callback gets null when no response arrived, false when the server refused, and
             // true only when "success" reads as "true" and a token is present.
@@ -307,7 +307,7 @@ object Auth {
         Connection.request(
             "auth/register",
             listOf("login" to login, "password" to password),
-            1
+            Connection.post
         ) {
             if (it == null) {
                 callback(null)
@@ -328,7 +328,7 @@ object Auth {
         Connection.request(
             "auth/register",
             listOf("login" to login, "password" to password),
-            1
+            Connection.post
         ) {
             if (it == null) {
                 callback(null, null)
@@ -355,7 +355,7 @@ object Auth {
         Connection.request(
             "auth/$login",
             listOf(),
-            2
+            Connection.get
         ) {
             if (it != null) {
                 // The result is true only when "available" is present and its text reads "true";

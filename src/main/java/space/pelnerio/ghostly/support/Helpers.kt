@@ -90,8 +90,7 @@ object Helpers {
             mmr.setDataSource(path)
 
             val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            val millSecond: Long = durationStr?.toLong() ?: 0
-            return millSecond
+            return durationStr?.toLong() ?: 0
 
         } catch (e: Exception) {
             Log.d("getAudioDuration", e.toString())

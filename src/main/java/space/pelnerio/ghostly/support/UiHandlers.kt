@@ -52,7 +52,7 @@ object UiHandlers {
      * without one.
      */
     fun getActivity(view: View): Activity? = view.run {
-        var ctx = context;
+        var ctx = context
         while (ctx is ContextWrapper) {
             if (ctx is Activity)
                 return ctx
@@ -150,11 +150,11 @@ object UiHandlers {
         )
         firstView.getLocationOnScreen(firstPosition)
         secondView.getLocationOnScreen(secondPosition)
-        val r1 = firstPosition[0] + firstView.measuredWidth
-        val l2 = secondPosition[0]
+        val firstRight = firstPosition[0] + firstView.measuredWidth
+        val secondLeft = secondPosition[0]
         // This checks only the horizontal axis. It is true when the first view's right edge
         // reaches the second view's left edge. An x of 0 for either view yields false.
-        return if (r1 >= l2 && r1 != 0 && l2 != 0) {
+        return if (firstRight >= secondLeft && firstRight != 0 && secondLeft != 0) {
             true
         } else false
     }
