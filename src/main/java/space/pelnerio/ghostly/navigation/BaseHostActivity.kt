@@ -164,10 +164,10 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         isProcessAttachNow = true
         // Here the last element is the newly pushed fragment, which slides in over the one below
         // it.
-        val prevFragment: BaseFragment = fragmentsStack[fragmentsStack.lastIndex]
+        val topFragment: BaseFragment = fragmentsStack[fragmentsStack.lastIndex]
 
         // Without a view, the fragment is treated as starting fully off-screen, at 1f.
-        var percent = prevFragment.view?.translationX?.div(actionBarView.width) ?: 1f
+        var percent = topFragment.view?.translationX?.div(actionBarView.width) ?: 1f
 
         // The back button fades in only when there will be a previous fragment and the button is
         // not already fully shown.
@@ -194,7 +194,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
             animateElements(value, isCanAnimateBackButton)
             if (value == 0f) {
                 if (isAnimateShadowOnly)
-                    prevFragment.onFragmentAnimationEnd()
+                    topFragment.onFragmentAnimationEnd()
                 syncFragmentVisibility()
                 onAnimationEnd?.invoke()
             }
@@ -202,7 +202,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
         valueAnimator.start()
     }
 
-    private fun attachFragment(fragment: BaseFragment, isNeedCloseSelf: Boolean) {
+    private fun attachFragment(fragment: BaseFragment, isClosePrevious: Boolean) {
         // Calls made while a transition runs are dropped, not queued. The flag is cleared by
         // syncFragmentVisibility.
         if (isProcessAttachNow) return
@@ -255,7 +255,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
                                     animateToShow(true) {
                                         // The fragment below is closed only after the slide ends,
                                         // so it stays visible under the incoming one.
-                                        if (isNeedCloseSelf) closePrevFragment()
+                                        if (isClosePrevious) closePrevFragment()
                                     }
                                 }
                             }
@@ -263,14 +263,14 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
                 }
             } else {
                 animateToShow(isAnimateShadowOnly = true) {
-                    if (isNeedCloseSelf) closePrevFragment()
+                    if (isClosePrevious) closePrevFragment()
                 }
             }
         } else {
             // The first fragment appears at once, without a slide.
             syncFragmentVisibility()
             fragment.onFragmentAnimationEnd()
-            if (isNeedCloseSelf) closePrevFragment()
+            if (isClosePrevious) closePrevFragment()
         }
     }
 
@@ -450,7 +450,7 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
                     alpha = 0f
                     visibility = View.GONE
                     verticalPadding = dip(18)
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         val typedValue = TypedValue()
                         context.theme.resolveAttribute(
                                 R.attr.selectableItemBackgroundBorderless, typedValue, true)
@@ -581,8 +581,8 @@ abstract class BaseHostActivity : AppCompatActivity(), SwipeInterface {
 
             if (currentFragmentUniqueId != null) {
                 for (index in (fragmentsStack.lastIndex) downTo 0) {
-                    val fragmentDB = fragmentsStack[index]
-                    if (fragmentDB.getUniqueId() == currentFragmentUniqueId) {
+                    val stackFragment = fragmentsStack[index]
+                    if (stackFragment.getUniqueId() == currentFragmentUniqueId) {
                         fragmentIndex = index
                         break
                     }

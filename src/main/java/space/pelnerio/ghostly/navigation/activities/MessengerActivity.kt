@@ -283,8 +283,8 @@ class MessengerActivity : BaseHostActivity() {
     override fun buildNavigationBar(): View {
         // selectableItemBackground is resolved once, and its resource id is reused as the touch
         // feedback for all five tabs.
-        val aTypedValue = TypedValue()
-        theme.resolveAttribute(R.attr.selectableItemBackground, aTypedValue, true)
+        val typedValue = TypedValue()
+        theme.resolveAttribute(R.attr.selectableItemBackground, typedValue, true)
 
         return UI {
             relativeLayout {
@@ -302,7 +302,7 @@ class MessengerActivity : BaseHostActivity() {
                         // Every tab starts at 0.5; openNavigationFragment raises the chosen one to
                         // 0.8.
                         alpha = 0.5F
-                        backgroundResource = aTypedValue.resourceId
+                        backgroundResource = typedValue.resourceId
 
                         imageView {
                             background = null
@@ -329,7 +329,7 @@ class MessengerActivity : BaseHostActivity() {
                     themedRelativeLayout(R.style.BottomMenuAction) {
                         id = View.generateViewId()
                         alpha = 0.5F
-                        backgroundResource = aTypedValue.resourceId
+                        backgroundResource = typedValue.resourceId
                         // Padding clipping is turned off on the tabs that hold a counter, so their
                         // children may draw into the padding area.
                         clipToPadding = false
@@ -364,7 +364,7 @@ class MessengerActivity : BaseHostActivity() {
                     themedRelativeLayout(R.style.BottomMenuAction) {
                         id = View.generateViewId()
                         alpha = 0.5F
-                        backgroundResource = aTypedValue.resourceId
+                        backgroundResource = typedValue.resourceId
 
                         imageView {
                             background = null
@@ -389,7 +389,7 @@ class MessengerActivity : BaseHostActivity() {
                         id = View.generateViewId()
                         alpha = 0.5F
                         clipToPadding = false
-                        backgroundResource = aTypedValue.resourceId
+                        backgroundResource = typedValue.resourceId
 
                         imageView {
                             id = View.generateViewId()
@@ -420,7 +420,7 @@ class MessengerActivity : BaseHostActivity() {
                     themedRelativeLayout(R.style.BottomMenuAction) {
                         id = View.generateViewId()
                         alpha = 0.5F
-                        backgroundResource = aTypedValue.resourceId
+                        backgroundResource = typedValue.resourceId
 
                         imageView {
                             background = null

@@ -50,13 +50,12 @@ import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.textChangedListener
-import org.jetbrains.annotations.NotNull
-import org.jetbrains.annotations.Nullable
 import space.pelnerio.api.ChannelApi
 import space.pelnerio.api.ResolveCallback
 import space.pelnerio.core.Connection
 import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.items.ArticleCallback
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.items.CommentCallback
@@ -70,7 +69,7 @@ import space.pelnerio.ghostly.support.Photos
 import space.pelnerio.ghostly.support.SerializationUtils
 import space.pelnerio.ghostly.support.UiHandlers
 
-class ArticleFragment(@NotNull bundle: Bundle) :
+class ArticleFragment(bundle: Bundle) :
         BaseFragment(bundle),
         ResolveCallback {
 
@@ -139,7 +138,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
      * A successful resolve replaces the whole comment list. Elements that are not
      * ArticleCommentData are dropped. An unsuccessful resolve leaves the screen unchanged.
      */
-    override fun onTargetResolved(resolved: Boolean, @Nullable data: Any?) {
+    override fun onTargetResolved(resolved: Boolean, data: Any?) {
         if(resolved && !db.isClosed) {
             try {
                 this.comments.clear()
@@ -324,7 +323,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                     messageText = editText {
                         id = View.generateViewId()
                         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-                                InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                                InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
                         setBackgroundResource(R.drawable.simple_input)
                         textSize = 16F
                         singleLine = false
@@ -387,8 +386,8 @@ class ArticleFragment(@NotNull bundle: Bundle) :
      * If the managed Article stops being valid, the reference is dropped. The next successful
      * resolve then queries the database again.
      */
-    private val articleChangeListener: RealmChangeListener<Article> = RealmChangeListener { t ->
-        if(t.isValid) {
+    private val articleChangeListener: RealmChangeListener<Article> = RealmChangeListener { changedArticle ->
+        if(changedArticle.isValid) {
             updateInformation(true)
         } else {
             article = null
@@ -422,7 +421,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
 
             val entries = arrayListOf<BaseItemData>()
             if(channel != null) {
-                entries.add(BaseItemData(type = 3, data = channel))
+                entries.add(BaseItemData(type = BaseItem.ARTICLE_HEAD, data = channel))
             }
 
             try {
@@ -451,7 +450,7 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                                     // Text and headings
                                     "p", "h1", "h4" -> {
                                         articleParts.add(BaseItemData(
-                                                type = 12,
+                                                type = BaseItem.ARTICLE_PART_TEXT,
                                                 data = blockObject
                                         ))
                                     }
@@ -462,12 +461,12 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                                         if(blockObject.containsKey("gallery") &&
                                                 SerializationUtils.processBoolean(blockObject["gallery"], false)) {
                                             articleParts.add(BaseItemData(
-                                                    type = 14,
+                                                    type = BaseItem.ARTICLE_PART_GALLERY,
                                                     data = blockObject
                                             ))
                                         } else {
                                             articleParts.add(BaseItemData(
-                                                    type = 13,
+                                                    type = BaseItem.ARTICLE_PART_IMAGE,
                                                     data = blockObject
                                             ))
                                         }
@@ -488,9 +487,9 @@ class ArticleFragment(@NotNull bundle: Bundle) :
             }
             // Final item order: channel header (3), body parts, article item (5), then one item
             // (6) per group returned by groupComments.
-            entries.add(BaseItemData(type = 5, data = art))
+            entries.add(BaseItemData(type = BaseItem.ARTICLE_FOOT, data = art))
             for (item in ChannelApi.groupComments(comments)) {
-                entries.add(BaseItemData(type = 6, data = item))
+                entries.add(BaseItemData(type = BaseItem.ARTICLE_COMMENT, data = item))
             }
             // The adapter and its callbacks are built once. Later refreshes only swap the entry
             // list.
@@ -532,8 +531,8 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                                             comments.remove(deleteComment)
                                         }
                                         updateInformation()
-                                    } catch (ignore: Exception) {
-                                        Log.d("deleteComment", ignore.toString())
+                                    } catch (e: Exception) {
+                                        Log.d("deleteComment", e.toString())
                                     }
                                 } else {
                                     parentActivity?.let {
@@ -550,11 +549,11 @@ class ArticleFragment(@NotNull bundle: Bundle) :
                             if(messageText.text.isEmpty()) {
                                 messageText.text = login
                             } else {
-                                val lastElement = messageText.text.toString()
-                                val positionFix =
-                                    if (lastElement.last() != ' ') "$lastElement "
-                                    else lastElement
-                                messageText.text = positionFix + login
+                                val currentText = messageText.text.toString()
+                                val textWithSpace =
+                                    if (currentText.last() != ' ') "$currentText "
+                                    else currentText
+                                messageText.text = textWithSpace + login
                                 messageText.requestFocus()
                             }
                             // Stored so the send handler can tell whether the reply target is

@@ -87,7 +87,7 @@ class ChannelCreateFragment : BaseFragment() {
                         relativeLayout {
                             id = View.generateViewId()
 
-                            val tl = textView {
+                            val linkLabel = textView {
                                 id = View.generateViewId()
                                 textResource = R.string.site_url
                                 UiComponents.processEditTextStyle(this)
@@ -106,7 +106,7 @@ class ChannelCreateFragment : BaseFragment() {
                             }.lparams(matchParent, wrapContent) {
                                 // The link field sits right of the label and takes the rest of the
                                 // row.
-                                rightOf(tl)
+                                rightOf(linkLabel)
                             }
                         }.lparams {
                             topMargin = dip(4)
@@ -147,8 +147,8 @@ class ChannelCreateFragment : BaseFragment() {
                         // duplicate create calls. It is re-enabled only on failure, and stays
                         // disabled on success while the channel screen opens.
                         createChannelButton.isClickable = false
-                        ChannelApi.createChannel(channelName,channelUrl){ b ->
-                            if (b){
+                        ChannelApi.createChannel(channelName,channelUrl){ created ->
+                            if (created){
                                 val args = Bundle()
                                 args.putString("url",channelUrl)
                                 // The new channel is opened by the link it was created with,

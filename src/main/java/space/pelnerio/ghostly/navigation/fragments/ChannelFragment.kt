@@ -44,6 +44,7 @@ import space.pelnerio.api.ChannelApi
 import space.pelnerio.api.ResolveCallback
 import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.adapters.ArticleItemCallback
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.model.Article
@@ -70,7 +71,7 @@ class ChannelFragment(bundle: Bundle): BaseFragment(bundle), ResolveCallback {
     private lateinit var settingsButton: ImageView
 
     private val channelChangeListener = object: RealmChangeListener<Channel> {
-        override fun onChange(t: Channel) {
+        override fun onChange(changedChannel: Channel) {
             updateInformation(true)
         }
     }
@@ -140,7 +141,7 @@ class ChannelFragment(bundle: Bundle): BaseFragment(bundle), ResolveCallback {
             val items: ArrayList<BaseItemData> = arrayListOf()
             // Type 1 is the channel header and always sits at position 0, which is why
             // onOpenChannel scrolls to 0. Articles follow as type 2.
-            items.add(BaseItemData(1, channel))
+            items.add(BaseItemData(BaseItem.CHANNEL_HEADER_ITEM, channel))
 
             // Articles are listed newest first.
             val articles = channel.realm.where(Article::class.java)
@@ -148,7 +149,7 @@ class ChannelFragment(bundle: Bundle): BaseFragment(bundle), ResolveCallback {
                     .sort("date", Sort.DESCENDING)
                     .findAll()
             for (article in articles) {
-                items.add(BaseItemData(2, article))
+                items.add(BaseItemData(BaseItem.CHANNEL_ARTICLE_ITEM, article))
             }
 
             // The adapter is created only once; later refreshes swap its data instead of replacing
@@ -298,7 +299,7 @@ class ChannelFragment(bundle: Bundle): BaseFragment(bundle), ResolveCallback {
 
                 // The borderless ripple is applied only above API 21; older devices keep no
                 // background.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     val outValue = TypedValue()
                     context.theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, outValue, true)
                     setBackgroundResource(outValue.resourceId)

@@ -42,7 +42,6 @@ import org.jetbrains.anko.*
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.textChangedListener
-import org.jetbrains.annotations.NotNull
 
 import space.pelnerio.core.Connection
 import space.pelnerio.ghostly.R
@@ -83,7 +82,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     lateinit var buttonScrollDown: ScrollButtonView
     lateinit var buttonSendWrapper: FrameLayout
     lateinit var buttonVoice: CircleButtonView
-    @NotNull lateinit var chatMessages: RecyclerView
+    lateinit var chatMessages: RecyclerView
     lateinit var messageText: EditText
     lateinit var recordingNote: TextView
     lateinit var warningTextView: TextView
@@ -171,11 +170,11 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                 // The animation runs from 0 to 4dp over 100 ms.
                 val margin = view.context.dip(4).toFloat()
 
-                val valueAnimators = ObjectAnimator.ofFloat(0f, margin)
-                valueAnimators.duration = 100
-                valueAnimators.interpolator = LinearOutSlowInInterpolator()
-                valueAnimators.addUpdateListener(TextChangeAnimatorListener(view, margin, text))
-                valueAnimators.start()
+                val valueAnimator = ObjectAnimator.ofFloat(0f, margin)
+                valueAnimator.duration = 100
+                valueAnimator.interpolator = LinearOutSlowInInterpolator()
+                valueAnimator.addUpdateListener(TextChangeAnimatorListener(view, margin, text))
+                valueAnimator.start()
             } catch (e: Exception) {
                 Log.d("textChange", e.toString())
             }
@@ -205,22 +204,22 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
     }
 
     private val changeStatus = object : Observable.Listener<Boolean>() {
-        override fun onPropertyChanged(b: Boolean) {
+        override fun onPropertyChanged(isActive: Boolean) {
             // Observable listeners may be called off the main thread. The update hops to the UI
             // thread and is dropped if the fragment is detached.
             activity?.runOnUiThread {
                 // True hides the subtitle and false shows it.
-                dialogSubtitle.visibility = if (b) View.GONE else View.VISIBLE
+                dialogSubtitle.visibility = if (isActive) View.GONE else View.VISIBLE
             }
         }
     }
 
     private val changeTyping = object : Observable.Listener<ArrayList<String>>() {
-        override fun onPropertyChanged(b: ArrayList<String>) {
+        override fun onPropertyChanged(typingIds: ArrayList<String>) {
             activity?.runOnUiThread {
                 // The subtitle reads the typing string while this dialog's id is in the typing
                 // list, and the dialog's own subtitle otherwise.
-                animatedTextChange(dialogSubtitle, if (b.contains(dialogId)) UiComponents.stringTyping else dialog?.data?.dialogSubtitle)
+                animatedTextChange(dialogSubtitle, if (typingIds.contains(dialogId)) UiComponents.stringTyping else dialog?.data?.dialogSubtitle)
             }
         }
     }
@@ -323,14 +322,14 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
      * caller has to try again after a grant. It also returns false when the fragment is detached.
      */
     fun requestAudioCapture(): Boolean {
-        activity?.let { ba ->
-            if (ContextCompat.checkSelfPermission(ba, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(ba, Manifest.permission.RECORD_AUDIO)) {
+        activity?.let { hostActivity ->
+            if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, Manifest.permission.RECORD_AUDIO)) {
                     this.activity?.let {
                         Toast.makeText(it, R.string.error_pick, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    ActivityCompat.requestPermissions(ba, arrayOf(Manifest.permission.RECORD_AUDIO), 0)
+                    ActivityCompat.requestPermissions(hostActivity, arrayOf(Manifest.permission.RECORD_AUDIO), 0)
                 }
 
                 return false
@@ -487,7 +486,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                             id = View.generateViewId()
                             setCircleColor(UiComponents.colorBlack10)
                             setIcon(R.drawable.ic_round_add_24px, UiComponents.colorBlack80)
-                            onClick { OnCreateViewAttachAction(this@DialogFragment)(this, it) }
+                            onClick { AttachOrCancelRecordingAction(this@DialogFragment)(this, it) }
                         }.lparams(width = dip(32), height = dip(32)) { }
 
                         buttonVoice = circleButtonView {
@@ -495,7 +494,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                             setCircleColor(UiComponents.colorBlack10)
                             setIcon(R.drawable.ic_mic_black_24dp, UiComponents.colorBlack80)
                             padding = dip(4)
-                            onClick { OnCreateViewCaptureAction(this@DialogFragment)(this, it) }
+                            onClick { StartVoiceRecordingAction(this@DialogFragment)(this, it) }
                         }.lparams(width = dip(32), height = dip(32)) {
                             marginStart = dip(10)
                             endOf(buttonAttach)
@@ -517,7 +516,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                         isClickable = true
                         isFocusable = true
 
-                        onClick { OnCreateViewSendAction(this@DialogFragment)(this, it) }
+                        onClick { SendMessageAction(this@DialogFragment)(this, it) }
 
                         buttonSend = circleButtonView {
                             id = View.generateViewId()
@@ -622,8 +621,8 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                         if (match) {
                             // On a match, the text of the referenced message is loaded into the
                             // input field.
-                            db.where(Message::class.java).equalTo("id", replyId).findFirst()?.let { mm ->
-                                messageText.setText(mm.text)
+                            db.where(Message::class.java).equalTo("id", replyId).findFirst()?.let { repliedMessage ->
+                                messageText.setText(repliedMessage.text)
                             }
                         }
                     }
@@ -651,8 +650,8 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                         }
                     })
 
-                    setOnTouchListener(DialogFragmentTouchListener(this@recyclerView, this@DialogFragment))
-                    addOnScrollListener(DialogFragmentScrollListener(this@recyclerView, this@DialogFragment))
+                    setOnTouchListener(ScrollDownButtonTouchListener(this@recyclerView, this@DialogFragment))
+                    addOnScrollListener(ScrollDownButtonScrollListener(this@recyclerView, this@DialogFragment))
                     setPadding(0, dip(4), 0, dip(8))
                     clipToPadding = false
                 }.lparams(width = matchParent, height = matchParent) {
@@ -695,7 +694,7 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                     isClickable = true
                     isFocusable = true
 
-                    onClick { OnCreateViewWarnAction(this@DialogFragment)(this, it) }
+                    onClick { ResetWarningAndOpenDevicesAction(this@DialogFragment)(this, it) }
                 }.lparams(width = matchParent, height = wrapContent) {
                     alignParentTop()
                 }
@@ -772,9 +771,9 @@ class DialogFragment(bundle: Bundle?) : BaseFragment(bundle) {
                     // id to highlight, and the list scrolls to the position either way.
                     if (id != null && time != null) {
                         (chatMessages.adapter as BubbleMessagesAdapter).findMessagePosition(id, time)?.let { position ->
-                            val vh = chatMessages.findViewHolderForAdapterPosition(position)
-                            if (vh is BubbleMessagesAdapter.ViewHolder) {
-                                vh.highlight()
+                            val viewHolder = chatMessages.findViewHolderForAdapterPosition(position)
+                            if (viewHolder is BubbleMessagesAdapter.ViewHolder) {
+                                viewHolder.highlight()
                             } else {
                                 (chatMessages.adapter as BubbleMessagesAdapter).highlight(id)
                             }

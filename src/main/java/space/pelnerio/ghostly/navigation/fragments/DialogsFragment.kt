@@ -147,12 +147,12 @@ class DialogsFragment : BaseFragment() {
         }
     }
 
-    private fun updateConnectionStatus(s: Boolean) {
+    private fun updateConnectionStatus(isConnected: Boolean) {
         // Views are changed on the UI thread whatever thread calls this. Without an activity the
         // update is dropped.
         parentActivity?.runOnUiThread {
             // The title shows the dialogs text while connected and the connection text otherwise.
-            titleView.textResource = when (s) {
+            titleView.textResource = when (isConnected) {
                 true -> R.string.dialogs
                 else -> R.string.connection
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-class OnCreateViewWarnAction(
+class ResetWarningAndOpenDevicesAction(
         val fragment: DialogFragment
 ) {
     operator fun invoke(coroutineScope: CoroutineScope, view: View?) {
@@ -21,8 +21,7 @@ class OnCreateViewWarnAction(
         val args = Bundle()
         // A null profile passes a null target.
         args.putString("target", fragment.conversationProfile?.login)
-        val nextFragment = DevicesFragment(args)
-        fragment.openFragment(nextFragment)
+        fragment.openFragment(DevicesFragment(args))
 
     }
 }

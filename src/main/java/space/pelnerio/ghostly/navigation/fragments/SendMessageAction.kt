@@ -9,7 +9,7 @@ import space.pelnerio.core.Connection
 import space.pelnerio.ghostly.support.Helpers
 import space.pelnerio.ghostly.view.ReplyView
 
-class OnCreateViewSendAction(
+class SendMessageAction(
         private val fragment: DialogFragment
 ) {
     operator fun invoke(coroutineScope: CoroutineScope, view: View?) {

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.recyclerview.v7._RecyclerView
 
-internal class DialogFragmentScrollListener(private val listRecycler: _RecyclerView, private val fragment: DialogFragment) : RecyclerView.OnScrollListener() {
+internal class ScrollDownButtonScrollListener(private val listRecycler: _RecyclerView, private val fragment: DialogFragment) : RecyclerView.OnScrollListener() {
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)

@@ -10,7 +10,7 @@ import org.jetbrains.anko.recyclerview.v7._RecyclerView
  * Shows or hides buttonScrollDown by the direction of a finished drag. The button rests at
  * translationY 0 or 300dp.
  */
-internal class DialogFragmentTouchListener(private val recyclerView: _RecyclerView, private val fragment: DialogFragment) : View.OnTouchListener {
+internal class ScrollDownButtonTouchListener(private val recyclerView: _RecyclerView, private val fragment: DialogFragment) : View.OnTouchListener {
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (event.action) {

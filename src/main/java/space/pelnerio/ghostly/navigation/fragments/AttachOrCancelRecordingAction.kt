@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import kotlinx.coroutines.CoroutineScope
 import space.pelnerio.ghostly.view.AttachDialog
 
-class OnCreateViewAttachAction(
+class AttachOrCancelRecordingAction(
         private val fragment: DialogFragment
 ) {
     operator fun invoke(coroutineScope: CoroutineScope, view: View?) {

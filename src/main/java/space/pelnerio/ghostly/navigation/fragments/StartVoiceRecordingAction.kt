@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import space.pelnerio.core.Connection
 import space.pelnerio.ghostly.navigation.fragments.DialogFragment.Companion.circleToggle
 
-class OnCreateViewCaptureAction(
+class StartVoiceRecordingAction(
         private val fragment: DialogFragment
 ) {
     operator fun invoke(coroutineScope: CoroutineScope, view: View?) {
@@ -19,7 +19,7 @@ class OnCreateViewCaptureAction(
                 fragment.buttonSendWrapper.circleToggle(true, true)
                 fragment.buttonAttach.circleToggle(true)
                 // The attach button turns 45 degrees because, while recording,
-                // OnCreateViewAttachAction treats its tap as cancel.
+                // AttachOrCancelRecordingAction treats its tap as cancel.
                 fragment.buttonAttach
                         .animate()
                         .rotation(45f)

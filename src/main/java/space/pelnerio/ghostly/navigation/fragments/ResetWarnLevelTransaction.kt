@@ -2,9 +2,9 @@ package space.pelnerio.ghostly.navigation.fragments
 
 import io.realm.Realm
 
-class Lambda10ResetWarnTransaction(private val outerLambda: OnCreateViewWarnAction) : Realm.Transaction {
+class ResetWarnLevelTransaction(private val warningAction: ResetWarningAndOpenDevicesAction) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // Must run in a Realm write transaction; a null profile changes nothing.
-        outerLambda.fragment.conversationProfile?.warnLevel = 0
+        warningAction.fragment.conversationProfile?.warnLevel = 0
     }
 }
