@@ -42,7 +42,7 @@ class DevicesFragment(bundle: Bundle) : BaseFragment(bundle) {
   init {
     // Without a "target" string, dismissCreate() runs and target stays unset, so anything that
     // reads it later would throw.
-    bundle.getString("target")?.toString()?.apply {
+    bundle.getString("target")?.apply {
       target = this
     } ?: dismissCreate()
   }

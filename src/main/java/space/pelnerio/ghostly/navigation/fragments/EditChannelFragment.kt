@@ -131,13 +131,13 @@ class EditChannelFragment(bundle: Bundle): BaseFragment(bundle) {
                                     // A single fixed cache file is reused for every pick.
                                     // createNewFile does nothing if the file already exists, and
                                     // writeBytes replaces its contents.
-                                    val dir = File(parentActivity?.applicationContext?.cacheDir, "uc0.jpg")
-                                    dir.createNewFile()
+                                    val photoFile = File(parentActivity?.applicationContext?.cacheDir, "uc0.jpg")
+                                    photoFile.createNewFile()
 
                                     val bitmapData = stream.toByteArray()
-                                    dir.writeBytes(bitmapData)
+                                    photoFile.writeBytes(bitmapData)
 
-                                    Connection.upload("channel/$channelUrl/upload", listOf("type" to "photo"), dir) { json ->
+                                    Connection.upload("channel/$channelUrl/upload", listOf("type" to "photo"), photoFile) { json ->
                                         uiThread {
                                             try {
                                                 channelPhotoProgressBarView.visibility = View.GONE

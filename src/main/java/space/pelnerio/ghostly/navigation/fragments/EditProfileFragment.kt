@@ -85,22 +85,22 @@ class EditProfileFragment : BaseFragment() {
             profilePhotoProgressBarView.visibility = View.VISIBLE
             // If no bitmap comes back, none of the compress and upload work below runs; the spinner
             // is hidden and the pick error shown instead.
-            val b = Photos.getImage(parentActivity, data?.data, 512)
-            b?.let {
+            val image = Photos.getImage(parentActivity, data?.data, 512)
+            image?.let {
                 doAsync {
                     try {
                         // Compress and save image
                         val stream = ByteArrayOutputStream()
                         // JPEG quality 75 on the 0 to 100 scale.
-                        b.compress(Bitmap.CompressFormat.JPEG, 75, stream)
+                        image.compress(Bitmap.CompressFormat.JPEG, 75, stream)
                         stream.close()
                         val cacheDirectory = parentActivity?.applicationContext?.cacheDir
                         // A fixed file name means each new pick overwrites the previous temp file
                         // in the cache directory.
                         val tempFile = File(cacheDirectory, "p0.jpg")
                         tempFile.createNewFile()
-                        val data = stream.toByteArray()
-                        tempFile.writeBytes(data)
+                        val bytes = stream.toByteArray()
+                        tempFile.writeBytes(bytes)
 
                         // Upload file
                         Connection.upload("settings/photo", emptyList(), tempFile) { json ->

@@ -141,7 +141,7 @@ class FeedFragment : BaseFragment()
                         val dialog = BottomSheetDialog(context)
                         // One filter instance tints both menu icons.
                         val filter = PorterDuffColorFilter(UiComponents.colorBlack90, PorterDuff.Mode.SRC_IN)
-                        val bs = context.UI {
+                        val sheetView = context.UI {
                             verticalLayout {
                                 backgroundColorResource = R.color.colorWhite
 
@@ -197,7 +197,7 @@ class FeedFragment : BaseFragment()
 
                         }.view
 
-                        dialog.setContentView(bs)
+                        dialog.setContentView(sheetView)
                         dialog.show()
                     }
 

@@ -28,6 +28,7 @@ import space.pelnerio.api.NotificationData
 import space.pelnerio.api.NotificationsApi
 import space.pelnerio.api.ResolveCallback
 import space.pelnerio.ghostly.R
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.items.NotificationCallback
@@ -117,14 +118,12 @@ class NotificationsFragment : BaseFragment(), ResolveCallback {
                 notifications.clear()
                 data.forEach { if (it is NotificationData) notifications.add(it) }
                 val list = ArrayList<BaseItemData>()
-                // Every notification is wrapped with the same item type, 7.
-                notifications.forEach { list.add(BaseItemData(7, it)) }
+                notifications.forEach { list.add(BaseItemData(BaseItem.NOTIFICATION_ITEM, it)) }
                 if (content.adapter == null) {
                     content.adapter = BaseItemAdapter(list)
                 } else {
                     // Throws ClassCastException if the adapter was replaced by some other type.
-                    val baseItemAdapter: BaseItemAdapter = content.adapter as BaseItemAdapter
-                    baseItemAdapter.updateData(list)
+                    (content.adapter as BaseItemAdapter).updateData(list)
                 }
             }
         } else {

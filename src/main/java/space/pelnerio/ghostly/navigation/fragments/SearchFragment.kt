@@ -38,6 +38,7 @@ import space.pelnerio.api.CommonApi
 import space.pelnerio.core.Connection
 import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.adapters.ArticleItemCallback
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.model.Article
@@ -92,18 +93,18 @@ class SearchFragment : BaseFragment() {
      */
     var runnable: Runnable = Runnable {}
     val textChange = object : TextWatcher {
-        override fun afterTextChanged(b: Editable?) {
+        override fun afterTextChanged(text: Editable?) {
             handler.removeCallbacks(runnable)
             runnable = Runnable {
-                search(b.toString())
+                search(text.toString())
             }
             handler.postDelayed(runnable, 200)
         }
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
         // The list switch runs on every change without waiting for the debounce. Any text shows
         // the search list, and empty text shows the discover frame again.
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            if ((p0?.length ?: 0) > 0) {
+        override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+            if ((text?.length ?: 0) > 0) {
                 discoverFrameView.visibility = View.GONE
                 searchContentView.visibility = View.VISIBLE
             } else {
@@ -119,32 +120,32 @@ class SearchFragment : BaseFragment() {
         if (query.length <= 2) return
         // Either id list may be null. The ids are resolved against the local Realm, so only
         // profiles and channels already stored there appear.
-        CommonApi.search(query) { ids_c, ids_p ->
+        CommonApi.search(query) { channelIds, profileIds ->
 
             val items = ArrayList<BaseItemData>()
 
             // Get profiles
-            ids_p?.apply {
+            profileIds?.apply {
                 val res = db.where(Profile::class.java).`in`("login", this.toTypedArray()).findAll()
                 // A section title is added only when at least one record matched, so an empty
                 // section never shows. Profiles always come before channels.
                 if (res.size > 0) {
-                    items.add(BaseItemData(16, R.string.profiles))
+                    items.add(BaseItemData(BaseItem.HEADER_ITEM, R.string.profiles))
                     for (it in res) {
-                        items.add(BaseItemData(18, it))
+                        items.add(BaseItemData(BaseItem.PROFILE_ITEM, it))
                     }
                 }
             }
 
             // Fill channels
-            ids_c?.apply {
+            channelIds?.apply {
 
                 val res = db.where(Channel::class.java).`in`("id", this.toTypedArray()).findAll()
                 if (res.size > 0) {
 
-                    items.add(BaseItemData(16, R.string.channels))
+                    items.add(BaseItemData(BaseItem.HEADER_ITEM, R.string.channels))
                     for (it in res) {
-                        items.add(BaseItemData(17, it))
+                        items.add(BaseItemData(BaseItem.CHANNEL_ITEM, it))
                     }
                 }
             }
@@ -195,18 +196,18 @@ class SearchFragment : BaseFragment() {
         lastUpdate = Connection.date()
 
         // Get discover
-        ChannelApi.getDiscover { ids_a, ids_c ->
+        ChannelApi.getDiscover { articleIds, channelIds ->
 
             // Check
-            if (ids_a == null ||
-                ids_c == null
+            if (articleIds == null ||
+                channelIds == null
             ) if ((discoverContentView.adapter?.itemCount ?: 0) > 0) return@getDiscover
 
             // Get items
             val items = ArrayList<BaseItemData>()
 
             // Get items
-            ids_c?.also {
+            channelIds?.also {
 
                 // Get recommended channels
                 val res = db.where(Channel::class.java).`in`("id", it.toTypedArray()).findAll()
@@ -214,21 +215,21 @@ class SearchFragment : BaseFragment() {
                 if (res.size > 0) {
 
                     // Header
-                    items.add(BaseItemData(16, R.string.popular_channels))
+                    items.add(BaseItemData(BaseItem.HEADER_ITEM, R.string.popular_channels))
 
                     // Wrapper
-                    items.add(BaseItemData(15, res))
+                    items.add(BaseItemData(BaseItem.CHANNELS_CAROUSEL, res))
 
                 }
             }
 
 
             // Articles header and stored articles
-            if ((ids_a?.size ?: 0) > 0) { items.add(BaseItemData(16, R.string.popular_articles)) }
+            if ((articleIds?.size ?: 0) > 0) { items.add(BaseItemData(BaseItem.HEADER_ITEM, R.string.popular_articles)) }
             // Articles are looked up one by one, which keeps the server's order. Links not stored
             // locally are dropped. The header is added whenever ids were returned, even if none of
             // them are found.
-            ids_a?.forEach { link -> db.where(Article::class.java).equalTo("link", link).findFirst()?.let { items.add(BaseItemData(2, it)) } }
+            articleIds?.forEach { link -> db.where(Article::class.java).equalTo("link", link).findFirst()?.let { items.add(BaseItemData(BaseItem.CHANNEL_ARTICLE_ITEM, it)) } }
 
             // Set data
             if (discoverContentView.adapter == null) {
@@ -288,10 +289,10 @@ class SearchFragment : BaseFragment() {
                     addTextChangedListener(textChange)
 
                     // Add icon
-                    val icon_search = ResourcesCompat.getDrawable(resources, R.drawable.ic_search_black_24dp, null)
-                    icon_search?.colorFilter = PorterDuffColorFilter(UiComponents.colorBlack60, PorterDuff.Mode.SRC_IN)
-                    icon_search?.setBounds(0, 0, dip(24), dip(24))
-                    setCompoundDrawablesWithIntrinsicBounds(icon_search, null, null, null)
+                    val searchIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_search_black_24dp, null)
+                    searchIcon?.colorFilter = PorterDuffColorFilter(UiComponents.colorBlack60, PorterDuff.Mode.SRC_IN)
+                    searchIcon?.setBounds(0, 0, dip(24), dip(24))
+                    setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null)
                     compoundDrawablePadding = dip(14)
 
                 }.lparams(matchParent, matchParent)

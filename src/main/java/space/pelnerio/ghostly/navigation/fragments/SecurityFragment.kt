@@ -13,6 +13,7 @@ import org.jetbrains.anko.themedTextView
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 
 import space.pelnerio.ghostly.R
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.items.SettingDescription
@@ -45,14 +46,13 @@ class SecurityFragment : BaseFragment() {
         super.onViewCreated()
         val context = contentView.context
         val list = ArrayList<BaseItemData>()
-        // Both rows use item type 9. Each lambda runs when its row is tapped and opens a fresh
-        // fragment.
-        list.add(BaseItemData(9,
+        // Each lambda runs when its row is tapped and opens a fresh fragment.
+        list.add(BaseItemData(BaseItem.SECURITY_SETTING_ITEM,
                 SettingDescription(context.getString(R.string.sessions),
                         context.getString(R.string.sessions_description)) {
                     openFragment(SessionsFragment())
                 }))
-        list.add(BaseItemData(9,
+        list.add(BaseItemData(BaseItem.SECURITY_SETTING_ITEM,
                 SettingDescription(context.getString(R.string.password),
                         context.getString(R.string.change_password_description)) {
                     openFragment(ChangePasswordFragment())

@@ -22,6 +22,7 @@ import org.jetbrains.anko.recyclerview.v7.recyclerView
 
 import space.pelnerio.core.Authorization
 import space.pelnerio.ghostly.R
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.items.SessionItemsCallback
@@ -65,11 +66,11 @@ class SessionsFragment : BaseFragment() {
                 closeFragment()
                 return@getSessions
             }
-            // Current session item (type 11) first, then the other sessions (type 10)
+            // The current session item first, then the other sessions
             val sessionsData = arrayListOf<BaseItemData>()
-            sessionsData.add(BaseItemData(11, current))
+            sessionsData.add(BaseItemData(BaseItem.CURRENT_SESSION_ITEM, current))
             sessions.forEach { session ->
-                sessionsData.add(BaseItemData(10, session))
+                sessionsData.add(BaseItemData(BaseItem.SESSION_ITEM, session))
             }
             // The adapter and its delete callback are built only on the first load; later loads,
             // including reloads after clearing, only swap in new data.

@@ -192,7 +192,7 @@ class SettingsFragment : BaseFragment() {
                         isChecked = WallpaperManager.getTheme(context) == AppCompatDelegate.MODE_NIGHT_YES
                         // Attached after isChecked is set, so the initial state does not trigger a
                         // theme write and a restart.
-                        setOnCheckedChangeListener(SettingsFragmentOnCreateViewUiLambda2(this, this@SettingsFragment, context))
+                        setOnCheckedChangeListener(NightModeSwitchListener(this, this@SettingsFragment, context))
                     }.lparams(wrapContent, wrapContent) {
                         gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
                     }
@@ -205,7 +205,7 @@ class SettingsFragment : BaseFragment() {
                     verticalPadding = dip(12)
                     horizontalPadding = dip(16)
                     makeClickable()
-                    setOnClickListener(SettingsFragmentOnCreateViewUiLambda3(this@SettingsFragment, context))
+                    setOnClickListener(LanguageDialogClickListener(this@SettingsFragment, context))
                     imageView {
                         id = View.generateViewId()
                         imageResource = R.drawable.ic_translate_black_24dp

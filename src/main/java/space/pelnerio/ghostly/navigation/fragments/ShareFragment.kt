@@ -114,7 +114,7 @@ class ShareFragment(val bundle: Bundle) : BaseFragment(bundle) {
 
     override fun onCreateView(context: Context): View {
         return context.UI {
-            val rootContainer = frameLayout {
+            frameLayout {
                 noDialogs = textView {
                     id = View.generateViewId()
                     textResource = R.string.nothing_to_show

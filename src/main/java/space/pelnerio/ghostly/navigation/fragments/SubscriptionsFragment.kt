@@ -28,6 +28,7 @@ import org.jetbrains.anko.wrapContent
 import space.pelnerio.api.CommonApi
 import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.adapters.ArticleItemCallback
+import space.pelnerio.ghostly.items.BaseItem
 import space.pelnerio.ghostly.items.BaseItemAdapter
 import space.pelnerio.ghostly.items.BaseItemData
 import space.pelnerio.ghostly.model.Channel
@@ -113,8 +114,7 @@ class SubscriptionsFragment : BaseFragment() {
             // A fresh list is built on every change and passed in whole, never as a diff.
             val list = ArrayList<BaseItemData>()
             result.forEach { channel ->
-                // 17 is the channel item type
-                list.add(BaseItemData(17, channel))
+                list.add(BaseItemData(BaseItem.CHANNEL_ITEM, channel))
             }
 
             // The adapter is created once. Later changes go through updateData, so the

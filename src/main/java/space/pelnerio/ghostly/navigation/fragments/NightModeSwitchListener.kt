@@ -9,10 +9,9 @@ import androidx.appcompat.widget.SwitchCompat
 import space.pelnerio.ghostly.managers.WallpaperManager
 
 /**
- * Creates a [CompoundButton.OnCheckedChangeListener] which switches the app between night and day
- * themes.
+ * A [CompoundButton.OnCheckedChangeListener] which switches the app between night and day themes.
  */
-class SettingsFragmentOnCreateViewUiLambda2(
+class NightModeSwitchListener(
     private val nightModeSwitch: SwitchCompat,
     private val fragment: SettingsFragment,
     private val context: Context
@@ -28,15 +27,14 @@ class SettingsFragmentOnCreateViewUiLambda2(
             object : Runnable {
               override fun run() {
                 try {
-                  // In AppCompatDelegate, 2 is MODE_NIGHT_YES and 1 is MODE_NIGHT_NO, so this
-                  // flips whichever mode is current.
-                  if (AppCompatDelegate.getDefaultNightMode() == 2) {
-                    AppCompatDelegate.setDefaultNightMode(1)
-                    WallpaperManager.setTheme(context, 1)
+                  // Flips whichever mode is current.
+                  if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                    WallpaperManager.setTheme(context, AppCompatDelegate.MODE_NIGHT_NO)
                     fragment.nightModeSwitch.isChecked = false
                   } else {
-                    AppCompatDelegate.setDefaultNightMode(2)
-                    WallpaperManager.setTheme(context, 2)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                    WallpaperManager.setTheme(context, AppCompatDelegate.MODE_NIGHT_YES)
                     fragment.nightModeSwitch.isChecked = true
                   }
                   // Rebuilds the fragment so its views are recreated under the new theme.

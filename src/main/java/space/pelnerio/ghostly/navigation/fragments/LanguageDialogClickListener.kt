@@ -34,7 +34,7 @@ import space.pelnerio.ghostly.managers.LocaleManager
 import space.pelnerio.ghostly.ui.UiComponents
 
 /** Setups the dialog with language picking for app UI. */
-class SettingsFragmentOnCreateViewUiLambda3(
+class LanguageDialogClickListener(
     private val fragment: SettingsFragment,
     private val context: Context
 ) : View.OnClickListener {
@@ -111,9 +111,9 @@ class SettingsFragmentOnCreateViewUiLambda3(
                 setOnClickListener {
                   // Turns the selected display name back into a language code before applying it.
                   LocaleManager.setLocale(
-                      this@SettingsFragmentOnCreateViewUiLambda3.context,
+                      this@LanguageDialogClickListener.context,
                       LocaleManager.getLanguageCode(
-                          this@SettingsFragmentOnCreateViewUiLambda3.context,
+                          this@LanguageDialogClickListener.context,
                           languages[spinner?.selectedItemPosition ?: 0]
                       )
                   )

@@ -3,7 +3,7 @@ package space.pelnerio.ghostly.navigation.fragments
 import android.os.Bundle
 import space.pelnerio.ghostly.support.Auth
 
-/** Opens [DialogInformationFragment] for information fragment for settings fragment view. */
+/** Opens [DialogInformationFragment] for the signed-in user's own profile. */
 internal fun openDialogInformation(fragment: SettingsFragment) {
   val args = Bundle()
   // The dialog receives the current Auth.login under the "id" argument key.
