@@ -35,6 +35,7 @@ import space.pelnerio.ghostly.model.Request
 import space.pelnerio.ghostly.support.Auth
 import space.pelnerio.ghostly.support.SerializationUtils
 import space.pelnerio.ghostly.support.observable.ObservableField
+import space.pelnerio.ghostly.ui.ClientErrorActivity
 import java.io.File
 import java.util.ArrayList
 import java.util.Date
@@ -244,15 +245,15 @@ class Connection private constructor() {
         socket.emit("message", json.toJsonString(), Ack {
             if (it.last().toString() == "ok") {
                 timer.cancel()
-                markMessage(id, 2)
-                markMessageVerifyLevel(id, 2)
+                markMessage(id, Message.waiting)
+                markMessageVerifyLevel(id, Message.VERIFY_COMMON)
             }
         })
         // Without an ack within 5000 ms, the message and its verify level fall back to 0.
         timer.schedule(object: TimerTask() {
             override fun run() {
-                markMessage(id, 0)
-                markMessageVerifyLevel(id, 0)
+                markMessage(id, Message.error)
+                markMessageVerifyLevel(id, Message.VERIFY_MISSING)
             }
         }, timeout)
     }
@@ -318,7 +319,7 @@ class Connection private constructor() {
             }
             realm.close()
             // If no key passed verification, the message is marked 0 (error).
-            if (!fullyVerified) markMessage(id, 0)
+            if (!fullyVerified) markMessage(id, Message.error)
             if (!subscription.contains(login)) requestUpdates(login)
         }
     }
@@ -398,7 +399,7 @@ class Connection private constructor() {
         val companion = if (isMine) receiver else sender
         // 2 marks an own message arriving from another device; 3 marks a delivered incoming one.
         // An updated edit of a read message keeps 4.
-        var status = if (isMine) 2 else 3
+        var status = if (isMine) Message.waiting else Message.delivered
         // editedId - id of message which user are editing
         var editedId = ""
         var previousTime: Int = -1
@@ -411,7 +412,7 @@ class Connection private constructor() {
                 if (it.time < editedTime) {
                     updateEdited = true
                     // if we set "readed" mark, then replace that status
-                    if (it.status == 4) status = 4
+                    if (it.status == Message.read) status = Message.read
                     // getting previous(new) message time for new message
                     previousTime = it.time
                 }
@@ -462,7 +463,7 @@ class Connection private constructor() {
         // For an edit that replaces a stored row, the hash is compared with editedId instead.
         if (((updateEdited && builtHash == editedId) || builtHash == systemId) && !blocked) {
             // hash is ok and the sender isn't blocked
-            var verificationLevel = 0
+            var verificationLevel = Message.VERIFY_MISSING
             // Only incoming messages from non-technical logins carry a checked signature.
             if (json.containsKey("signature") && !isMine && !technicalLogin.contains(sender)) {
                 try {
@@ -495,9 +496,9 @@ class Connection private constructor() {
                         // signature was found. 2 covers everything else. For example, a valid
                         // signature from an unverified device gives 1 and then 2.
                         verificationLevel = when {
-                            hasVerifiedDevice && verificationLevelInt >= 2 -> 3
-                            hasVerifiedDevice && verificationLevelInt == 0 -> 1
-                            else -> 2
+                            hasVerifiedDevice && verificationLevelInt >= 2 -> Message.VERIFY_FULL
+                            hasVerifiedDevice && verificationLevelInt == 0 -> Message.VERIFY_ERROR
+                            else -> Message.VERIFY_COMMON
                         }
 
                         // Any outcome other than exactly 2 raises the sender's warnLevel to at
@@ -514,7 +515,7 @@ class Connection private constructor() {
                 } catch (e: Exception) {
                     // A malformed signature object counts as level 1. Own messages and technical
                     // logins skip the check and stay at 0.
-                    verificationLevel = 1
+                    verificationLevel = Message.VERIFY_ERROR
                     Log.d("messageVerification", e.toString())
                 }
             }
@@ -560,7 +561,7 @@ class Connection private constructor() {
                             key, source, ref(absoluteThumbnail), text, ref(repliedId), timestamp, intRef(status), intRef(verificationLevel), boolRef(updateEdited)))
                     if (!isMine) {
                         updateStatus(systemId, sender, status)
-                        if (status == 3) sendNotification(systemId)
+                        if (status == Message.delivered) sendNotification(systemId)
                     }
                     r.close()
                 }
@@ -586,7 +587,7 @@ class Connection private constructor() {
                             ref(repliedId), timestamp, boolRef(updateEdited), name, source, key, parts))
                     if (!isMine) {
                         updateStatus(systemId, sender, status)
-                        if (status == 3) sendNotification(systemId)
+                        if (status == Message.delivered) sendNotification(systemId)
                     }
                     r.close()
                 }
@@ -598,10 +599,10 @@ class Connection private constructor() {
                                 ref(repliedId), intRef(verificationLevel), boolRef(updateEdited)))
                         if (!isMine) {
                             updateStatus(systemId, sender, status)
-                            if (status == 3) sendNotification(systemId)
+                            if (status == Message.delivered) sendNotification(systemId)
                         }
                     } else if (!isMine) {
-                        updateStatus(systemId, sender, 5)
+                        updateStatus(systemId, sender, Message.broken)
                     }
                     r.close()
                 }
@@ -610,7 +611,7 @@ class Connection private constructor() {
             if (!subscription.contains(sender)) requestUpdates(sender)
         } else {
             // broken message: hash doesn't match or the sender is blocked
-            if (!isMine) updateStatus(systemId, sender, 5)
+            if (!isMine) updateStatus(systemId, sender, Message.broken)
             Log.d("processMessage, broken", json.toJsonString())
             r.close()
         }
@@ -758,7 +759,7 @@ class Connection private constructor() {
         var isOwn = false
         var login = ""
         // Marking 1 always overwrites, so a resend resets even a delivered or broken message to 1.
-        markMessage(id, 1)
+        markMessage(id, Message.sent)
         realm.executeTransaction {
             val m = realm.where(Message::class.java).equalTo("id", id).findFirst()
 
@@ -888,13 +889,13 @@ class Connection private constructor() {
                                 pushSubscribe(token)
                             })
                 } else if (it.last().toString() == "update") {
-                    accountStatus.value = 2
+                    accountStatus.value = ClientErrorActivity.update
                     socket.disconnect()
                 } else if (it.last().toString() == "blocked") {
-                    accountStatus.value = 1
+                    accountStatus.value = ClientErrorActivity.blocked
                     socket.disconnect()
                 } else if (it.last().toString() == "logout") {
-                    accountStatus.value = 3
+                    accountStatus.value = ClientErrorActivity.authError
                     socket.disconnect()
                 }
             })
@@ -955,11 +956,11 @@ class Connection private constructor() {
             val realm = Realm.getDefaultInstance()
             realm.executeTransaction {
                 it.where(Message::class.java).equalTo("id", id).findFirst()?.let {
-                    if (it.status == 5) it.status = 0
+                    if (it.status == Message.broken) it.status = Message.error
                     // Statuses only move up, except 0 and 1, which always overwrite. A 5 is first
                     // reset to 0, so any later status can replace it. For example, 5 marked 2
                     // becomes 2, and 3 marked 2 stays 3.
-                    if (status > it.status || status == 1 || status == 0) it.status = status
+                    if (status > it.status || status == Message.sent || status == Message.error) it.status = status
                 }
             }
             realm.close()
@@ -974,7 +975,7 @@ class Connection private constructor() {
             r.executeTransaction {
                 it.where(Message::class.java).equalTo("id", id).findFirst()?.let {
                     // Same rule as message status: the level only rises, and 0 always resets it.
-                    if (level > it.verifyLevel || level == 0) it.verifyLevel = level
+                    if (level > it.verifyLevel || level == Message.VERIFY_MISSING) it.verifyLevel = level
                 }
             }
             r.close()

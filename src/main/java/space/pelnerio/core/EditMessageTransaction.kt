@@ -34,7 +34,7 @@ internal class EditMessageTransaction(private val messageId: String, private val
             message.isEdited = true
             // Messages in the dialog equal to Auth.login keep their status.
             if (message.dialog != Auth.login) {
-                message.status = 1
+                message.status = Message.sent
                 changed.element = true
             }
         }

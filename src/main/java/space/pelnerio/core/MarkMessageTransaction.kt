@@ -14,7 +14,7 @@ private class MarkMessageTransaction(val id: String, val status: Int) : Realm.Tr
             // The status only moves forward, except for 0 and 5, which are always applied
             when {
                 status > message.status -> message.status = status
-                (status == 0 || status == 5) && status != 4 && status != 3 -> message.status = status
+                (status == Message.error || status == Message.broken) && status != Message.read && status != Message.delivered -> message.status = status
             }
         }
     }

@@ -32,7 +32,7 @@ private class PhotoMessageSaveTransaction(private val database: Realm, private v
             message.reply = reply.element
             message.time = time
             // Status is always 3 here, and edited is left as savePhoto sets it.
-            message.status = 3
+            message.status = Message.delivered
             message.verifyLevel = verifyLevel.element
         }
     }

@@ -5,6 +5,7 @@ import com.beust.klaxon.JsonObject
 import javax.crypto.SecretKey
 
 import org.jetbrains.anko.doAsync
+import space.pelnerio.ghostly.model.Message
 
 internal class PhotoUploadCallback(val sendCallback: SendMessageCallback, val json: JsonObject, val key: SecretKey, val uri: String): (String?, String?) -> Unit {
 
@@ -14,6 +15,6 @@ internal class PhotoUploadCallback(val sendCallback: SendMessageCallback, val js
         if (fileId != null && url != null) {
             // Sizing and thumbnailing move to a background task.
             sendCallback.connection.doAsync(task = SendPhotoPayload(this, fileId))
-        } else sendCallback.connection.markMessage(sendCallback.messageId, 0)
+        } else sendCallback.connection.markMessage(sendCallback.messageId, Message.error)
     }
 }

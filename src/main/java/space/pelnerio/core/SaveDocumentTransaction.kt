@@ -38,15 +38,15 @@ class SaveDocumentTransaction(
             // and level 0.
             if (author == dialog) {
                 document.expire = -1
-                message.verifyLevel = 3
+                message.verifyLevel = Message.VERIFY_FULL
             }
             else {
                 document.expire = 0
-                message.verifyLevel = 0
+                message.verifyLevel = Message.VERIFY_MISSING
             }
 
             // Status 4 marks own documents and 1 all others, the same split as text messages.
-            message.status = if (author == dialog) 4 else 1
+            message.status = if (author == dialog) Message.read else Message.sent
 
             //Message time
             message.time = time

@@ -19,11 +19,11 @@ internal class SavePhotoTransaction(private val realm: Realm, private val id: St
             // Own photos get verifyLevel 3 and status 4, the status StatusUpdate reports as
             // "readed". Received photos get verifyLevel 0 and status 1.
             if (author == dialog) {
-                message.verifyLevel = 3
-                message.status = 4
+                message.verifyLevel = Message.VERIFY_FULL
+                message.status = Message.read
             } else {
-                message.verifyLevel = 0
-                message.status = 1
+                message.verifyLevel = Message.VERIFY_MISSING
+                message.status = Message.sent
             }
             message.time = time
             message.reply = reply

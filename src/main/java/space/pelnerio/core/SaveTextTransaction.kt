@@ -24,9 +24,9 @@ class SaveTextTransaction(
             author,
             body
         ) { profile, dlog, message, text ->
-            message.status = if (author == dialog) 4 else 1
+            message.status = if (author == dialog) Message.read else Message.sent
 
-            message.verifyLevel = if (author == dialog) 3 else 0
+            message.verifyLevel = if (author == dialog) Message.VERIFY_FULL else Message.VERIFY_MISSING
 
             //Message time
             message.time = time

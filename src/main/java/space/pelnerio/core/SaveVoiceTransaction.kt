@@ -9,11 +9,11 @@ internal class SaveVoiceTransaction(private val realm: Realm, private val id: St
     override fun execute(r: Realm) {
         Message.saveVoice(realm, id, dialog, author, localUri) {_, _, message, _ ->
             if (author == dialog) {
-                message.verifyLevel = 3
-                message.status = 4
+                message.verifyLevel = Message.VERIFY_FULL
+                message.status = Message.read
             } else {
-                message.verifyLevel = 0
-                message.status = 1
+                message.verifyLevel = Message.VERIFY_MISSING
+                message.status = Message.sent
             }
             // Time and reply are set last, from the caller's values.
             message.time = time

@@ -81,7 +81,7 @@ internal class SendMessageCallback(val connection: Connection, val messageId: St
                                 json.put("src", Crypto.AES.encrypt(body.originalUri, key)!!.text)
                                 json.put("name", Crypto.AES.encrypt(body.name, key)!!.text)
                                 connection.emitMessage(messageId, json)
-                            } else connection.markMessage(messageId, 0)
+                            } else connection.markMessage(messageId, Message.error)
                         }
                     }
                 }

@@ -43,7 +43,7 @@ class VoiceDownloadCallback(
             if (!silent) {
                 connection.updateStatus(idRef.element, author, statusRef.element)
                 // Only status 3 raises a notification, and only when not silent.
-                if (statusRef.element == 3) {
+                if (statusRef.element == Message.delivered) {
                     connection.sendNotification(idRef.element)
                 }
             }
@@ -51,7 +51,7 @@ class VoiceDownloadCallback(
         else{
             if(!silent) {
                 // Status 5 is reported when decryption fails.
-                connection.updateStatus(idRef.element, author, 5)
+                connection.updateStatus(idRef.element, author, Message.broken)
             }
         }
         // The file is deleted on both paths, after decryption.

@@ -13,7 +13,7 @@ Realm, private val downloadedFile: File) : Realm.Transaction {
         // owner.dialog is passed both as the sender and as the dialog.
         Message.saveVoice(this.realm, owner.id, owner.dialog,
                 owner.dialog, downloadedFile.path) { _, _, message, _ ->
-            message.status = 3
+            message.status = Message.delivered
             message.verifyLevel = owner.verificationLevel.element
             message.reply =  owner.reply.element
             message.time = owner.messageDate

@@ -4,6 +4,8 @@ import com.beust.klaxon.JsonObject
 
 import javax.crypto.SecretKey
 
+import space.pelnerio.ghostly.model.Message
+
 internal class VoiceUploadCallback(val sendCallback: SendMessageCallback, val json: JsonObject, val key: SecretKey): (String?, String?) -> Unit {
 
     override fun invoke(fileId: String?, url: String?) {
@@ -12,6 +14,6 @@ internal class VoiceUploadCallback(val sendCallback: SendMessageCallback, val js
         if (fileId != null && url != null) {
             json.put("src", Crypto.AES.encrypt(fileId, key)!!.text)
             sendCallback.connection.emitMessage(sendCallback.messageId, json)
-        } else sendCallback.connection.markMessage(sendCallback.messageId, 0)
+        } else sendCallback.connection.markMessage(sendCallback.messageId, Message.error)
     }
 }

@@ -106,8 +106,8 @@ class App : MultiDexApplication() {
                         }
                     }
                     cachedCards.deleteAllFromRealm()
-                    it.where(Message::class.java).equalTo("status", 1).findAll().forEach {
-                        it.status = 0
+                    it.where(Message::class.java).equalTo("status", Message.sent).findAll().forEach {
+                        it.status = Message.error
                     }
                     Log.d("cleanCache", "OK; ${(Connection.date() - date)}")
                 }

@@ -227,7 +227,7 @@ class RecoveryManager(context: Context) {
                                 SerializationUtils.processString(message["from"]),
                                 SerializationUtils.processString(message["text"])
                             ) { _, _, createdMessage, _ ->
-                                createdMessage.verifyLevel = 0
+                                createdMessage.verifyLevel = Message.VERIFY_MISSING
                                 createdMessage.status = SerializationUtils.processInt(message["status"])
                                 createdMessage.time = SerializationUtils.processInt(message["date"])
                                 createdMessage.reply = reply

@@ -34,17 +34,17 @@ open class Request(): RealmObject() {
             }
 
             // resending all failed messages
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.text).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", Message.sent).and().equalTo("type", Message.text).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
             // resending all failed photos
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.photo).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", Message.sent).and().equalTo("type", Message.photo).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
             // resending all failed voices
-            realm.where(Message::class.java).equalTo("status", 1).and().equalTo("type", Message.voice).findAll().forEach {
+            realm.where(Message::class.java).equalTo("status", Message.sent).and().equalTo("type", Message.voice).findAll().forEach {
                 Connection.getInstance().sendMessage(it.id)
             }
 
