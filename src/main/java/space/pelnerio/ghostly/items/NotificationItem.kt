@@ -62,13 +62,13 @@ class NotificationItem(private val callback: NotificationCallback? = null): Base
             Photos.loader(photo, data.mainPhoto)
             from.text = data.from
             text.text = data.text
-            // 1: mention, 3: comment; any other type has no title
+            // A mention or a comment has a title; any other type has none
             when (data.type) {
-                1 -> {
+                NotificationData.TYPE_MENTION -> {
                     title.visibility = View.VISIBLE
                     title.textResource = R.string.notification_mention
                 }
-                3 -> {
+                NotificationData.TYPE_COMMENT -> {
                     title.visibility = View.VISIBLE
                     title.textResource = R.string.notification_comment
                 }
@@ -104,9 +104,9 @@ class NotificationItem(private val callback: NotificationCallback? = null): Base
                 // Before the first bind, item is null and a click does nothing.
                 item?.let {
                     it.target?.let { targetUrl ->
-                        // Only comment (3) and mention (1) notifications open an article
+                        // Only comment and mention notifications open an article
                         if (targetUrl is String && targetUrl.isNotEmpty() &&
-                            (it.type == 3 || it.type == 1)
+                            (it.type == NotificationData.TYPE_COMMENT || it.type == NotificationData.TYPE_MENTION)
                         ) {
                             callback?.onOpenArticle(targetUrl)
                         }

@@ -78,7 +78,7 @@ class DeleteActivity: BaseActivity() {
             Connection.getInstance().disconnect()
             // The callback only logs the result, or "Error" when it is null. The steps below do
             // not wait on it or depend on it.
-            Connection.request("security/auth/logout", listOf(), 1) {
+            Connection.request("security/auth/logout", listOf(), Connection.post) {
                 Log.d("exit", it?.toJsonString() ?: "Error")
             }
             // The keys file is deleted whatever the logout outcome.
