@@ -94,7 +94,7 @@ class MessageActionsFragment(
                         // Levels outside 0..3 get no verification row at all. The else branch of
                         // the when below is never reached; it only makes the when exhaustive over
                         // Int.
-                        if (verificationLevel in 0..3) {
+                        if (verificationLevel in Message.VERIFY_MISSING..Message.VERIFY_FULL) {
                             textView {
 
                                 textSize = 14f
@@ -103,10 +103,10 @@ class MessageActionsFragment(
                                 padding = dip(12)
 
                                 textResource = when (verificationLevel) {
-                                    0 -> R.string.message_verification_missing
-                                    1 -> R.string.message_verification_error
-                                    2 -> R.string.message_verification_common
-                                    3 -> R.string.message_verification_full
+                                    Message.VERIFY_MISSING -> R.string.message_verification_missing
+                                    Message.VERIFY_ERROR -> R.string.message_verification_error
+                                    Message.VERIFY_COMMON -> R.string.message_verification_common
+                                    Message.VERIFY_FULL -> R.string.message_verification_full
                                     else -> R.string.message_verification_missing
                                 }
 
@@ -136,7 +136,7 @@ class MessageActionsFragment(
                     // Because && binds tighter than ||, this reads as (isValid && status == 0) ||
                     // status == 5. The resend row appears for a valid message with status 0, or
                     // for any message with status 5, where validity is not checked.
-                    if (!(it.isValid && it.status == 0 || it.status == 5)) return@let
+                    if (!(it.isValid && it.status == Message.error || it.status == Message.broken)) return@let
 
                     val sendIcon = ContextCompat.getDrawable(context, R.drawable.ic_round_send_24px)
                     sendIcon?.colorFilter = colorFilter
@@ -159,7 +159,7 @@ class MessageActionsFragment(
                         onClick {
                             message?.let {
                                 when (it.type) {
-                                    4 -> {
+                                    Message.document -> {
 
                                         (it.body as? Document)?.let { doc ->
 
@@ -236,10 +236,10 @@ class MessageActionsFragment(
                     if (msg.isMy)
 
                         // This if is the only statement under if (msg.isMy), so editing is offered
-                        // just for own messages with status 3 or higher and type 0 or 1.
-                        if (msg.status >= 3 &&
-                                (msg.type == 1 ||
-                                        msg.type == 0)
+                        // just for own text and photo messages whose status is delivered or above.
+                        if (msg.status >= Message.delivered &&
+                                (msg.type == Message.photo ||
+                                        msg.type == Message.text)
                         ) {
 
                             val editIcon = ContextCompat.getDrawable(

@@ -251,7 +251,7 @@ class EditProfileFragment : BaseFragment() {
                         saveButtonView.isClickable = false
                         // Both fields are sent as their current text at the moment of the tap.
                         Connection.request("settings/profile", listOf("about" to profileDescriptionView.text,
-                                "name" to profileNameView.text), 1) { json ->
+                                "name" to profileNameView.text), Connection.post) { json ->
                             saveButtonView.isClickable = true
                             if (json != null && json.containsKey("success") &&
                                     json["success"].toString().toBoolean()) {
