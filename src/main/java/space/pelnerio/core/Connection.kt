@@ -334,7 +334,7 @@ class Connection private constructor() {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningProcesses = am.runningAppProcesses
         runningProcesses.asSequence().filter(ForegroundProcessFilter).forEach { runningApp ->
-            isInBackground = runningApp.pkgList.filter { it == context.packageName }.size > 0
+            if (runningApp.pkgList.contains(context.packageName)) isInBackground = false
         }
 
         return isInBackground

@@ -3,6 +3,7 @@ package space.pelnerio.jobs
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.SoundPool
 import android.os.Environment
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -18,10 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import space.pelnerio.JobTest
 import space.pelnerio.Peer
 import space.pelnerio.core.Connection
+import space.pelnerio.ghostly.R
 import space.pelnerio.ghostly.adapters.BubbleMessagesAdapter
 import space.pelnerio.ghostly.model.Dialog
 import space.pelnerio.ghostly.model.Document
@@ -243,8 +246,12 @@ class MessagingTest : JobTest() {
     fun j14AMessageFromBobIsShownAndNotified() {
         val alice = signUp()
         peer()
+        val sounds = shadowOf(Connection::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(Connection.instance) as SoundPool)
+        sounds.notifyResourceLoaded(R.raw.message_in, true)
         bobSends(alice, "Are you free tonight?")
         waitFor("notification \"@$bob\" \"Are you free tonight?\"")
+        // The app is in front, so the incoming sound plays as well.
+        assertTrue(sounds.wasResourcePlayed(R.raw.message_in))
         // Android shows no notification posted on a channel that the app did not create.
         val manager = app.getSystemService(NotificationManager::class.java)
         assertTrue(manager.activeNotifications.all { manager.getNotificationChannel(it.notification.channelId) != null })
